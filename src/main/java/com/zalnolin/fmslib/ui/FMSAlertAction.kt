@@ -13,6 +13,12 @@ class FMSAlertAction {
     interface FMSAlertActionHandler {
         fun handler(action: FMSAlertAction)
     }
+
+    interface Handler : FMSAlertActionHandler {
+        fun onClick(action: FMSAlertAction)
+
+        override fun handler(action: FMSAlertAction) = onClick(action)
+    }
     /**
      * May be null; the button then only dismisses the dialog.
      */

@@ -37,6 +37,10 @@ public class FMSClearableEditText extends FMSEditText implements View.OnTouchLis
         this.listenerLeft = listenerLeft;
     }
 
+    public void setListenerLeft(View.OnClickListener listenerLeft) {
+        this.listenerLeft = listenerLeft::onClick;
+    }
+
     public FMSClearableEditText(Context context) {
         super(context);
         init();

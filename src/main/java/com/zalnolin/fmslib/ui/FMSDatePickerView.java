@@ -17,9 +17,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import kankan.wheel.widget.WheelView;
-import kankan.wheel.widget.adapters.ArrayWheelAdapter;
-import kankan.wheel.widget.adapters.NumericWheelAdapter;
+import org.zalvatec.absmodel.ui.control.wheelControl.WheelView;
+import org.zalvatec.absmodel.ui.control.wheelControl.adapters.ArrayWheelAdapter;
+import org.zalvatec.absmodel.ui.control.wheelControl.adapters.NumericWheelAdapter;
 
 /**
  * A text view that opens a day/month/year wheel dialog on click and keeps the chosen value in

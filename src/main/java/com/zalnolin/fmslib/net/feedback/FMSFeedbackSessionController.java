@@ -55,6 +55,16 @@ public class FMSFeedbackSessionController {
         public void completion(@NotNull FMSWebserviceCommonResponsePayload responsePayload);
     }
 
+    public static interface Handler extends FMSFeedbackSessionControllerCompletion {
+
+        public void handler(@NotNull FMSWebserviceCommonResponsePayload responsePayload);
+
+        @Override
+        default void completion(@NotNull FMSWebserviceCommonResponsePayload responsePayload) {
+            handler(responsePayload);
+        }
+    }
+
     /**
      * Runs on a new thread, so the completion is called on that worker thread. UI work in it must
      * be posted to the main thread.

@@ -1,0 +1,6 @@
+package com.zalnolin.fmslib.net;
+
+public interface FMSRestRequestErrorCallback {
+
+    void invoke(String error);
+}
