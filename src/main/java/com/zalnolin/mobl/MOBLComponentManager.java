@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -102,8 +103,14 @@ public class MOBLComponentManager {
                 // e.g. "/android_asset/components" becomes "components".
                 path = path.replaceFirst("/android_asset/", "");
                 String[] assets = FMSApplication.appContext().getAssets().list(path);
-
+                // Each component is a folder. Some hosts list the files inside the folders
+                // ("X.component/Info.plist"), so only the folder names are kept, once each.
+                Set<String> folders = new LinkedHashSet<String>();
                 for (String asset : assets) {
+                    folders.add(asset.split("/")[0]);
+                }
+
+                for (String asset : folders) {
                     Uri url = Uri.withAppendedPath(directory, asset);
                     addOrUpdateComponentAtURL(url, location);
                 }

@@ -235,6 +235,7 @@ public class PDFPreviewPagerAdapter extends BaseAdapter {
 	}
 
 	public void setCurrentlyViewing(int currentlyViewing) {
+		this.currentlyViewing = currentlyViewing;
 	}
 
 	public int getCurrentlyViewing() {

@@ -40,8 +40,7 @@ public interface PagedDragDropGridAdapter {
 
     void deleteItem(int page, int itemFrom);
 
-    void printLayout();
-
+    // Declared for the adapter's @Override; the grid deletes through the delete icons instead.
     int deleteDropZoneLocation();
 
     boolean showRemoveDropZone();

@@ -278,10 +278,12 @@ public class JReaderSimpleListActivity extends BaseAppletActivity implements Dow
 
 		runOnUiThread(new Runnable() {
 			public void run() {
-				progressDialogDownload.dismiss();
+				if (progressDialogDownload != null)
+					progressDialogDownload.dismiss();
 				// Redraws the rows after a failed download. Closing the error dialog also finishes
 				// this activity.
-				list.invalidateViews();
+				if (list != null)
+					list.invalidateViews();
 				final Dialog dialog = new Dialog(JReaderSimpleListActivity.this, R.style.DialogStyle);
 				dialog.setTitle(getString(R.string.dialog_title_error));
 				dialog.setContentView(R.layout.lancher_one_btn_dialog);

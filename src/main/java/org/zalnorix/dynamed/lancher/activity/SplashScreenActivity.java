@@ -2,7 +2,6 @@ package org.zalnorix.dynamed.lancher.activity;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -12,31 +11,17 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalnolin.fmslib.FMSApplication;
 import com.zalnolin.fmslib.bll.ApplicationPDB;
-import com.zalnolin.fmslib.xml.plist.util.Stringer;
-import com.zalnolin.mobl.pdf.JReaderSimpleListActivity;
 import com.zalnolin.mobl.reminder.ReminderManager;
 import com.zalnolin.mobl.target.BaseTargetFactory;
-import com.zalnolin.mobl.target.config.ConfigFactory;
 import com.zalnolin.mobl.ui.DialogHelper;
-
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
+import com.zalnolin.mobl.utils.TosManager;
 
 import org.json.JSONObject;
 import org.zalvatec.absmodel.ui.activity.BaseAppletActivity;
-import org.zalvatec.absmodel.ui.activity.WebComponentActivity;
 import org.zalvatec.component.vreader.R;
 import org.zalnorix.dynamed.bll.membersOnly_SP_helper.AuthSession;
 
@@ -107,73 +92,26 @@ public class SplashScreenActivity extends BaseAppletActivity {
 	}
 
 	/**
-	 * Builds and shows the terms dialog. Text comes from the "Terms of Use" account HTML entry
-	 * when terms of use exist, otherwise from the target config stream. If neither yields text,
-	 * the page stays blank but Accept still works.
+	 * Shows the terms dialog (TosManager). Accept goes on with the launch; cancel marks the next
+	 * start as a first load and ends the app.
 	 */
 	public void showTermOfService(Context context) {
 
-		dialogBoxTOS = new Dialog(context, org.zalvatec.abstractionmodule.R.style.DialogStyle);
-		dialogBoxTOS.setContentView(zalnorix.dynamed.activity.R.layout.lancher_web_view_dialog_tos);
-		dialogBoxTOS.setCanceledOnTouchOutside(false);
+		dialogBoxTOS = TosManager.showTermOfService(this, new TosManager.OnTosDialogPostback() {
 
-		WebView webViewCustomDealog = (WebView) dialogBoxTOS.findViewById(org.zalvatec.abstractionmodule.R.id.webViewCustomDealog);
-
-		if (ConfigFactory.getInstance(context).isTermsOfUseExist()) {
-			dialogBoxTOS.setTitle(R.string.dialog_title_tou);
-			String resVal = "";
-			// Only an exact "Terms of Use" key matches. Without one, resVal stays "" and the page
-			// is empty.
-			for (String s : ConfigFactory.getInstance(context).getAccoutHTMLSectionEntries().keySet()) {
-                if (s.equals("Terms of Use")) {
-					resVal = ConfigFactory.getInstance(context).getAccoutHTMLSectionEntries().get(s);
-					break;
-				}
-			}
-			webViewCustomDealog.loadDataWithBaseURL(null, resVal, "text/html", "utf-8", null);
-		}
-		else {
-			dialogBoxTOS.setTitle(org.zalvatec.abstractionmodule.R.string.dialog_title_tos);
-			Stringer text = null;
-			try {
-				text = Stringer.convert(BaseTargetFactory.getInstance().getTargetConfig().getInputStramOfTermOfService(), "");
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			if (text != null) webViewCustomDealog.loadDataWithBaseURL(null, text.getBuilder().toString(), "text/html", "utf-8", null);
-		}
-		@SuppressWarnings("deprecation")
-		WebViewClient alv = new DocumentWebViewClient();
-		webViewCustomDealog.setWebViewClient(alv);
-
-		Button buttonDialog = (Button) dialogBoxTOS.findViewById(org.zalvatec.abstractionmodule.R.id.ButtonCustomDialogOk);
-		buttonDialog.setText(R.string.dialog_button_I_Accept);
-		buttonDialog.setLayoutParams(new RelativeLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-		buttonDialog.setOnClickListener(new View.OnClickListener() {
-			
 			@Override
-			public void onClick(View v) {
-				// Clear the flag before launching so later starts skip the dialog.
-				BaseTargetFactory.getInstance().getTargetConfig().setShowTos(false);
+			public void onTosAgree() {
 				startLaunchApplication();
-				dialogBoxTOS.dismiss();
 			}
-		});
-
-		dialogBoxTOS.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface dialog) {
-				dialogBoxTOS.dismiss();
+			public void onTosCancel() {
 				// Marks the next start as a first load, so FirstRunAsynkTask wipes storage then.
-				// Touch outside is disabled, so only back cancels.
 				BaseTargetFactory.getInstance().getTargetConfig().setFirstLoad(true);
 				System.exit(0);
 				BaseTargetFactory.getInstance().storageFactory.cleanApplicationStorage();
 			}
 		});
-		dialogBoxTOS.show();
 	}
 
 	class FirstRunAsynkTask extends AsyncTask<String, Void, Void> {
@@ -290,63 +228,6 @@ public class SplashScreenActivity extends BaseAppletActivity {
 	public void onBackPressed() {
 		// Back asks for exit confirmation instead of finishing the screen.
 		DialogHelper.ShowMessageWindowExit(SplashScreenActivity.this, getString(R.string.splash_screen_Do_you_exit));
-	}
-
-	/**
-	 * Same link handling as the login screen: probe http/https for a PDF, open the reader or web
-	 * component, and never let the WebView load the link itself.
-	 */
-	private class DocumentWebViewClient extends WebViewClient  {
-		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, final String url_to_load) {
-			
-			if (url_to_load.startsWith("http:") || url_to_load.startsWith("https:")) {
-				  new Thread(new Runnable() {
-					@Override
-					public void run() {
-						URL url;
-						try {
-							url = new URL(url_to_load);
-							  final HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
-	
-						      // Make sure that we don't follow redirects.
-						      urlConnection.setInstanceFollowRedirects(false);
-						      final String contentType = urlConnection.getHeaderField("Content-Type");
-	
-						      runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									if (contentType != null ? contentType.endsWith("/pdf") : false) {
-									      Intent i = new Intent(getApplicationContext(), JReaderSimpleListActivity.class);
-									      i.putExtra("url", url_to_load.toString());
-									      i.putExtra("title", getTitle());
-									      i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									      
-										getApplicationContext().startActivity(i);
-									    }
-									    else {
-									    	Intent i = new Intent(SplashScreenActivity.this, WebComponentActivity.class);
-										    i.putExtra("urlToShow", url_to_load.toString());
-										    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-										    startActivity(i);
-										    overridePendingTransition(org.zalvatec.abstractionmodule.R.anim.bottom_to_top, org.zalvatec.component.vreader.R.anim.hold);
-									    }
-									
-								}
-							});
-						} catch (MalformedURLException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
-				}).start();
-			}
-			else {
-				return true;
-			}
-			return true;
-		}
 	}
 
 }

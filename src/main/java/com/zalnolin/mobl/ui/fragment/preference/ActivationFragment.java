@@ -72,7 +72,7 @@ public class ActivationFragment extends DetailsFragment {
 
                 if (msg.arg1 == 1) {
 
-                    AccountClass<?> acount = AccountClass.getInstance(getActivity());
+                    AccountClass acount = AccountClass.getInstance(getActivity());
                     acount.setAuthen_token(msg.obj.toString());
 
                     // The token is stored first, so the repeated submit click below goes straight
@@ -214,7 +214,7 @@ public class ActivationFragment extends DetailsFragment {
                     // as the serial.
                     public void onClick(View v) {
 
-                        AccountClass<?> acount = AccountClass.getInstance(getActivity());
+                        AccountClass acount = AccountClass.getInstance(getActivity());
 
                         if ((acount.getAuthen_token().length() > 0)
                                 || (!BaseTargetFactory.getInstance().getTargetConfig()
@@ -274,7 +274,7 @@ public class ActivationFragment extends DetailsFragment {
                         JSONArray list;
                         JSONObject dictionaryProduct = serverAnswer.getJSONObject("product");
                         list = dictionaryProduct.names();
-                        CatalogContainer<?> catalogContainer = CatalogContainer.getInstance(
+                        CatalogContainer catalogContainer = CatalogContainer.getInstance(
                                 getActivity());
 
                         if (catalogContainer != null) {
