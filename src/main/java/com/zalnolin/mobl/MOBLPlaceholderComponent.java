@@ -87,5 +87,6 @@ public class MOBLPlaceholderComponent extends MOBLComponent {
 				}
 			});
 		}
+		finalizeLaunch();
 	}
 }

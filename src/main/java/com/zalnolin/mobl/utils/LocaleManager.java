@@ -99,6 +99,8 @@ public class LocaleManager {
 		// Unlike setSavedLocale, this does not call Locale.setDefault.
 		config.locale = newLocale;
 		res.updateConfiguration(config, res.getDisplayMetrics());
+		// Since Android 7 an activity's resources are apart from the application's.
+		context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
 	}
 
 }
