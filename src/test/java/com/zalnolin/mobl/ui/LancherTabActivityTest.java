@@ -19,12 +19,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnolin.fmslib.FMSDevice;
+import com.zalnolin.fmslib.ui.FMSAlertController;
 import com.zalnolin.fmslib.xml.plist.util.Stringer;
 import com.zalnolin.mobl.R;
+import com.zalnolin.mobl.catalog.AccountClass;
 import com.zalnolin.mobl.netUpdate.service.NetUpdateService;
 import com.zalnolin.mobl.target.BaseTargetFactory;
 import com.zalnolin.mobl.ui.activity.LancherTabActivity;
@@ -35,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,11 +48,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalnorix.dynamed.AppRun;
 
+import stubs.catalog.CatalogStandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EmbeddedActivities.EmbeddedActivity.class, EmbeddedActivities.RealActivityGroup.class,
         EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class,
         EmbeddedActivities.RealTabSpec.class, EmbeddedActivities.NoSdkSandbox.class})
 public class LancherTabActivityTest {
+
+    @After
+    public void stopServer() {
+        CatalogStandInServer.stop();
+    }
 
     @Test
     public void accountTabHostsTheSettingsMenuWithTheItemsDynaMedAllows() {
@@ -66,8 +77,8 @@ public class LancherTabActivityTest {
         assertSame(launcher, settings.getParent());
         assertSame(settings.getWindow().getDecorView(),
                 ((ViewGroup) launcher.findViewById(android.R.id.tabcontent)).getChildAt(0));
-        // Activation, add-ons and the store account are off in DynaMed, the update tab replaces
-        // "check now", and the server settings are for debug builds.
+        // Activation and add-ons are off in DynaMed, the update tab replaces "check now", and the
+        // server settings are for debug builds.
         List<String> items = new ArrayList<String>();
         ViewGroup rows = menu(settings).findViewById(R.id.LinearLayoutContainerPrefernces);
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -76,7 +87,7 @@ public class LancherTabActivityTest {
                 items.add(((Button) row).getText().toString());
             }
         }
-        assertEquals(Arrays.asList("Device Information", "Language", "Send Feedback"), items);
+        assertEquals(Arrays.asList("Device Information", "Language", "My Account", "Send Feedback"), items);
     }
 
     @Test
@@ -103,6 +114,28 @@ public class LancherTabActivityTest {
         assertEquals("Informations sur l'appareil", text(menu(settings).findViewById(R.id.ButtonDeviceInfo)));
         assertEquals(0, pickLanguage(settings, 1));
         assertEquals("Device Information", text(menu(settings).findViewById(R.id.ButtonDeviceInfo)));
+    }
+
+    @Test
+    public void myAccountSignInIsRefusedByTheServerAndTheRefusalIsShown() throws Exception {
+        CatalogStandInServer.start();
+        Activity settings = openAccountTab(startLauncher());
+        menu(settings).findViewById(R.id.ButtonMyAccount).performClick();
+        View form = AppRun.await(() -> settings.findViewById(R.id.AccountEdit) != null
+                ? settings.findViewById(R.id.RelativeLayoutLogin) : null);
+
+        form.findViewById(R.id.ExistAccButton).performClick();
+        assertEquals(View.GONE, form.findViewById(R.id.VerifyRow).getVisibility());
+        ((EditText) settings.findViewById(R.id.AccountEdit)).setText("reader@example.com");
+        ((EditText) form.findViewById(R.id.PasswordEdit)).setText("secret");
+        form.findViewById(R.id.CreateLogin).performClick();
+
+        Dialog refusal = AppRun.await(() -> ShadowDialog.getLatestDialog() instanceof FMSAlertController
+                ? ShadowDialog.getLatestDialog() : null);
+        assertEquals("This test server grants no subscription.",
+                text(refusal.findViewById(com.zalnolin.fmslib.R.id.tv_message)));
+        assertEquals("", AccountClass.getInstance(settings).getAuthen_token());
+        assertEquals(View.VISIBLE, form.getVisibility());
     }
 
     /**

@@ -244,9 +244,9 @@ public class LancherTabActivity extends BaseTabActivity implements TabHost.OnTab
 		goAccount.putExtra("redirectTo", AccountFragment.class); 
 		goAccount.putExtra("keyEntry", this.getString(R.string.account_label)); 
 		goAccount.putExtra("flag_go_to_update", flagGoToUpdate);
-		push(String.valueOf(getTabHost().getChildCount() -2), goAccount);	
-		getTabHost().setCurrentTab(getTabHost().getChildCount() -2);
-		setTabColorFace(getTabHost().getChildCount() -2);
+		push(String.valueOf(getTabWidget().getTabCount() -2), goAccount);	
+		getTabHost().setCurrentTab(getTabWidget().getTabCount() -2);
+		setTabColorFace(getTabWidget().getTabCount() -2);
 	}
 	public void startSearchActivity(Bundle extras) {
 		Intent searchTabIntent = new Intent(this, SearchScreenActivity.class);
