@@ -571,10 +571,9 @@ public class CalculatorEngine {
             phraseStart = phraseOffset;
             op2 = data[phraseStart] & 0xff;
             day = (Double)jumpTable(op2, data, phraseStart);
-            Date myDate = new Date((int)(year - 1900.0), month.intValue(), day.intValue());
-            myDate.setYear(myDate.getYear() + 66);
+            Date myDate = new Date((int)(year - 1900.0), month.intValue(), day.intValue(), 12, 0);
 
-            return (double)(myDate.getTime() / 86400000);
+            return (double)((myDate.getTime() - new Date(4, 0, 1).getTime()) / 86400000);
         }
         
         private Boolean /*opcode_boolean_constant*/ handleOpcodeBooleanConstant(byte[] data, int offset)
@@ -1171,7 +1170,7 @@ public class CalculatorEngine {
             Boolean longFormat = (Boolean)jumpTable(opCode2, data, phraseStart);
             
             Date date = new Date(4, 0, 1);
-            date.setDate(l2.intValue());
+            date.setDate(l2.intValue() + 1);
             SimpleDateFormat dateFormat = null;
             
             if (longFormat) {

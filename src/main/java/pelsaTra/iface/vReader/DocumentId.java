@@ -98,9 +98,9 @@ public class DocumentId implements Serializable
 		dtEnd(-1),
 		dtBegin(0);
 		
-		public int value=0;
+		public int value=0, i;
 		
-		private DocumentType(int v) {value=v;}
+		private DocumentType(int v) {value=i=v;}
 	}
 
 

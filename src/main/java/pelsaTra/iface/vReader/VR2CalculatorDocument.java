@@ -420,8 +420,8 @@ public class VR2CalculatorDocument extends VR2Document {
 		cfRightLabelAlignRight (1 << 12),
 		cfPlaceholder (1 << 13);;
 
-		public int value;
-		private ControlFlags(int i) { value = i; }
+		public int value, i;
+		private ControlFlags(int i) { value = this.i = i; }
 	}
 
 	/**

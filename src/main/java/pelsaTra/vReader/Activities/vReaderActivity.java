@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalnolin.fmslib.FMSApplication;
@@ -19,7 +20,6 @@ import com.zalnolin.fmslib.FMSDevice;
 import com.zalnolin.fmslib.bll.ApplicationPDB;
 import com.zalnolin.fmslib.ui.FMSButton;
 import com.zalnolin.fmslib.ui.FMSEditText;
-import com.zalnolin.fmslib.ui.FMSTextView;
 import com.zalnolin.fmslib.ui.FMSToolbarButton;
 import com.zalnolin.mobl.MOBL;
 import com.zalnolin.mobl.component.pelsaTra_2;
@@ -183,7 +183,7 @@ public abstract class vReaderActivity extends BaseActionBarActivity
   protected void onStart()
   {
     super.onStart();
-    FMSDevice.hideVirtualKeyboard(this, findViewById(R.id.left_frame_layout));
+    FMSDevice.hideVirtualKeyboard(this, (View) findViewById(R.id.left_frame_layout));
   }
 
   @Override
@@ -497,7 +497,7 @@ public abstract class vReaderActivity extends BaseActionBarActivity
     Toast toast = Toast.makeText(this, resId, 0);
 
     toast.setGravity(gravity, 0, 0);
-    FMSTextView tv = (FMSTextView)toast.getView().findViewById(android.R.id.message);
+    TextView tv = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
     if (tv != null) {
       tv.setGravity(gravity);
     }

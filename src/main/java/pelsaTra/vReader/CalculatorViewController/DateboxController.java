@@ -34,8 +34,9 @@ public class DateboxController extends NumericController {
 		    @Override
 		    public void onDateSet(DatePicker picker, int year, int month,
 			    int day) {
-			// DatePicker months are 0-based like Date's, and Date years count from 1900.
-			Date d = new Date(year-1900, month, day);
+			// DatePicker months are 0-based like Date's, and Date years count from 1900. Noon
+			// keeps the whole-day count in updateValue right under daylight time.
+			Date d = new Date(year-1900, month, day, 12, 0);
 			updateValue(d.getTime());
 		    }
 	    };

@@ -10,7 +10,7 @@ import android.view.View.OnFocusChangeListener;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import java.text.DecimalFormat;
+import java.math.BigDecimal;
 
 import pelsaTra.iface.vReader.VR2CalculatorDocument.Control;
 import pelsaTra.iface.vReader.VR2CalculatorDocument.ControlFlags;
@@ -67,7 +67,7 @@ public class EditboxController extends EditableNumericController implements
                     empty_ = false;
                     valid_ = true;
                     value_ =eb.GetValue();
-                    ((CalculatorEditboxView)view.view).edit.setText(DecimalFormat.getInstance().format(value_));
+                    ((CalculatorEditboxView)view.view).edit.setText(BigDecimal.valueOf(value_).stripTrailingZeros().toPlainString());
             }
     }
 
@@ -114,7 +114,7 @@ public class EditboxController extends EditableNumericController implements
 		value_=Double.valueOf(pref.getString(control.getCacheValue(), ""));
 		empty_ = false;
 		valid_ = true;
-		((CalculatorEditboxView)view.view).edit.setText(DecimalFormat.getInstance().format(value_));
+		((CalculatorEditboxView)view.view).edit.setText(BigDecimal.valueOf(value_).stripTrailingZeros().toPlainString());
 
 	    }
 	}

@@ -15,7 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import java.text.DecimalFormat;
+import java.math.BigDecimal;
 
 import pelsaTra.iface.vReader.VR2CalculatorDocument.Control;
 import pelsaTra.iface.vReader.VR2CalculatorDocument.ControlFlags;
@@ -235,7 +235,7 @@ implements OnControllerSaveRestoreCache {
         		}
         		else
         		{
-                	((CalculatorEditTwoButtonView)view.view).edit.setText(DecimalFormat.getInstance().format(value_));
+                	((CalculatorEditTwoButtonView)view.view).edit.setText(BigDecimal.valueOf(value_).stripTrailingZeros().toPlainString());
         		}
         	}
         	// Units come from the document. Eighths are then forced to zero, and each setter
@@ -255,11 +255,11 @@ implements OnControllerSaveRestoreCache {
 			String key = control.getCacheValue();
 			SharedPreferences pref = context.getSharedPreferences(SHARE_PPREFERENSE_NAME, 0);
 			Editor edit = pref.edit();
-			// A zero value is not saved. The value is floored, so the eighths survive only as
-			// their index: 5.5 inches with index 4 is stored as "5.0" and 4.
+			// A zero value is not saved. In inches the value is floored, so the eighths survive
+			// only as their index: 5.5 inches with index 4 is stored as "5.0" and 4.
 			if(value_!=0)
 			{
-				edit.putString(key, String.valueOf(Math.floor(value_)));
+				edit.putString(key, String.valueOf(coeffIndex_ == 0 ? Math.floor(value_) : value_));
 				edit.putInt(key+"_vr2_coeffIndex", coeffIndex_);
 				edit.putInt(key+"_vr2_eighthsIndex", eightsIndex_);
 				edit.commit();
@@ -295,7 +295,7 @@ implements OnControllerSaveRestoreCache {
 			    }
 			    else
 			    {
-			    	((CalculatorEditTwoButtonView)view.view).edit.setText(DecimalFormat.getInstance().format(value_));
+			    	((CalculatorEditTwoButtonView)view.view).edit.setText(BigDecimal.valueOf(value_).stripTrailingZeros().toPlainString());
 			    }
 			    setCoeffIndex(coeffIndex_);
 		        setEightsIndex(eightsIndex_);

@@ -62,20 +62,16 @@ public class TimeboxController extends NumericController {
 		int seconds = (int) ((millis)/1000) % 86400;
 		
 		seconds = seconds - (seconds % 60);
-		seconds = seconds - min;
+		seconds = (seconds - min) % 86400;
 		
 		if (seconds < 0 ) seconds += 86400;
 		
-		// Converts back to UTC seconds of day, so currentTime falls on the epoch day and drives
-		// the label and the picker's start time.
-		long mil = seconds + min;
+		// currentTime is the instant on the epoch day whose local time of day is seconds. It
+		// drives the label and the picker's start time.
+		long mil = seconds - TimeZone.getDefault().getOffset(seconds * 1000L) / 1000;
 		
 		value_ = seconds;
 		currentTime = mil * 1000;
-
-		// This applies to any zone that observes daylight time, whether or not it is in effect
-		// now.
-		if (TimeZone.getDefault().useDaylightTime())	currentTime = currentTime - 3600000;
 
 		SimpleDateFormat sdf = new SimpleDateFormat("h:mm aa");
 		((CalculatorButtonView)view.view).setText(sdf.format(currentTime));

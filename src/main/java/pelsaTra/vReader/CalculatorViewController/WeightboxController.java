@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import java.text.DecimalFormat;
+import java.math.BigDecimal;
 
 import pelsaTra.iface.vReader.VR2CalculatorDocument;
 import pelsaTra.vReader.controls.iCalculatorBuildListener;
@@ -225,7 +225,7 @@ public class WeightboxController extends NumericWithCoeffController implements O
             value_ = wb.GetValue();
             // A zero value is shown as an empty field.
             if (value_ != 0.0) {
-                ((CalculatorEditTwoButtonView) view.view).edit.setText(DecimalFormat.getInstance().format(value_));
+                ((CalculatorEditTwoButtonView) view.view).edit.setText(BigDecimal.valueOf(value_).stripTrailingZeros().toPlainString());
             } else {
                 ((CalculatorEditTwoButtonView) view.view).edit.setText("");
             }
@@ -265,11 +265,11 @@ public class WeightboxController extends NumericWithCoeffController implements O
 
         SharedPreferences.Editor edit_prefs = prefs.edit();
 
-        // A zero value is not written, so an earlier cached entry stays. The floor drops the ounce
-        // fraction, which is kept separately in ozIndex_: 5 lb 8 oz (5.5) is stored as "5.0" with
-        // ozIndex 8 and comes back as 5.5 after renderValue.
+        // A zero value is not written, so an earlier cached entry stays. In lb the floor drops the
+        // ounce fraction, which is kept separately in ozIndex_: 5 lb 8 oz (5.5) is stored as "5.0"
+        // with ozIndex 8 and comes back as 5.5 after renderValue.
         if (value_ != 0.0) {
-            edit_prefs.putString(sKey_Cache, String.valueOf(Math.floor(value_)));
+            edit_prefs.putString(sKey_Cache, String.valueOf(coeffIndex_ == 0 ? Math.floor(value_) : value_));
             edit_prefs.putInt(sKey_Cache + "_vr2_coeffIndex", coeffIndex_);
             edit_prefs.putInt(sKey_Cache + "_vr2_ozIndex", ozIndex_);
 
@@ -297,7 +297,7 @@ public class WeightboxController extends NumericWithCoeffController implements O
             ozIndex_ = prefs.getInt(sKey_Cache + "_vr2_ozIndex", 0);
 
             if (value_ != 0.0) {
-                ((CalculatorEditTwoButtonView) view.view).edit.setText(DecimalFormat.getInstance().format(value_));
+                ((CalculatorEditTwoButtonView) view.view).edit.setText(BigDecimal.valueOf(value_).stripTrailingZeros().toPlainString());
             } else {
                 ((CalculatorEditTwoButtonView) view.view).edit.setText("");
             }

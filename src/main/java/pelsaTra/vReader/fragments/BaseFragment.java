@@ -19,7 +19,7 @@ public class BaseFragment extends Fragment
       BaseFragment f = null;
       try {
           f = fragmentClass.newInstance();
-      } catch (InstantiationException e) {
+      } catch (java.lang.InstantiationException e) {
           e.printStackTrace();
       } catch (IllegalAccessException e) {
           e.printStackTrace();

@@ -268,7 +268,7 @@ public class ModuleFragment extends BaseFragment {
                     for (int n = 0; n < indexTitles.length; n++) {
                         Index index = new Index(module.indexIdForIndex(n), component);
                         indexTitles[n] = new String(index.title());
-                        if (index.equals(ModuleFragment.this.index))
+                        if (module.indexIdForIndex(n) == m_state.current_index_)
                             selected = n;
                     }
                     builder.setSingleChoiceItems(indexTitles, selected, (dialog, which) -> {

@@ -321,8 +321,8 @@ public class RichtextDocumentFragment extends BaseFragment implements VR2Section
 
         for (int i = current; i >= 0; i--) {
             mainNaviStack.setCurrent(i);
-            if (documentNavigationEntry.getType() == NavigationEntry.EntryType.etDocument) {
-                DocumentNavigationEntry entry = (DocumentNavigationEntry) documentNavigationEntry;
+            if (mainNaviStack.top().getType() == NavigationEntry.EntryType.etDocument) {
+                DocumentNavigationEntry entry = (DocumentNavigationEntry) mainNaviStack.top();
                 DocumentId.DocumentType doctype = entry.document_id_.GetType();
                 if (doctype == DocumentId.DocumentType.dtAlgorithmStep || doctype == DocumentId.DocumentType.dtAlgorithmEnd) {
                     DocumentNavigationEntry.AlgorithmDocumentNavigationEntry adne = (DocumentNavigationEntry.AlgorithmDocumentNavigationEntry) entry;
@@ -461,9 +461,9 @@ public class RichtextDocumentFragment extends BaseFragment implements VR2Section
 
                 FMSPair[] sectionArray = new FMSPair[canonicalSectionList_.size()];
                 for (int i = 0; i < sectionArray.length; i++) {
-                    // The pair key is the position in canonicalSectionList_, and the title comes
-                    // from the document section stored at that position.
-                    sectionArray[i] = new FMSPair(i, document.titleForSection(canonicalSectionList_.get(i)));
+                    // The pair key is the section index stored at this position of
+                    // canonicalSectionList_, the number in the section's "vr2s" anchor.
+                    sectionArray[i] = new FMSPair(canonicalSectionList_.get(i), document.titleForSection(canonicalSectionList_.get(i)));
                 }
                 this.sectionSelectViewController = new VR2SectionSelectViewController(this.activity, sectionArray, this);
 

@@ -43,7 +43,7 @@ public class PrintTask extends ShareTask {
     // When offline, an error dialog is shown and false is returned so the caller stops.
     if (!OkhttpClientServerFactory.isOnline(context)) {
       AbsTargetFactory.getAbsInstance().getDelegateStartApplicationModules().startErrorDialog(
-              context,
+              context, null,
               context.getString(R.string.print_intenret_error),
               context.getString(R.string.dialog_button_close)
       );

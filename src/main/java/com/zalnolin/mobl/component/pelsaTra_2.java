@@ -911,11 +911,11 @@ public class pelsaTra_2 implements MOBLSearchableComponentInterface, MOBLCompone
         for (int i = 0; i < validTerms.size(); ++i) {
             ArrayList<VR2WeightedDocumentIdentifier> forWord = conc.weightedDocumentIdsForWord(validTerms.get(i));
 
-            // Outside any-word mode, one word with an empty result list makes the whole search
-            // empty. pumpSearchResult then yields nothing.
-            if (forWord == null || forWord.size() != 0 || this.searchTerm.searchType() == MOBLSearchTerm.SearchType.SearchTypeAny) {
+            // A word missing from the concordance (null) is skipped in any-word mode. Outside it,
+            // such a word or an empty result list makes the whole search empty.
+            if (forWord != null && (forWord.size() != 0 || this.searchTerm.searchType() == MOBLSearchTerm.SearchType.SearchTypeAny)) {
                 all.add(forWord);
-            } else if (forWord.size() == 0) {
+            } else if (this.searchTerm.searchType() != MOBLSearchTerm.SearchType.SearchTypeAny) {
                 weightedDocidsForSearch.clear();
 
                 Log.d(FMSApplication.APP_LOG_TAG, vreader.componentUniqueID + " wanted all words and failed to find a word altogether -  returning");
