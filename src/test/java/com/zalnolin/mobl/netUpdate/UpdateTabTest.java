@@ -1,0 +1,164 @@
+package com.zalnolin.mobl.netUpdate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.zalnolin.fmslib.FMSPreferences;
+import com.zalnolin.fmslib.ui.FMSAlertController;
+import com.zalnolin.mobl.MOBL;
+import com.zalnolin.mobl.MOBLComponent;
+import com.zalnolin.mobl.R;
+import com.zalnolin.mobl.netUpdate.service.NetUpdateService;
+import com.zalnolin.mobl.netUpdate.service.NetUpdateService.ServiceEvent;
+import com.zalnolin.mobl.target.BaseTargetFactory;
+import com.zalnolin.mobl.ui.EmbeddedActivities;
+import com.zalnolin.mobl.ui.activity.LancherTabActivity;
+import com.zalnolin.mobl.ui.activity.UpdateActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.zalnorix.dynamed.AppRun;
+
+import stubs.update.UpdateStandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {EmbeddedActivities.EmbeddedActivity.class, EmbeddedActivities.RealActivityGroup.class,
+        EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class,
+        EmbeddedActivities.RealTabSpec.class, EmbeddedActivities.NoSdkSandbox.class})
+public class UpdateTabTest {
+    static final String NOTICE = "6E0C3C1B-2A57-4C52-9D7E-0B1E5A3F4C11";
+
+    @Rule
+    public TemporaryFolder packages = new TemporaryFolder();
+
+    private NetUpdateService service;
+
+    /** The server offers one placeholder component, Notice.component. */
+    @Before
+    public void startServer() throws Exception {
+        File component = packages.newFolder("Notice.component");
+        Files.write(new File(component, "Info.plist").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<plist version=\"1.0\"><dict><key>PDAV-UniqueID</key><string>" + NOTICE + "</string>"
+                + "<key>PDAV-ComponentType</key><integer>6</integer>"
+                + "<key>PDAV-ComponentName</key><string>Notice</string></dict></plist>").getBytes(StandardCharsets.UTF_8));
+        UpdateStandInServer.start(packages.getRoot());
+    }
+
+    @After
+    public void stopServer() {
+        UpdateStandInServer.stop();
+    }
+
+    @Test
+    public void checkFindsTheUpdateTheServerOffers() {
+        Button button = checkForUpdates(openUpdateTab());
+
+        // one zipped Info.plist: a few hundred bytes
+        assertTrue(button.getText().toString(), button.getText().toString().matches("Install 1 update \\(\\d+\\.\\d B\\)"));
+        assertEquals(1, BaseTargetFactory.getInstance().updateStateStore.updateCount);
+        assertFalse(new File(MOBL.urlForInstalledComponents().getPath(), "Notice.component").exists());
+    }
+
+    @Test
+    public void installPutsTheComponentIntoDocumentsComponentsAndTheLauncherListsIt() {
+        Button button = checkForUpdates(openUpdateTab());
+        FMSPreferences.removePreference(FMSPreferences.DEFAULT_PREFERENCES_NAME, Updater.kLastSuccessfulNetUpdateDate);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 100000, 50000, 50000);
+
+        button.performClick();
+        deliver(ServiceEvent.INSTALL_UPDATES);
+
+        MOBLComponent notice = AppRun.await(
+                () -> BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(NOTICE));
+        assertEquals("Notice", notice.name());
+        assertTrue(new File(MOBL.urlForInstalledComponents().getPath(), "Notice.component/Info.plist").isFile());
+        assertTrue(FMSPreferences.preferenceLong(FMSPreferences.DEFAULT_PREFERENCES_NAME,
+                Updater.kLastSuccessfulNetUpdateDate) > 0);
+    }
+
+    @Test
+    public void checkWhileOfflineShowsTheConnectionError() {
+        UpdateActivity tab = openUpdateTab();
+        ConnectivityManager connectivity = (ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        tab.findViewById(R.id.ButtonCheckForUpdates).performClick();
+        deliver(ServiceEvent.START_CHECK_UPDATE);
+
+        Dialog error = AppRun.await(() -> ShadowDialog.getLatestDialog() instanceof FMSAlertController
+                ? ShadowDialog.getLatestDialog() : null);
+        assertEquals(tab.getString(R.string.error_connection),
+                ((TextView) error.findViewById(com.zalnolin.fmslib.R.id.tv_message)).getText().toString());
+    }
+
+    /** Taps "check" on the Update tab, declines the login offer and waits for the install button. */
+    private Button checkForUpdates(UpdateActivity tab) {
+        Button button = tab.findViewById(R.id.ButtonCheckForUpdates);
+        button.performClick();
+        deliver(ServiceEvent.START_CHECK_UPDATE);
+        Dialog login = AppRun.await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_Button_no_thanks) != null
+                ? ShadowDialog.getLatestDialog() : null);
+        login.findViewById(R.id.dialog_Button_no_thanks).performClick();
+        String check = tab.getString(R.string.updater_button_Check_For_Updates);
+        String checking = tab.getString(R.string.dialog_msg_check_for_update);
+        AppRun.await(() -> !button.getText().toString().equals(check) && !button.getText().toString().equals(checking));
+        return button;
+    }
+
+    /**
+     * Starts the launcher on its Update tab, as after an update was asked for. The host binds the
+     * tab to NetUpdateService, and {@link #deliver} hands that service the commands sent to it,
+     * as a device would.
+     */
+    private UpdateActivity openUpdateTab() {
+        AppRun.device();
+        BaseTargetFactory.getInstance().getTargetConfig().setFirstLoad(false);
+        BaseTargetFactory.getInstance().getTargetConfig().setApplicationUpdateWasCall(true);
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.setupService(NetUpdateService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetUpdateService.class),
+                service.onBind(null));
+        LancherTabActivity launcher = (LancherTabActivity) AppRun.start(new Intent(app, LancherTabActivity.class));
+        AppRun.settle(100);
+        return (UpdateActivity) launcher.getCurrentActivity();
+    }
+
+    /** Runs the command with this event that the app sent to NetUpdateService. */
+    private void deliver(ServiceEvent event) {
+        Intent command;
+        while ((command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (event.equals(command.getSerializableExtra(NetUpdateService.KEY_EVENT))) {
+                service.onStartCommand(command, 0, 1);
+                return;
+            }
+        }
+        throw new AssertionError("no " + event + " was sent to the service");
+    }
+}

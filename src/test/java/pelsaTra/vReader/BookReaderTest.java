@@ -1,0 +1,195 @@
+package pelsaTra.vReader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalnolin.mobl.MOBLBookmark;
+import com.zalnolin.mobl.MOBLSearchResult;
+import com.zalnolin.mobl.MOBLSearchTerm;
+import com.zalnolin.mobl.search.SearchManager;
+import com.zalnolin.mobl.target.BaseTargetFactory;
+import com.zalnolin.mobl.ui.EmbeddedActivities;
+import com.zalnolin.mobl.ui.activity.LancherTabActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.zalnorix.dynamed.AppRun;
+import org.zalvatec.component.vreader.R;
+
+import pelsaTra.vReader.Activities.vReaderPhoneActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {EmbeddedActivities.EmbeddedActivity.class, EmbeddedActivities.RealActivityGroup.class,
+        EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class,
+        EmbeddedActivities.RealTabSpec.class, EmbeddedActivities.NoSdkSandbox.class})
+public class BookReaderTest {
+
+    @Test
+    public void dynaMedTabLaunchesTheInstalledBookAndShowsItsIndex() throws Exception {
+        Books.installDynaMed();
+        LancherTabActivity launcher = startLauncher();
+
+        vReaderPhoneActivity reader = AppRun.await(() -> (vReaderPhoneActivity) launcher.getLocalActivityManager().getActivity("0"));
+
+        assertSame(launcher, reader.getParent());
+        assertEquals(0, launcher.getTabHost().getCurrentTab());
+        assertSame(reader.getWindow().getDecorView(),
+                ((ViewGroup) launcher.findViewById(android.R.id.tabcontent)).getChildAt(0));
+        assertEquals(Books.DYNAMED, reader.getIntent().getStringExtra("componentId"));
+        assertEquals(Books.TITLE, text(reader, R.id.TextView01_TitleBar));
+        assertEquals(Books.INDEX, text(reader, R.id.TextView01_SubTitle));
+        assertEquals(List.of("Aspirin", "Dose calculator", "Heparin"), rows(reader));
+    }
+
+    @Test
+    public void openingATopicShowsItsHtmlInTheDocumentView() throws Exception {
+        vReaderPhoneActivity reader = openBook();
+
+        String page = openTopic(reader, "Aspirin");
+
+        assertTrue(page, page.contains(Books.ASPIRIN_HTML));
+        assertEquals(Books.TITLE, text(reader, R.id.TextView01_TitleBar));
+        assertEquals("Aspirin", text(reader, R.id.TextView01_SubTitle));
+    }
+
+    @Test
+    public void bookmarkToggledInTheReaderIsStoredAndRemoved() throws Exception {
+        vReaderPhoneActivity reader = openBook();
+        openTopic(reader, "Heparin");
+
+        reader.bookmarkButton().performClick();
+        List<MOBLBookmark> bookmarks = MOBLBookmark.getBookmarksForComponentId(Books.DYNAMED, MOBLBookmark.SORT_AZ);
+        assertEquals(1, bookmarks.size());
+        assertEquals("Heparin", bookmarks.get(0).title());
+        assertEquals("heparin", bookmarks.get(0).location.get("docRef"));
+
+        reader.bookmarkButton().performClick();
+        assertTrue(MOBLBookmark.getBookmarksForComponentId(Books.DYNAMED, MOBLBookmark.SORT_AZ).isEmpty());
+    }
+
+    @Test
+    public void searchFindsTheTopicsThatHoldTheWords() throws Exception {
+        Books.installDynaMed();
+
+        assertEquals(List.of("Aspirin", "Heparin"), search("platelet", MOBLSearchTerm.SearchType.SearchTypeAll));
+        assertEquals(List.of("Aspirin"), search("Platelet, aspirin", MOBLSearchTerm.SearchType.SearchTypeAll));
+    }
+
+    /** A word the book's concordance lacks is skipped in Any mode and leaves nothing in All mode. */
+    @Test
+    public void aWordMissingFromTheConcordanceIsSkippedOrEmptiesTheSearch() throws Exception {
+        Books.installDynaMed();
+
+        assertEquals(List.of("Heparin"), search("heparin warfarin", MOBLSearchTerm.SearchType.SearchTypeAny));
+        assertEquals(List.of(), search("heparin warfarin", MOBLSearchTerm.SearchType.SearchTypeAll));
+    }
+
+    @Test
+    public void doseCalculatorShowsTheDoseOnceBothValuesAreEntered() throws Exception {
+        vReaderPhoneActivity reader = openBook();
+        clickRow(reader, "Dose calculator");
+        ViewGroup form = AppRun.await(() -> reader.findViewById(R.id.AbsoluteLayout01_CalculatorDocument));
+        List<EditText> inputs = new ArrayList<EditText>();
+        WebView output = null;
+        for (int i = 0; i < form.getChildCount(); i++) {
+            if (form.getChildAt(i) instanceof EditText) {
+                inputs.add((EditText) form.getChildAt(i));
+            } else if (form.getChildAt(i) instanceof WebView) {
+                output = (WebView) form.getChildAt(i);
+            }
+        }
+        assertEquals("Dose calculator", text(reader, R.id.TextView01_SubTitle));
+        assertEquals(2, inputs.size());
+        assertNotNull(output);
+
+        enter(inputs.get(0), "20");
+        assertNull(shadowOf(output).getLastLoadDataWithBaseURL());
+        enter(inputs.get(1), "15");
+
+        assertTrue(shadowOf(output).getLastLoadDataWithBaseURL().data.contains("<body id='thedocumentbody'>300</body>"));
+    }
+
+    /** Installs the book and starts the launcher: the reader it shows in tab 0. */
+    private static vReaderPhoneActivity openBook() throws Exception {
+        Books.installDynaMed();
+        LancherTabActivity launcher = startLauncher();
+        return AppRun.await(() -> (vReaderPhoneActivity) launcher.getLocalActivityManager().getActivity("0"));
+    }
+
+    /** Taps the index row and gives the HTML the document view loads. */
+    private static String openTopic(Activity reader, String title) {
+        clickRow(reader, title);
+        return AppRun.await(() -> {
+            WebView page = reader.findViewById(R.id.Webview01_Document);
+            return page != null && shadowOf(page).getLastLoadDataWithBaseURL() != null
+                    ? shadowOf(page).getLastLoadDataWithBaseURL().data : null;
+        });
+    }
+
+    private static void clickRow(Activity reader, String title) {
+        int row = rows(reader).indexOf(title);
+        shadowOf((ListView) reader.findViewById(R.id.ListView01_Module)).performItemClick(row);
+    }
+
+    /** Types the value and presses Done. */
+    private static void enter(EditText input, String value) {
+        input.setText(value);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Runs the search through the search manager, as the search screen does, and gives the titles found. */
+    private static List<String> search(String words, MOBLSearchTerm.SearchType type) {
+        SearchManager manager = SearchManager.getInstance();
+        manager.startSearchTask(new MOBLSearchTerm(words, type, MOBLSearchTerm.SearchStrategy.SearchStrategyDefault));
+        AppRun.await(() -> manager.getSearchingState() == SearchManager.SearchingState.SearchCompleate);
+        List<String> titles = new ArrayList<String>();
+        for (MOBLSearchResult result : manager.getSearchResultItems()) {
+            assertSame(BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(Books.DYNAMED), result.component());
+            titles.add(result.text());
+        }
+        return titles;
+    }
+
+    /** The launcher's normal start (not the first, no update asked for), opening tab 0. */
+    private static LancherTabActivity startLauncher() {
+        AppRun.device();
+        BaseTargetFactory.getInstance().getTargetConfig().setFirstLoad(false);
+        return (LancherTabActivity) AppRun.start(new Intent(RuntimeEnvironment.getApplication(), LancherTabActivity.class));
+    }
+
+    /** The rows of the index list once the index has loaded. */
+    private static List<String> rows(Activity reader) {
+        ListView list = AppRun.await(() -> {
+            ListView l = reader.findViewById(R.id.ListView01_Module);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0 ? l : null;
+        });
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.TextView01)).getText().toString());
+        }
+        return rows;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,164 @@
+package pelsaTra.vReader;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.zalnolin.mobl.MOBL;
+import com.zalnolin.mobl.target.BaseTargetFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Installs a minimal DynaMed book as the update client leaves it: a folder in
+ * Documents/Components with Info.plist and database/sqlite.db. One module with one index of three
+ * entries: two rich text documents and a dose calculator (weight x dose per kg). The reader is
+ * version 13 (R.string.READER_VERSION), so the book stores its HTML in the database, XOR-encoded.
+ */
+public final class Books {
+    public static final String DYNAMED = "44796e61-FE10-4532-BF7C-9B896E3E5590";
+    public static final String TITLE = "DynaMed";
+    public static final String INDEX = "Topics";
+
+    /** Packed document ids: the type in the top byte (1 rich text, 6 calculator). */
+    public static final int ASPIRIN = 0x01000001;
+    public static final int HEPARIN = 0x01000002;
+    public static final int DOSE = 0x06000003;
+
+    public static final String ASPIRIN_HTML = "<p>Aspirin irreversibly inhibits platelet cyclooxygenase.</p>";
+    public static final String HEPARIN_HTML = "<p>Heparin activates antithrombin; monitor platelet counts.</p>";
+
+    private static final String[] SCHEMA = {
+        "CREATE TABLE book (formal_title TEXT, title TEXT, publisher TEXT, version TEXT, about_text TEXT,"
+            + " license_text TEXT, disclaimer_text TEXT, missing_document_text TEXT, restricted_document_text TEXT,"
+            + " modulelist_image_id INTEGER, homebutton_image_id INTEGER, homebutton_document_id INTEGER)",
+        "CREATE TABLE module (module_id INTEGER PRIMARY KEY, name TEXT, icon INTEGER)",
+        "CREATE TABLE module_index (module_id INTEGER, index_id INTEGER)",
+        "CREATE TABLE vindex (index_id INTEGER PRIMARY KEY, title TEXT, uses_docids INTEGER, sorted INTEGER,"
+            + " single_target INTEGER, name TEXT)",
+        "CREATE TABLE index_entry (entry_id INTEGER PRIMARY KEY, index_id INTEGER, title TEXT, flattened_title TEXT)",
+        "CREATE TABLE index_entry_target (entry_id INTEGER, document_id INTEGER)",
+        "CREATE TABLE document (document_id INTEGER PRIMARY KEY, title TEXT, ta INTEGER, docref TEXT)",
+        "CREATE TABLE richtext_document_section (document_id INTEGER, section_id INTEGER, title TEXT,"
+            + " min INTEGER, max INTEGER, content BLOB)",
+        "CREATE TABLE calculator_document_formpage (document_id INTEGER, formpage_id INTEGER, title TEXT, data BLOB)",
+        "CREATE TABLE function_document (function_id INTEGER PRIMARY KEY, data BLOB)",
+        "CREATE TABLE concordance_wordmap (word TEXT, word_id INTEGER)",
+        "CREATE TABLE concordance_docmap (word_id INTEGER, document_id INTEGER, title_weight INTEGER,"
+            + " index_weight INTEGER, body_weight INTEGER)",
+    };
+
+    private Books() {
+    }
+
+    /** Installs the book in Documents/Components/DynaMed.component and refreshes the components. */
+    public static void installDynaMed() throws Exception {
+        File dir = new File(MOBL.urlForInstalledComponents().getPath(), "DynaMed.component");
+        new File(dir, "database").mkdirs();
+        Files.write(new File(dir, "Info.plist").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict>"
+                + "<key>PDAV-UniqueID</key><string>" + DYNAMED + "</string>"
+                + "<key>PDAV-ComponentType</key><integer>3</integer>"
+                + "<key>PDAV-ComponentName</key><string>" + TITLE + "</string>"
+                + "<key>NSPrincipalClass</key><string>pelsaTra_2</string>"
+                + "<key>vReader-Creator</key><string>44796E61</string>"
+                + "<key>CFBundleVersion</key><string>1.0</string>"
+                + "<key>PDAV-MinimumVersion</key><integer>13</integer>"
+                + "<key>PDAV-FlagSearchable</key><true/>"
+                + "</dict></plist>").getBytes(StandardCharsets.UTF_8));
+
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "database/sqlite.db"), null);
+        for (String table : SCHEMA) {
+            db.execSQL(table);
+        }
+        db.execSQL("INSERT INTO book (formal_title, title, publisher, version) VALUES (?, ?, ?, ?)",
+                new Object[] {TITLE, TITLE, "Zalnorix", "1.0"});
+        db.execSQL("INSERT INTO module (module_id, name, icon) VALUES (1, ?, 0)", new Object[] {"Drugs"});
+        db.execSQL("INSERT INTO module_index (module_id, index_id) VALUES (1, 1)");
+        db.execSQL("INSERT INTO vindex (index_id, title, uses_docids, sorted, single_target, name) VALUES (1, ?, 1, 0, 1, ?)",
+                new Object[] {INDEX, "topics"});
+        document(db, 1, ASPIRIN, "Aspirin", "aspirin");
+        document(db, 2, HEPARIN, "Heparin", "heparin");
+        document(db, 3, DOSE, "Dose calculator", "dose");
+        richtext(db, ASPIRIN, ASPIRIN_HTML);
+        richtext(db, HEPARIN, HEPARIN_HTML);
+        db.execSQL("INSERT INTO calculator_document_formpage (document_id, formpage_id, title, data) VALUES (?, 1, ?, ?)",
+                new Object[] {DOSE, "Dose", doseFormpage()});
+        db.execSQL("INSERT INTO function_document (function_id, data) VALUES (1, ?)", new Object[] {doseFunction()});
+        word(db, 1, "aspirin", ASPIRIN);
+        word(db, 2, "platelet", ASPIRIN, HEPARIN);
+        word(db, 3, "heparin", HEPARIN);
+        db.close();
+
+        BaseTargetFactory.getInstance().refreshComponentManagerComponents();
+    }
+
+    /** A document row and its index entry with that one target. */
+    private static void document(SQLiteDatabase db, int entry, int id, String title, String docref) {
+        db.execSQL("INSERT INTO document (document_id, title, ta, docref) VALUES (?, ?, 0, ?)", new Object[] {id, title, docref});
+        db.execSQL("INSERT INTO index_entry (entry_id, index_id, title) VALUES (?, 1, ?)", new Object[] {entry, title});
+        db.execSQL("INSERT INTO index_entry_target (entry_id, document_id) VALUES (?, ?)", new Object[] {entry, id});
+    }
+
+    /** One untitled section; its HTML ends with a 0 byte, XORed with the document's key, high byte first. */
+    private static void richtext(SQLiteDatabase db, int id, String html) {
+        byte[] text = html.getBytes(StandardCharsets.UTF_8);
+        byte[] content = new byte[text.length + 1];
+        int key = id ^ 0x2b212b35;
+        for (int i = 0; i < content.length; i++) {
+            int b = i < text.length ? text[i] : 0;
+            content[i] = (byte) (b ^ (key >> (8 * (3 - i % 4))));
+        }
+        db.execSQL("INSERT INTO richtext_document_section (document_id, section_id, title, min, max, content)"
+                + " VALUES (?, 0, '', 0, 0, ?)", new Object[] {id, content});
+    }
+
+    private static void word(SQLiteDatabase db, int wordId, String word, int... documents) {
+        db.execSQL("INSERT INTO concordance_wordmap (word, word_id) VALUES (?, ?)", new Object[] {word, wordId});
+        for (int document : documents) {
+            db.execSQL("INSERT INTO concordance_docmap (word_id, document_id, title_weight, index_weight, body_weight)"
+                    + " VALUES (?, ?, 0, 0, 1)", new Object[] {wordId, document});
+        }
+    }
+
+    /**
+     * One form page: two edit boxes (weight, dose per kg), each on its own line, then an output box
+     * running function 1 on them. Little-endian: control count, offsets, then the controls.
+     */
+    private static byte[] doseFormpage() {
+        byte[] weight = control(1, 1, "Weight (kg)", new byte[0]);
+        byte[] perKg = control(1, 1, "Dose (mg/kg)", new byte[0]);
+        // height 1, function 1, two number parameters (type 0, page 0, control n, property 0)
+        byte[] output = control(8, 1, "Dose (mg)", le(15).put((byte) 1).putInt(1).putShort((short) 2)
+                .put(new byte[] {0, 0, 0, 0, 0, 0, 1, 0}).array());
+        int start = 2 + 3 * 2;
+        ByteBuffer page = le(start + weight.length + perKg.length + output.length).putShort((short) 3)
+                .putShort((short) start).putShort((short) (start + weight.length))
+                .putShort((short) (start + weight.length + perKg.length));
+        return page.put(weight).put(perKg).put(output).array();
+    }
+
+    /** type, flags, width 100%, left label 50%, right label 0%, left label, right label, data */
+    private static byte[] control(int type, int flags, String label, byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(le(8).put((byte) type).putInt(flags).put((byte) 100).put((byte) 50).put((byte) 0).array());
+        out.writeBytes(label.getBytes(StandardCharsets.UTF_8));
+        out.writeBytes(new byte[] {0, 0});
+        out.writeBytes(data);
+        return out.toByteArray();
+    }
+
+    /** numtostr(param0 * param1, 0 decimals, not fixed): nodes are op, aux, u16 length, payload. */
+    private static byte[] doseFunction() {
+        return le(32).put(new byte[] {(byte) 0xa5, 0, 32, 0})
+                .put(new byte[] {0x06, 0, 12, 0, 0x01, 0, 4, 0, 0x01, 1, 4, 0})
+                .put(new byte[] {0x00, 0, 12, 0}).putDouble(0)
+                .put(new byte[] {0x50, 0, 4, 0}).array();
+    }
+
+    private static ByteBuffer le(int size) {
+        return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+    }
+}
