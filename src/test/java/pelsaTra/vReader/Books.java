@@ -15,8 +15,9 @@ import java.nio.file.Files;
 /**
  * Installs a minimal DynaMed book as the update client leaves it: a folder in
  * Documents/Components with Info.plist and database/sqlite.db. One module with one index of three
- * entries: two rich text documents and a dose calculator (weight x dose per kg). The reader is
- * version 13 (R.string.READER_VERSION), so the book stores its HTML in the database, XOR-encoded.
+ * entries: two rich text documents (Heparin in two sections) and a dose calculator (weight x dose
+ * per kg). The reader is version 13 (R.string.READER_VERSION), so the book stores its HTML in the
+ * database, XOR-encoded.
  */
 public final class Books {
     public static final String DYNAMED = "44796e61-FE10-4532-BF7C-9B896E3E5590";
@@ -30,6 +31,7 @@ public final class Books {
 
     public static final String ASPIRIN_HTML = "<p>Aspirin irreversibly inhibits platelet cyclooxygenase.</p>";
     public static final String HEPARIN_HTML = "<p>Heparin activates antithrombin; monitor platelet counts.</p>";
+    public static final String MONITORING_HTML = "<p>Check the platelet count every two days.</p>";
 
     private static final String[] SCHEMA = {
         "CREATE TABLE book (formal_title TEXT, title TEXT, publisher TEXT, version TEXT, about_text TEXT,"
@@ -82,8 +84,9 @@ public final class Books {
         document(db, 1, ASPIRIN, "Aspirin", "aspirin");
         document(db, 2, HEPARIN, "Heparin", "heparin");
         document(db, 3, DOSE, "Dose calculator", "dose");
-        richtext(db, ASPIRIN, ASPIRIN_HTML);
-        richtext(db, HEPARIN, HEPARIN_HTML);
+        richtext(db, ASPIRIN, 0, "", ASPIRIN_HTML);
+        richtext(db, HEPARIN, 0, "", HEPARIN_HTML);
+        richtext(db, HEPARIN, 1, "Monitoring", MONITORING_HTML);
         db.execSQL("INSERT INTO calculator_document_formpage (document_id, formpage_id, title, data) VALUES (?, 1, ?, ?)",
                 new Object[] {DOSE, "Dose", doseFormpage()});
         db.execSQL("INSERT INTO function_document (function_id, data) VALUES (1, ?)", new Object[] {doseFunction()});
@@ -102,8 +105,8 @@ public final class Books {
         db.execSQL("INSERT INTO index_entry_target (entry_id, document_id) VALUES (?, ?)", new Object[] {entry, id});
     }
 
-    /** One untitled section; its HTML ends with a 0 byte, XORed with the document's key, high byte first. */
-    private static void richtext(SQLiteDatabase db, int id, String html) {
+    /** One section; its HTML ends with a 0 byte, XORed with the document's key, high byte first. */
+    private static void richtext(SQLiteDatabase db, int id, int section, String title, String html) {
         byte[] text = html.getBytes(StandardCharsets.UTF_8);
         byte[] content = new byte[text.length + 1];
         int key = id ^ 0x2b212b35;
@@ -112,7 +115,7 @@ public final class Books {
             content[i] = (byte) (b ^ (key >> (8 * (3 - i % 4))));
         }
         db.execSQL("INSERT INTO richtext_document_section (document_id, section_id, title, min, max, content)"
-                + " VALUES (?, 0, '', 0, 0, ?)", new Object[] {id, content});
+                + " VALUES (?, ?, ?, 0, 0, ?)", new Object[] {id, section, title, content});
     }
 
     private static void word(SQLiteDatabase db, int wordId, String word, int... documents) {
