@@ -1,0 +1,170 @@
+package com.zalnolin.jreader.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalnolin.jreader.R;
+import com.zalnolin.jreader.views.ReaderView;
+import com.zalnolin.jreader.views.TwoWayView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.zalnorix.dynamed.AppRun;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowPdfRendererStandIn.class, ShadowPdfRendererStandIn.ShadowPage.class})
+public class PdfReaderActivityTest {
+
+    private PdfReaderActivity reader;
+    private ReaderView pages;
+
+    /** Opens a three-page document the way JReaderSimpleListActivity opens a downloaded one. */
+    @org.junit.BeforeClass
+    public static void watchdog() {
+        Thread w = new Thread(() -> {
+            int n = 0;
+            while (true) {
+                try { Thread.sleep(30); } catch (InterruptedException e) { return; }
+                StringBuilder b = new StringBuilder();
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    if (!e.getKey().getName().startsWith("Tiny") && !e.getKey().getName().startsWith("SDK")) continue;
+                    b.append("THREAD ").append(e.getKey().getName()).append(" ").append(e.getKey().getState()).append("\n");
+                    StackTraceElement[] st = e.getValue();
+                    for (int i = 0; i < Math.min(st.length, 40); i++) b.append("   ").append(st[i]).append("\n");
+                }
+                try { java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/hP2-dump" + (n++ % 2) + ".txt"), b.toString()); } catch (Exception ex) { }
+            }
+        });
+        w.setDaemon(true);
+        w.start();
+    }
+
+    @Before
+    public void openDocument() throws Exception {
+        AppRun.device();
+        primeImageDecoder();
+        Application app = RuntimeEnvironment.getApplication();
+        File pdf = new File(app.getCacheDir(), "jreaer_cache/documents/1234.pdf");
+        pdf.getParentFile().mkdirs();
+        Files.write(pdf.toPath(), tinyPdf(3));
+        Intent intent = new Intent(app, PdfReaderActivity.class)
+                .putExtra("name", "Guide").putExtra("isLandscapeTwoPage", true)
+                .setAction(Intent.ACTION_VIEW).setData(Uri.parse(pdf.getAbsolutePath()));
+        reader = (PdfReaderActivity) AppRun.start(intent);
+        pages = (ReaderView) ((ViewGroup) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void showsTheNameAndTheFirstPageRendered() {
+        assertEquals("Guide", text(R.id.TextView01_TitleBar));
+        AppRun.await(() -> "001".equals(text(R.id.TextViewMessage)));
+        AppRun.await(() -> centreColour(pages.getSelectedView()) == ShadowPdfRendererStandIn.colorOf(0));
+    }
+
+    @Test
+    public void aSwipeMovesToTheNextPageAndUpdatesTheLabel() {
+        AppRun.await(() -> pages.getSelectedView());
+        int y = pages.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        touch(pages, t, 0, MotionEvent.ACTION_DOWN, pages.getWidth() * 0.8f, y);
+        touch(pages, t, 50, MotionEvent.ACTION_MOVE, pages.getWidth() * 0.5f, y);
+        touch(pages, t, 100, MotionEvent.ACTION_MOVE, pages.getWidth() * 0.2f, y);
+        touch(pages, t, 120, MotionEvent.ACTION_UP, pages.getWidth() * 0.2f, y);
+
+        assertEquals(1, pages.getDisplayedViewIndex());
+        AppRun.await(() -> "002".equals(text(R.id.TextViewMessage)));
+        AppRun.await(() -> centreColour(pages.getSelectedView()) == ShadowPdfRendererStandIn.colorOf(1));
+    }
+
+    @Test
+    public void tappingAThumbnailJumpsToThatPage() {
+        AppRun.await(() -> pages.getSelectedView());
+        reader.findViewById(R.id.ImageButton01_thumbnails).performClick();
+        ViewGroup holder = reader.findViewById(R.id.PreviewBarHolder);
+        TwoWayView strip = (TwoWayView) holder.getChildAt(0);
+        View third = AppRun.await(() -> strip.getChildCount() == 3 && strip.getChildAt(2).getWidth() > 0 ? strip.getChildAt(2) : null);
+        float x = (third.getLeft() + third.getRight()) / 2f;
+        float y = (third.getTop() + third.getBottom()) / 2f;
+        long t = SystemClock.uptimeMillis();
+        touch(strip, t, 0, MotionEvent.ACTION_DOWN, x, y);
+        touch(strip, t, 50, MotionEvent.ACTION_UP, x, y);
+
+        assertEquals(2, pages.getDisplayedViewIndex());
+        AppRun.await(() -> "003".equals(text(R.id.TextViewMessage)));
+    }
+
+    /**
+     * Host set-up: the native image decoder starts up on first use, and when the thumbnails' worker
+     * threads are the first to use it at once, the JVM can hang. Using it once here first avoids that.
+     */
+    private static void primeImageDecoder() {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 20, jpeg);
+        android.graphics.BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+    }
+
+    private String text(int id) {
+        return ((TextView) reader.findViewById(id)).getText().toString();
+    }
+
+    /** Sends one event of a gesture that started at down, after the given milliseconds. */
+    private static void touch(View view, long down, long after, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, down + after, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The colour at the centre of the view as it draws itself, or 0 before it is laid out. */
+    private static int centreColour(View view) {
+        if (view == null || view.getWidth() == 0) {
+            return 0;
+        }
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    /** A PDF of the given number of 200x300 pt pages with a correct cross-reference table. */
+    private static byte[] tinyPdf(int pages) {
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages; i++) {
+            kids.append(i + 3).append(" 0 R ");
+        }
+        String[] objects = new String[pages + 2];
+        objects[0] = "<</Type/Catalog/Pages 2 0 R>>";
+        objects[1] = "<</Type/Pages/Kids[" + kids + "]/Count " + pages + ">>";
+        for (int i = 0; i < pages; i++) {
+            objects[i + 2] = "<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 300]>>";
+        }
+        StringBuilder body = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", body.length()));
+            body.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = body.length();
+        body.append(xref).append("trailer\n<</Size ").append(objects.length + 1)
+                .append("/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return body.toString().getBytes(StandardCharsets.US_ASCII);
+    }
+}
