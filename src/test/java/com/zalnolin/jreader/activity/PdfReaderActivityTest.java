@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -18,6 +19,8 @@ import com.zalnolin.jreader.views.ReaderView;
 import com.zalnolin.jreader.views.TwoWayView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -30,6 +33,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.zalnorix.dynamed.AppRun;
 
+/**
+ * The PDF viewer's job, with a stand-in for the platform's PDF renderer. Native graphics, so a page
+ * view's pixels can be read back after it draws.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowPdfRendererStandIn.class, ShadowPdfRendererStandIn.ShadowPage.class})
@@ -39,31 +46,11 @@ public class PdfReaderActivityTest {
     private ReaderView pages;
 
     /** Opens a three-page document the way JReaderSimpleListActivity opens a downloaded one. */
-    @org.junit.BeforeClass
-    public static void watchdog() {
-        Thread w = new Thread(() -> {
-            int n = 0;
-            while (true) {
-                try { Thread.sleep(30); } catch (InterruptedException e) { return; }
-                StringBuilder b = new StringBuilder();
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                    if (!e.getKey().getName().startsWith("Tiny") && !e.getKey().getName().startsWith("SDK")) continue;
-                    b.append("THREAD ").append(e.getKey().getName()).append(" ").append(e.getKey().getState()).append("\n");
-                    StackTraceElement[] st = e.getValue();
-                    for (int i = 0; i < Math.min(st.length, 40); i++) b.append("   ").append(st[i]).append("\n");
-                }
-                try { java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/hP2-dump" + (n++ % 2) + ".txt"), b.toString()); } catch (Exception ex) { }
-            }
-        });
-        w.setDaemon(true);
-        w.start();
-    }
-
     @Before
     public void openDocument() throws Exception {
         AppRun.device();
-        primeImageDecoder();
         Application app = RuntimeEnvironment.getApplication();
+        primeImageDecoder(app.getCacheDir());
         File pdf = new File(app.getCacheDir(), "jreaer_cache/documents/1234.pdf");
         pdf.getParentFile().mkdirs();
         Files.write(pdf.toPath(), tinyPdf(3));
@@ -114,13 +101,17 @@ public class PdfReaderActivityTest {
     }
 
     /**
-     * Host set-up: the native image decoder starts up on first use, and when the thumbnails' worker
-     * threads are the first to use it at once, the JVM can hang. Using it once here first avoids that.
+     * Host set-up: the host's native image decoder sets itself up on first use, and when several
+     * thumbnail workers are the first to use it at once the JVM can hang. One use here comes first.
      */
-    private static void primeImageDecoder() {
-        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 20, jpeg);
-        android.graphics.BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+    private static void primeImageDecoder(File dir) throws Exception {
+        File jpeg = new File(dir, "prime.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 20, out);
+        }
+        try (FileInputStream in = new FileInputStream(jpeg)) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
     }
 
     private String text(int id) {
