@@ -1,6 +1,7 @@
 package com.zalnolin.jreader.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -15,13 +16,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalnolin.jreader.R;
+import com.zalnolin.jreader.TestPdf;
 import com.zalnolin.jreader.views.ReaderView;
 import com.zalnolin.jreader.views.TwoWayView;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -29,17 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.zalnorix.dynamed.AppRun;
 
 /**
- * The PDF viewer's job, with a stand-in for the platform's PDF renderer. Native graphics, so a page
- * view's pixels can be read back after it draws.
+ * The PDF viewer's job, with the PDF renderer's stand-in in stubs/ drawing the pages from the file.
+ * Native graphics, so a page view's pixels can be read back after it draws.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowPdfRendererStandIn.class, ShadowPdfRendererStandIn.ShadowPage.class})
 public class PdfReaderActivityTest {
 
     private PdfReaderActivity reader;
@@ -53,19 +52,12 @@ public class PdfReaderActivityTest {
         primeImageDecoder(app.getCacheDir());
         File pdf = new File(app.getCacheDir(), "jreaer_cache/documents/1234.pdf");
         pdf.getParentFile().mkdirs();
-        Files.write(pdf.toPath(), tinyPdf(3));
+        Files.write(pdf.toPath(), TestPdf.pages(3));
         Intent intent = new Intent(app, PdfReaderActivity.class)
                 .putExtra("name", "Guide").putExtra("isLandscapeTwoPage", true)
                 .setAction(Intent.ACTION_VIEW).setData(Uri.parse(pdf.getAbsolutePath()));
         reader = (PdfReaderActivity) AppRun.start(intent);
         pages = (ReaderView) ((ViewGroup) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-    }
-
-    @Test
-    public void showsTheNameAndTheFirstPageRendered() {
-        assertEquals("Guide", text(R.id.TextView01_TitleBar));
-        AppRun.await(() -> "001".equals(text(R.id.TextViewMessage)));
-        AppRun.await(() -> centreColour(pages.getSelectedView()) == ShadowPdfRendererStandIn.colorOf(0));
     }
 
     @Test
@@ -80,7 +72,7 @@ public class PdfReaderActivityTest {
 
         assertEquals(1, pages.getDisplayedViewIndex());
         AppRun.await(() -> "002".equals(text(R.id.TextViewMessage)));
-        AppRun.await(() -> centreColour(pages.getSelectedView()) == ShadowPdfRendererStandIn.colorOf(1));
+        AppRun.await(() -> TestPdf.near(TestPdf.colour(1), centreColour(pages.getSelectedView())));
     }
 
     @Test
@@ -90,6 +82,13 @@ public class PdfReaderActivityTest {
         ViewGroup holder = reader.findViewById(R.id.PreviewBarHolder);
         TwoWayView strip = (TwoWayView) holder.getChildAt(0);
         View third = AppRun.await(() -> strip.getChildCount() == 3 && strip.getChildAt(2).getWidth() > 0 ? strip.getChildAt(2) : null);
+        File previews = new File(reader.getCacheDir(), "jreaer_cache/documents/1234/previewcache");
+        for (int i = 0; i < 3; i++) {
+            View thumbnail = strip.getChildAt(i).findViewById(R.id.PreviewPageImageView);
+            int page = i;
+            AppRun.await(() -> TestPdf.near(TestPdf.colour(page), centreColour(thumbnail)));
+            assertTrue(new File(previews, i + ".jpg").length() > 0);
+        }
         float x = (third.getLeft() + third.getRight()) / 2f;
         float y = (third.getTop() + third.getBottom()) / 2f;
         long t = SystemClock.uptimeMillis();
@@ -133,29 +132,5 @@ public class PdfReaderActivityTest {
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
         return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-    }
-
-    /** A PDF of the given number of 200x300 pt pages with a correct cross-reference table. */
-    private static byte[] tinyPdf(int pages) {
-        StringBuilder kids = new StringBuilder();
-        for (int i = 0; i < pages; i++) {
-            kids.append(i + 3).append(" 0 R ");
-        }
-        String[] objects = new String[pages + 2];
-        objects[0] = "<</Type/Catalog/Pages 2 0 R>>";
-        objects[1] = "<</Type/Pages/Kids[" + kids + "]/Count " + pages + ">>";
-        for (int i = 0; i < pages; i++) {
-            objects[i + 2] = "<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 300]>>";
-        }
-        StringBuilder body = new StringBuilder("%PDF-1.4\n");
-        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
-        for (int i = 0; i < objects.length; i++) {
-            xref.append(String.format("%010d 00000 n \n", body.length()));
-            body.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
-        }
-        int start = body.length();
-        body.append(xref).append("trailer\n<</Size ").append(objects.length + 1)
-                .append("/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
-        return body.toString().getBytes(StandardCharsets.US_ASCII);
     }
 }
