@@ -137,7 +137,8 @@ public class DownloadThreadRunnable implements Runnable {
 
 		} catch (Exception e) {
 			// Any exception during the request or the copy is reported as the same generic
-			// message.
+			// message; a partly written file is removed, so it is not taken as cached.
+			downloadFile.delete();
 			if (mDownloadChenged != null) {
 				mDownloadChenged.onDownloadError(context.getString(R.string.jreader_error_some_problem));
 			}

@@ -109,9 +109,12 @@ public class JReaderSimpleListActivity extends BaseAppletActivity implements Dow
 			// the list is filled there.
 			dialogWait.show();
 
-			constants.BASE_URL_TO_DOWNLOAD = _extras.getString("constants.BASE_URL_TO_DOWNLOAD");
+			constants.BASE_URL_TO_DOWNLOAD = _extras.getString("constants.BASE_URL_TO_DOWNLOAD", constants.BASE_URL_TO_DOWNLOAD);
 			constants.componentPath = _extras.getString("constants.componentPath");
 			constants.libType = _extras.getInt("constants.libType");
+			// The library's own library.plist, when there is one, gives its title, type and
+			// download URL.
+			constants.initjReaderComponentInformation(this);
 
 			new Thread(new Runnable() {
 				public void run() {
@@ -125,7 +128,7 @@ public class JReaderSimpleListActivity extends BaseAppletActivity implements Dow
 		}
 		// Runs in both branches, even after startPadfView may already have called finish() in URL
 		// mode.
-		constants.libTitle = _extras.getString("title");
+		constants.libTitle = _extras.getString("title", constants.libTitle);
 		JReaderSimpleListActivity.this.setTitle(constants.libTitle);
 
 		findViewById(R.id.ImageButton01_jReaderLib).setOnClickListener(new View.OnClickListener() {

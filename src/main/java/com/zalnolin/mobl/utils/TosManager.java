@@ -137,7 +137,7 @@ public class TosManager {
                                     if (contentType != null ? contentType.endsWith("/pdf") : false) {
                                         Intent i = new Intent(activity, JReaderSimpleListActivity.class);
                                         i.putExtra("url", url_to_load.toString());
-                                        i.putExtra("title", activity.getTitle());
+                                        i.putExtra("title", activity.getTitle().toString());
                                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         activity.startActivity(i);
                                     }

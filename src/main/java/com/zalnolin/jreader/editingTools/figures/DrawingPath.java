@@ -137,8 +137,8 @@ public class DrawingPath extends DrawingObject {
 		dO.editablePaint=this.editablePaint;
 		dO.editableFigureModeOn=this.editableFigureModeOn;
 		dO.paint=new SerializablePaintSmooth(paint);
-		// The copy shares this path and editablePaint; only paint is copied.
-		dO.path=path;
+		// The copy shares editablePaint; paint and path are copied.
+		dO.path=new SerializablePath(path);
 		return dO;
 	}
 }

@@ -38,7 +38,11 @@ public class SerializablePath extends Path implements Serializable {
 	public SerializablePath(SerializablePath path) {
 		super(path);
 		actions.clear();
-		actions.addAll(path.actions);
+		// Each action is copied, so shifting or scaling one path leaves the other's record alone.
+		for (PathAction action : path.actions) {
+			actions.add(action.getType() == PathAction.PathActionType.MOVE_TO
+					? new ActionMove(action.getX(), action.getY()) : new ActionLine(action.getX(), action.getY()));
+		}
 	}
 
 	/**

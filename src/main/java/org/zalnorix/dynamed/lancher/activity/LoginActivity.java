@@ -204,8 +204,8 @@ public class LoginActivity extends FMSActivity {
 									if (contentType != null ? contentType.endsWith("/pdf") : false) {
 									      Intent i = new Intent(getApplicationContext(), JReaderSimpleListActivity.class);
 									      i.putExtra("url", url_to_load.toString());
-									      i.putExtra("title", getTitle());
-									      i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+									      i.putExtra("title", getTitle().toString());
+									      i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 									      
 										getApplicationContext().startActivity(i);
 									    }
