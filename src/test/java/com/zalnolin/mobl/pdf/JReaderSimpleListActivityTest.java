@@ -11,16 +11,26 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zalnolin.jreader.TestPdf;
 import com.zalnolin.jreader.activity.PdfReaderActivity;
+import com.zalnolin.jreader.views.ReaderView;
 import com.zalnolin.mobl.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -32,14 +42,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.zalnorix.dynamed.AppRun;
+import org.zalnorix.dynamed.lancher.activity.LoginActivity;
 
+/** PDF links and the issue library: download into the cache, then the viewer. Native graphics, so pages can be read back. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JReaderSimpleListActivityTest {
 
-    private final byte[] pdf = tinyPdf();
+    private byte[] pdf;
     private HttpServer server;
     private Application app;
 
@@ -47,12 +61,21 @@ public class JReaderSimpleListActivityTest {
     public void serveAndConnect() throws Exception {
         AppRun.device();
         app = RuntimeEnvironment.getApplication();
+        pdf = TestPdf.pages(2);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/doc.pdf", exchange -> {
-            exchange.sendResponseHeaders(200, pdf.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(pdf);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/guide.pdf") || path.equals("/dropped.pdf") || path.equals("/lib/a1/document.pdf")) {
+                exchange.getResponseHeaders().set("Content-Type", "application/pdf");
+                exchange.sendResponseHeaders(200, pdf.length);
+                OutputStream out = exchange.getResponseBody();
+                // The dropped download stops half-way: the connection closes short of its length.
+                out.write(pdf, 0, path.equals("/dropped.pdf") ? pdf.length / 2 : pdf.length);
+                out.flush();
+            } else {
+                exchange.sendResponseHeaders(404, -1);
             }
+            exchange.close();
         });
         server.start();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -66,19 +89,36 @@ public class JReaderSimpleListActivityTest {
     }
 
     @Test
-    public void aUrlIsDownloadedIntoTheCacheAndOpenedInTheReader() throws Exception {
-        String url = url("/doc.pdf");
-        Activity activity = open(url);
+    public void aPdfLinkOnTheLoginPageOpensTheViewerWithThePageDrawnFromTheFile() throws Exception {
+        LoginActivity login = (LoginActivity) AppRun.start(new Intent(app, LoginActivity.class));
+        WebView page = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+        String url = url("/guide.pdf");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
 
+        Intent download = AppRun.await(AppRun::nextStarted);
+        assertEquals(JReaderSimpleListActivity.class.getName(), download.getComponent().getClassName());
+        Activity list = AppRun.start(download);
         Intent viewer = AppRun.await(AppRun::nextStarted);
-        File cached = cachedFile(url);
-        assertArrayEquals(pdf, Files.readAllBytes(cached.toPath()));
-        assertEquals(PdfReaderActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals(Uri.parse(cached.getAbsolutePath()), viewer.getData());
-        assertEquals("Guide", viewer.getStringExtra("name"));
-        assertTrue(viewer.getBooleanExtra("isLandscapeTwoPage", false));
-        assertTrue(activity.isFinishing());
+        assertArrayEquals(pdf, Files.readAllBytes(cachedFile(url).toPath()));
+        assertTrue(list.isFinishing());
+
+        PdfReaderActivity reader = (PdfReaderActivity) AppRun.start(viewer);
+        assertEquals(login.getTitle().toString(), text(reader, com.zalnolin.jreader.R.id.TextView01_TitleBar));
+        AppRun.await(() -> "001".equals(text(reader, com.zalnolin.jreader.R.id.TextViewMessage)));
+        ReaderView pages = (ReaderView) ((ViewGroup) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        AppRun.await(() -> TestPdf.near(TestPdf.colour(0), centreColour(pages.getSelectedView())));
+    }
+
+    @Test
+    public void aDroppedDownloadShowsTheErrorAndLeavesNothingCached() {
+        String url = url("/dropped.pdf");
+        open(url);
+
+        Dialog error = errorDialog();
+        assertEquals(app.getString(com.zalnolin.jreader.R.string.jreader_error_some_problem),
+                ((TextView) error.findViewById(R.id.dialog_error_msg)).getText().toString());
+        assertFalse(cachedFile(url).exists());
+        assertNull(AppRun.nextStarted());
     }
 
     @Test
@@ -86,10 +126,7 @@ public class JReaderSimpleListActivityTest {
         String url = url("/missing.pdf");
         Activity activity = open(url);
 
-        Dialog error = AppRun.await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.findViewById(R.id.dialog_Button_close) != null ? d : null;
-        });
+        Dialog error = errorDialog();
         assertEquals("Not Found", ((TextView) error.findViewById(R.id.dialog_error_msg)).getText().toString());
         assertFalse(cachedFile(url).exists());
         assertNull(AppRun.nextStarted());
@@ -98,9 +135,56 @@ public class JReaderSimpleListActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void theLibraryFromLibraryPlistListsItsIssuesAndDownloadsOneOnConfirm() throws Exception {
+        File library = new File(app.getFilesDir(), "journal");
+        File documents = new File(library, "documents");
+        documents.mkdirs();
+        Files.writeString(new File(library, "library.plist").toPath(), plist("<key>title</key><string>Journal</string>"
+                + "<key>libraryType</key><integer>1</integer><key>downloadBaseURL</key><string>" + url("/lib/") + "</string>"));
+        Files.writeString(new File(documents, "a1.plist").toPath(), plist("<key>uniqueid</key><string>a1</string>"
+                + "<key>title</key><string>First issue</string><key>blurb</key><string>Cases</string>"
+                + "<key>date</key><date>2024-03-01T00:00:00Z</date><key>downloadSize</key><real>2048</real>"));
+        try (FileOutputStream cover = new FileOutputStream(new File(documents, "a1.png"))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, cover);
+        }
+        Activity activity = AppRun.start(new Intent(app, JReaderSimpleListActivity.class)
+                .putExtra("constants.componentPath", library.getAbsolutePath()));
+
+        ListView list = activity.findViewById(R.id.list);
+        AppRun.await(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Journal", activity.getTitle().toString());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("First issue", text(row, com.zalnolin.jreader.R.id.TextViewTitle));
+        assertTrue(((ImageView) row.findViewById(com.zalnolin.jreader.R.id.cover)).getDrawable() != null);
+
+        list.performItemClick(row, 0, 0);
+        Dialog confirm = AppRun.await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.findViewById(com.zalnolin.jreader.R.id.dialog_Button_yes) != null ? d : null;
+        });
+        assertTrue(text(confirm.getWindow().getDecorView(), com.zalnolin.jreader.R.id.dialog_error_msg).endsWith(" 2.00 MB."));
+        confirm.findViewById(com.zalnolin.jreader.R.id.dialog_Button_yes).performClick();
+
+        Intent viewer = AppRun.await(AppRun::nextStarted);
+        File issue = new File(documents, "a1.pdf");
+        assertEquals(Uri.parse(issue.getAbsolutePath()), viewer.getData());
+        assertEquals("First issue", viewer.getStringExtra("name"));
+        assertArrayEquals(pdf, Files.readAllBytes(issue.toPath()));
+        assertFalse(AppRun.start(viewer).isFinishing());
+    }
+
     private Activity open(String url) {
         return AppRun.start(new Intent(app, JReaderSimpleListActivity.class)
                 .putExtra("url", url).putExtra("title", "Guide"));
+    }
+
+    private static Dialog errorDialog() {
+        return AppRun.await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.findViewById(R.id.dialog_Button_close) != null ? d : null;
+        });
     }
 
     private String url(String path) {
@@ -111,21 +195,25 @@ public class JReaderSimpleListActivityTest {
         return new File(app.getCacheDir(), "jreaer_cache/documents/" + url.hashCode() + ".pdf");
     }
 
-    /** A one-page PDF with a correct cross-reference table. */
-    private static byte[] tinyPdf() {
-        String[] objects = {
-            "<</Type/Catalog/Pages 2 0 R>>",
-            "<</Type/Pages/Kids[3 0 R]/Count 1>>",
-            "<</Type/Page/Parent 2 0 R/MediaBox[0 0 72 72]>>",
-        };
-        StringBuilder body = new StringBuilder("%PDF-1.4\n");
-        StringBuilder xref = new StringBuilder("xref\n0 4\n0000000000 65535 f \n");
-        for (int i = 0; i < objects.length; i++) {
-            xref.append(String.format("%010d 00000 n \n", body.length()));
-            body.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+    private static String plist(String entries) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>" + entries + "</dict></plist>";
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The colour at the centre of the view as it draws itself, or 0 before it is laid out. */
+    private static int centreColour(View view) {
+        if (view == null || view.getWidth() == 0) {
+            return 0;
         }
-        int start = body.length();
-        body.append(xref).append("trailer\n<</Size 4/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n");
-        return body.toString().getBytes(StandardCharsets.US_ASCII);
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 }
