@@ -119,7 +119,7 @@ public class ComponentGridRainierActivity extends BaseAppletActivity {
 
 			@Override
 			public void openComponent(MOBLComponent component) {
-				BaseTargetFactory.getInstance().getComponentLoader().launchComponent(component, new MOBLComponentLaunchMethodNormal(), null);
+				BaseTargetFactory.getInstance().getComponentLoader().launchComponent(component, new MOBLComponentLaunchMethodNormal(), ComponentGridRainierActivity.this);
 				
 				// Closes the popup once the component launch has been requested.
 				finish();

@@ -113,7 +113,7 @@ public class LauncherRainierActivity extends BaseActionBarActivity {
 		}
 
 		final Bundle bundle = getIntent().getExtras();
-		if (bundle.containsKey("redirectToUpdate")
+		if (bundle != null && bundle.containsKey("redirectToUpdate")
 				&& bundle.getBoolean("redirectToUpdate")) {
 			startUpdateActivity();
 		}
