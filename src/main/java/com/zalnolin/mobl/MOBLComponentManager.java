@@ -174,8 +174,8 @@ public class MOBLComponentManager {
      */
     public synchronized MOBLComponent addOrUpdateComponentAtURL(Uri url, ComponentLocation location) {
         // Stays true for a new identifier, a same-location refresh or a lower-priority existing
-        // component. It is cleared only when a higher-priority bundle still exists or an invalid
-        // installed entry was deleted.
+        // component. It is cleared only when a higher-priority bundle still exists or the bundle
+        // is invalid.
         boolean newComponentOverridesExisting = true;
         MOBLComponent component = null;
 
@@ -235,12 +235,11 @@ public class MOBLComponentManager {
 
             // If this is a file in the installed directory and it is invalid, then just remove it
             if (location == ComponentLocation.ComponentLocationInstalled) {
-                // The bundle path is resolved under the app's files directory before deletion.
-                // Clearing the flag keeps the invalid entry from being instantiated.
-                StorageFactory.deleteFiles(new File(FMSApplication.appContext().getFilesDir(), url.getPath()));
-
-                newComponentOverridesExisting = false;
+                StorageFactory.deleteFiles(new File(url.getPath()));
             }
+            // Clearing the flag keeps the invalid entry, installed or bundled, from being
+            // instantiated.
+            newComponentOverridesExisting = false;
         }
 
         if (newComponentOverridesExisting) {
@@ -263,8 +262,8 @@ public class MOBLComponentManager {
             }
         }
 
-        // null when an existing component kept precedence, an invalid installed bundle was
-        // removed, or instantiation failed.
+        // null when an existing component kept precedence, the bundle was invalid (an installed
+        // one is removed), or instantiation failed.
         return component;
     }
 

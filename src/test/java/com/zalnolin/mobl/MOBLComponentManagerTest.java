@@ -1,6 +1,7 @@
 package com.zalnolin.mobl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalnolin.mobl.target.BaseTargetFactory;
@@ -52,5 +53,16 @@ public class MOBLComponentManagerTest {
         assertEquals(ComponentLocation.ComponentLocationInstalled, web.location());
         assertEquals("Web Link 2", web.name());
         assertEquals(1, manager.components().stream().filter(c -> c.identifier().equals(WEB_LINK)).count());
+    }
+
+    /** A folder in Documents/Components without an Info.plist is no component and is removed. */
+    @Test
+    public void anInvalidInstalledFolderIsDeletedAtTheNextRefresh() throws Exception {
+        File broken = new File(MOBL.urlForInstalledComponents().getPath(), "Broken.component");
+        new File(broken, "database").mkdirs();
+
+        BaseTargetFactory.getInstance().refreshComponentManagerComponents();
+
+        assertFalse(broken.exists());
     }
 }
