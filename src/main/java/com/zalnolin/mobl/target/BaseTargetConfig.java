@@ -78,6 +78,7 @@ public class BaseTargetConfig {
 		// initial 13 only holds until this line runs.
 		vReaderVersion = Integer.parseInt( mContext.getString(R.string.READER_VERSION));
 		brandName = mContext.getString(R.string.Brand_Name);
+		app_name = mContext.getString(R.string.app_name);
 		app_commit = "512940ed";
 		try {
 			// If NameNotFoundException is thrown, verionCode stays 0 and softwareVersion stays

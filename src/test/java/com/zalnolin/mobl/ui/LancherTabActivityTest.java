@@ -138,6 +138,19 @@ public class LancherTabActivityTest {
         assertEquals(View.VISIBLE, form.getVisibility());
     }
 
+    @Test
+    public void sendFeedbackMailsWithTheAppNameInTheSubject() {
+        Activity settings = openAccountTab(startLauncher());
+
+        menu(settings).findViewById(R.id.ButtonSendFeedBack).performClick();
+
+        Intent mail = AppRun.await(() -> {
+            Intent next = AppRun.nextStarted();
+            return next == null || Intent.ACTION_SEND.equals(next.getAction()) ? next : null;
+        });
+        assertEquals("DynaMed Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
     /**
      * Starts the launcher as after an update was asked for, which opens the Update tab. Every
      * other start opens tab 0, the DynaMed book, which this build does not hold yet. The Update
