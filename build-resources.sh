@@ -29,3 +29,13 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 PROPS
+# The services host's stand-in (stubs.services) serves HTTPS as services.example with a key pair
+# made here; the tests' JVM trusts its certificate and finds the host on this machine (argLine).
+if [ ! -f "$t/truststore.jks" ]; then
+  rm -f "$t/services.example.p12"
+  keytool -genkeypair -alias services.example -keyalg RSA -validity 3650 -dname CN=services.example \
+    -ext SAN=dns:services.example -keystore "$t/services.example.p12" -storepass stand-in
+  keytool -exportcert -alias services.example -keystore "$t/services.example.p12" -storepass stand-in |
+    keytool -importcert -noprompt -alias services.example -keystore "$t/truststore.jks" -storetype JKS -storepass stand-in
+fi
+echo "127.0.0.1 services.example localhost $(hostname)" > "$t/hosts"
