@@ -1212,9 +1212,6 @@ public abstract class MOBLComponent {
 					        MOBLComponent.this.notifyAll();
 						}
 			        break;
-			      case kill:
-			    	  Log.d("MOBLComponent", "Killswitch returned .kill for component " + identifier());
-			        break;
 			      case alert:
 			        // The alert is shown on the UI thread. The launch thread stays blocked until
 			        // the user dismisses it, and then the launch goes on.
@@ -1230,6 +1227,9 @@ public abstract class MOBLComponent {
 						}).show();
 			        });
 			        break;
+			      case kill:
+			    	  Log.d("MOBLComponent", "Killswitch returned .kill for component " + identifier());
+			      // A kill answer shows its alert as abort does; the alert ends the app on a tap.
 			      case abort:
 			    	  // The reason is set before the alert is posted, so it is already in place
 			    	  // when the dismiss handler wakes the waiting thread and it is returned.

@@ -36,6 +36,7 @@ public class OkhttpAsynchronousSender extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
                 responseListener.onResponseReceivedError(e.getMessage());
+                return;
             }
 
 

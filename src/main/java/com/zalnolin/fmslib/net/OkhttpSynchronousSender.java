@@ -40,9 +40,10 @@ public class OkhttpSynchronousSender {
             } catch (IOException e) {
                 e.printStackTrace();
                 responseListener.onResponseReceivedError(e.getMessage());
+                return;
             }
 
-            // Only 2xx responses count as success. Any other status or a missing response reports
+            // Only 2xx responses count as success. Any other status reports
             // "Bad request:empty entry".
             if (response != null && response.isSuccessful()) {
                 if (response.header("Date") != null ) {

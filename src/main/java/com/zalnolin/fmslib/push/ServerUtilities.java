@@ -147,7 +147,6 @@ public final class ServerUtilities {
     {
         Request request = new Request.Builder()
                 .url(endpoint)
-                .header("Content-Encoding", "gzip")
                 .addHeader("CONNECTION", "keep-alive")
                 .addHeader("Content-Type", "application/json; charset=UTF-8")
                 .addHeader("X-Accept", "application/json")

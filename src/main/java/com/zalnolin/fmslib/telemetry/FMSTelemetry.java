@@ -267,7 +267,6 @@ public class FMSTelemetry {
         if (list.size() > 10) {
             final Request.Builder builder = new Request.Builder()
                     .url(telemetryURL.toString())
-                    .header("Content-Encoding", "gzip")
                     .addHeader("User-Agent", userAgent)
                     .addHeader("CONNECTION", "keep-alive")
                     .addHeader("Content-Type", "application/json")

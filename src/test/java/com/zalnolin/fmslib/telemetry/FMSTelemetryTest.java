@@ -5,47 +5,66 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.zalnolin.fmslib.telemetry.telemetry.bean.FMSTelemetryEntry;
-
 import java.io.File;
-import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.zalnorix.dynamed.AppRun;
 
+import stubs.services.ServicesStandInServer;
+
+/**
+ * Entries are kept in the app's telemetry database; once more than ten are kept, all of them go to
+ * the services host in one batch, and are removed when the host has taken it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FMSTelemetryTest {
 
-    @Test
-    public void entryIsKeptInItsTableWithDetailsAndReadBack() throws Exception {
-        FMSTelemetry.addEntry("executed search", "component-1", "term", "aspirin");
+    @After
+    public void stopServer() {
+        ServicesStandInServer.stop();
+    }
 
-        Application app = RuntimeEnvironment.getApplication();
-        String path = new File(new File(app.getFilesDir(), "db"), "FMSTelemetry.db").getPath();
-        DBTelemetrySession session = new DBTelemetryMaster(
-                new DBTelemetryMaster.DevOpenHelper(app, path, null).getWritableDatabase()).newSession();
-        List<FMSTelemetryEntry> entries = session.getFmsEntryFactory().loadAllWithDetails();
-        for (int wait = 0; wait < 100 && (entries.isEmpty() || entries.get(0).getDetails().isEmpty()); wait++) {
-            Thread.sleep(50);
-            entries = session.getFmsEntryFactory().loadAllWithDetails();
+    private DBTelemetrySession session;
+
+    private long stored() {
+        if (session == null) {
+            Application app = RuntimeEnvironment.getApplication();
+            String path = new File(new File(app.getFilesDir(), "db"), "FMSTelemetry.db").getPath();
+            session = new DBTelemetryMaster(new DBTelemetryMaster.DevOpenHelper(app, path, null).getWritableDatabase()).newSession();
         }
+        return session.getFmsEntryFactory().count();
+    }
 
-        assertEquals(1, entries.size());
-        FMSTelemetryEntry entry = entries.get(0);
-        assertEquals("executed search", entry.getItem());
-        assertEquals("component-1", entry.getComponent());
-        assertEquals(1, entry.getDetails().size());
-        assertEquals("aspirin", entry.getDetails().get(0).getValue());
-        assertEquals("executed search", session.getFmsItemFactory().loadItemByName("executed search").getName());
-        JSONObject json = entry.dictionaryForJSON();
-        assertEquals(entry.getIdentifier(), json.getString("identifier"));
-        assertTrue(json.toString().contains("aspirin"));
+    @Test
+    public void pastTenEntriesAllAreSentInOneBatchAndRemovedOnlyWhenTheServerTookThem() throws Exception {
+        // The host does not answer yet: the sends of the 11th entry are refused, and all stay.
+        for (int i = 1; i <= 11; i++) {
+            FMSTelemetry.addEntry("executed search", "component-1", "term", "query " + i);
+        }
+        AppRun.await(() -> stored() == 11);
+        AppRun.settle(500);
+        assertEquals(11L, stored());
 
-        session.getFmsEntryFactory().delete(entries);
-        assertTrue(session.getFmsEntryFactory().loadAllWithDetails().isEmpty());
-        assertTrue(session.getFmsDetailsFactory().loadDetailsByIndetefy(entry.getIdentifier()).isEmpty());
+        ServicesStandInServer.start();
+        FMSTelemetry.addEntry("executed search", "component-1", "term", "query 12");
+
+        AppRun.await(() -> stored() == 0);
+        assertEquals(1, ServicesStandInServer.telemetryBatches().size());
+        JSONObject batch = ServicesStandInServer.telemetryBatches().get(0);
+        assertEquals("dynamed", batch.getString("appIdentifier"));
+        JSONArray entries = batch.getJSONArray("telemetryEntries");
+        assertEquals(12, entries.length());
+        String sent = entries.toString();
+        for (int i = 1; i <= 12; i++) {
+            assertTrue("query " + i + " was not sent", sent.contains("{\"term\":\"query " + i + "\"}"));
+        }
+        assertEquals("executed search", entries.getJSONObject(0).getString("item"));
+        assertEquals("component-1", entries.getJSONObject(0).getString("component"));
     }
 }
