@@ -23,6 +23,8 @@ import com.zalnolin.mobl.target.BaseTargetFactory;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalnorix.dynamed.AppRun;
 
+import stubs.services.ServicesStandInServer;
+
 /**
  * The prompt is opened as the component loader opens it, with the app's store page as its "uri".
- * Feedback goes to the feedback service on FMSWebservice's host, which does not resolve here, so
- * sending always takes the failure path.
+ * Feedback goes to the feedback service on FMSWebservice's host, whose stand-in keeps it, or
+ * refuses it when it has no text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FMSPromptForFeedbackActivityTest {
@@ -42,8 +46,9 @@ public class FMSPromptForFeedbackActivityTest {
     private Activity prompt;
 
     @Before
-    public void openPrompt() {
+    public void openPrompt() throws Exception {
         AppRun.device();
+        ServicesStandInServer.start();
         Activity host = Robolectric.buildActivity(FMSActivity.class).setup().get();
         MOBLComponentLoader loader = (MOBLComponentLoader) BaseTargetFactory.getInstance().getComponentLoader();
         loader.setLaunchingActivity(host);
@@ -52,6 +57,11 @@ public class FMSPromptForFeedbackActivityTest {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(FMSPromptForFeedbackActivity.class.getName(), started.getComponent().getClassName());
         prompt = AppRun.start(started);
+    }
+
+    @After
+    public void stopServer() {
+        ServicesStandInServer.stop();
     }
 
     /** Taps the view with the given id in the latest dialog, which must be showing. */
@@ -78,30 +88,50 @@ public class FMSPromptForFeedbackActivityTest {
         assertTrue(prompt.isFinishing());
     }
 
-    @Test
-    public void noOpensTheFormAndAFailedSendOffersRetryOrCancelWithTheUnknownErrorTexts() {
-        tap(R.id.btn_feedback_init_alert_no);
-
-        assertEquals(MOBLFeedbackOption.MOBLFeedbackOptionNegative, lastOption());
+    /** Opens the form with the given answer to the first question and fills it in. */
+    private Fragment form(int answer, String email, String text) {
+        tap(answer);
         Fragment form = ((FragmentActivity) prompt).getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(form instanceof FMSEnterFeedbackDialogFragment);
-        EditText email = form.getView().findViewById(R.id.edt_feedback_form_email);
-        ((EditText) form.getView().findViewById(R.id.edt_feedback_form_extra_reasons)).setText("Needs more topics");
+        ((EditText) form.getView().findViewById(R.id.edt_feedback_form_email)).setText(email);
+        ((EditText) form.getView().findViewById(R.id.edt_feedback_form_extra_reasons)).setText(text);
+        return form;
+    }
+
+    @Test
+    public void noOpensTheFormWhoseFeedbackReachesTheServer() throws Exception {
+        Fragment form = form(R.id.btn_feedback_init_alert_no, "reader", "Needs more topics");
+        assertEquals(MOBLFeedbackOption.MOBLFeedbackOptionNegative, lastOption());
 
         // A malformed address is refused before anything is sent.
-        email.setText("reader");
         form.getView().findViewById(R.id.btn_feedback_form_send).performClick();
         assertEquals("Please enter a valid email address",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(ServicesStandInServer.feedback().isEmpty());
 
-        email.setText("reader@example.com");
+        ((EditText) form.getView().findViewById(R.id.edt_feedback_form_email)).setText("reader@example.com");
         form.getView().findViewById(R.id.btn_feedback_form_send).performClick();
+        Dialog thanks = AppRun.await(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest.isShowing() && latest.findViewById(R.id.btn_feedback_thanks_ok) != null ? latest : null;
+        });
+        JSONObject sent = ServicesStandInServer.feedback().get(0);
+        assertEquals("reader@example.com", sent.getString("email"));
+        assertEquals("Needs more topics", sent.getString("text"));
+        assertEquals("moblfeedbackoptionnegative", sent.getString("likeTheApp"));
+        thanks.findViewById(R.id.btn_feedback_thanks_ok).performClick();
+        assertTrue(prompt.isFinishing());
+    }
+
+    @Test
+    public void refusedFeedbackShowsTheServersErrorWithRetryOrCancel() {
+        Fragment form = form(R.id.btn_feedback_init_alert_sort_of, "reader@example.com", "");
+        form.getView().findViewById(R.id.btn_feedback_form_send).performClick();
+
         Dialog failed = awaitFailureAlert(null);
-        assertEquals(prompt.getString(R.string.fms_feedback_unknown_error_type),
-                ((TextView) failed.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals(prompt.getString(R.string.fms_feedback_unknown_error_description),
-                ((TextView) failed.findViewById(R.id.tv_message)).getText().toString());
+        assertEquals("Feedback not sent", ((TextView) failed.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("The feedback has no text.", ((TextView) failed.findViewById(R.id.tv_message)).getText().toString());
         assertEquals("Retry", ((Button) failed.findViewById(R.id.button_0_horizontal)).getText().toString());
 
         tap(R.id.button_0_horizontal);
@@ -109,6 +139,7 @@ public class FMSPromptForFeedbackActivityTest {
         assertEquals("Cancel", ((Button) again.findViewById(R.id.button_1_horizontal)).getText().toString());
         tap(R.id.button_1_horizontal);
         assertTrue(prompt.isFinishing());
+        assertTrue(ServicesStandInServer.feedback().isEmpty());
     }
 
     /** Waits for a showing FMSAlertController other than the one given. */
