@@ -38,4 +38,4 @@ if [ ! -f "$t/truststore.jks" ]; then
   keytool -exportcert -alias services.example -keystore "$t/services.example.p12" -storepass stand-in |
     keytool -importcert -noprompt -alias services.example -keystore "$t/truststore.jks" -storetype JKS -storepass stand-in
 fi
-echo "127.0.0.1 services.example localhost $(hostname)" > "$t/hosts"
+echo "127.0.0.1 services.example localhost $HOSTNAME" > "$t/hosts"

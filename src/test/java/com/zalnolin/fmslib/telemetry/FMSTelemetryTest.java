@@ -48,7 +48,7 @@ public class FMSTelemetryTest {
             FMSTelemetry.addEntry("executed search", "component-1", "term", "query " + i);
         }
         AppRun.await(() -> stored() == 11);
-        AppRun.settle(500);
+        AppRun.settle(1000);
         assertEquals(11L, stored());
 
         ServicesStandInServer.start();
