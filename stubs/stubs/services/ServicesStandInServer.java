@@ -194,7 +194,7 @@ public class ServicesStandInServer {
                         status = 404;
                         reply = error("Kill switch", "Nothing is set for this key and version.");
                     }
-                } else if (path.length == 5 && path[1].equals("feedback") && path[4].equals("submit")) {
+                } else if (path.length == 5 && path[0].equals("miscellaneous") && path[1].equals("feedback") && path[4].equals("submit")) {
                     JSONObject given = new JSONObject(body).getJSONObject("request").getJSONObject("feedback");
                     if (given.optString("text").trim().isEmpty()) {
                         reply = error("Feedback not sent", "The feedback has no text.");
