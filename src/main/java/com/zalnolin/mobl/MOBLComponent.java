@@ -776,7 +776,7 @@ public abstract class MOBLComponent {
     	
         StringBuffer htmlBuffer = new StringBuffer();
         
-        Uri bundleURLAppendingFilename = Uri.withAppendedPath(bundle.bundleURL(), fileName);
+        Uri bundleURLAppendingFilename = Uri.withAppendedPath(bundle().bundleURL(), fileName);
 
 		try {
 			final InputStream htmlStream = MOBL.inputStreamForURL(bundleURLAppendingFilename);

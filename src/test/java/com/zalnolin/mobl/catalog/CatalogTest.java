@@ -9,14 +9,19 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.ComponentName;
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalnolin.mobl.MOBL;
 import com.zalnolin.mobl.R;
 import com.zalnolin.mobl.netUpdate.service.NetUpdateService;
 import com.zalnolin.mobl.target.BaseTargetFactory;
@@ -24,15 +29,22 @@ import com.zalnolin.mobl.target.DelegatLauncherConfig;
 import com.zalnolin.mobl.ui.EmbeddedActivities;
 import com.zalnolin.mobl.ui.activity.CatalogProductActivity;
 import com.zalnolin.mobl.ui.activity.CatalogView;
+import com.zalnolin.mobl.ui.activity.DetailBayActivity;
 import com.zalnolin.mobl.ui.activity.LancherTabActivity;
 import com.zalnolin.mobl.ui.activity.ProductDetailActivity;
+import com.zalnolin.mobl.ui.activity.UpdateActivity;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.zalnorix.dynamed.AppRun;
 
 import stubs.catalog.CatalogStandInServer;
@@ -57,6 +70,8 @@ import stubs.catalog.CatalogStandInServer;
         EmbeddedActivities.RealTabSpec.class, EmbeddedActivities.NoSdkSandbox.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CatalogTest {
+    static final String ALPHA = "0A1F0000-0000-4000-8000-000000000101";
+    static final String BETA = "0A1F0000-0000-4000-8000-000000000102";
 
     @Before
     public void startServer() throws Exception {
@@ -99,19 +114,164 @@ public class CatalogTest {
         }
     }
 
+    @Test
+    public void theBuyScreensButtonsFollowTheProductsFlagsAndItsLicencesExpiry() throws Exception {
+        DetailBayActivity alpha = buyScreen(ALPHA);
+        assertShown("Buy $9.99", alpha, R.id.buy);
+        assertShown("Try for 7 days", alpha, R.id.tryy);
+        assertEquals(View.GONE, alpha.findViewById(R.id.Install).getVisibility());
+        assertEquals(View.GONE, alpha.findViewById(R.id.UnInstall).getVisibility());
+
+        Date ended = install(BETA, -1);
+        DetailBayActivity expired = buyScreen(BETA);
+        assertShown("Renew for $0.00", expired, R.id.buy);
+        assertShown("Install", expired, R.id.Install);
+        assertShown("Subscription expires on " + ended.toLocaleString(), expired, R.id.describe_button);
+
+        Date ends = install(BETA, 30);
+        DetailBayActivity valid = buyScreen(BETA);
+        assertEquals(View.GONE, valid.findViewById(R.id.buy).getVisibility());
+        assertShown("Install", valid, R.id.Install);
+        assertShown("Uninstall", valid, R.id.UnInstall);
+        assertShown("Subscription expires on " + ends.toLocaleString(), valid, R.id.describe_button);
+    }
+
+    @Test
+    public void aPurchaseIsRefusedAsUnpaidAndGoesThroughWhenPaidThenTheUpdateTabOpens() throws Exception {
+        AccountClass.getInstance(RuntimeEnvironment.getApplication())
+                .setAuthen_token(CatalogStandInServer.tokenFor("buyer@example.com", "pass1"));
+        DetailBayActivity alpha = buyScreen(ALPHA);
+        LancherTabActivity launcher = (LancherTabActivity) alpha.getParent().getParent();
+
+        alpha.findViewById(R.id.buy).performClick();
+        tap(alert("Do you want to buy this product?"), "OK");
+        tap(alert("This test server takes no payment."), "Close");
+
+        CatalogStandInServer.paid = true;
+        alpha.findViewById(R.id.buy).performClick();
+        tap(alert("Do you want to buy this product?"), "OK");
+        Dialog done = AppRun.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_error_msg) != null
+                ? ShadowDialog.getLatestDialog() : null);
+        assertEquals("Thank you for your purchase. The product will be installed with the next update.",
+                ((TextView) done.findViewById(R.id.dialog_error_msg)).getText().toString());
+
+        done.findViewById(R.id.dialog_Button_yes).performClick();
+        AppRun.settle(200);
+        assertEquals(4, launcher.getTabHost().getCurrentTab());
+        assertTrue(launcher.getLocalActivityManager().getActivity("4") instanceof UpdateActivity);
+    }
+
+    @Test
+    public void aTrialAndAnActivationBySerialKeyAreRefusedWithTheReasonShown() throws Exception {
+        AccountClass.getInstance(RuntimeEnvironment.getApplication())
+                .setAuthen_token(CatalogStandInServer.tokenFor("buyer@example.com", "pass1"));
+        DetailBayActivity alpha = buyScreen(ALPHA);
+        alpha.findViewById(R.id.tryy).performClick();
+        tap(alert("The trial could not be started.This test server grants no licence."), "Close");
+
+        LancherTabActivity launcher = launcher(new Intent().putExtra("dataString", "mobl://register/ABCD2345EFGH6789"), false);
+        FragmentActivity settings = (FragmentActivity) launcher.getLocalActivityManager().getActivity("3");
+        TextView key = AppRun.await(() -> settings.findViewById(R.id.TextViewKey));
+        assertEquals("ABCD2345-EFGH6789", key.getText().toString());
+        settings.findViewById(R.id.ButtonIncompliteKey1).performClick();
+        tap(alert("There was a problem with the purchase. Please try again later."), "Close");
+    }
+
+    /** Opens the buy screen of a product as the launcher does for a product to manage. */
+    static DetailBayActivity buyScreen(String pdavUniqueId) {
+        LancherTabActivity launcher = startLauncher();
+        launcher.startCatalogDetailBayActivity(pdavUniqueId);
+        ActivityGroup store = (ActivityGroup) launcher.getLocalActivityManager().getActivity("2");
+        DetailBayActivity screen = (DetailBayActivity) store.getCurrentActivity();
+        AppRun.await(() -> ((TextView) screen.findViewById(R.id.title_charge)).getText().length() > 0);
+        return screen;
+    }
+
+    /**
+     * Installs the product's component with a licence that ends the given number of days from now,
+     * as an update would (the licence's signature is not needed to read its end).
+     */
+    static Date install(String pdavUniqueId, int days) throws Exception {
+        File dir = new File(MOBL.urlForInstalledComponents().getPath(), pdavUniqueId + ".component");
+        dir.mkdirs();
+        Files.write(new File(dir, "Info.plist").toPath(), plist("<key>PDAV-UniqueID</key><string>" + pdavUniqueId
+                + "</string><key>PDAV-ComponentType</key><integer>6</integer><key>PDAV-ComponentName</key>"
+                + "<string>Sample</string>"));
+        Date end = new Date((System.currentTimeMillis() / 1000 + days * 86400L) * 1000);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        File licences = new File(MOBL.pathForComponentLicenses());
+        licences.mkdirs();
+        Files.write(new File(licences, pdavUniqueId + ".plist").toPath(), plist("<key>componentUniqueIdentifier</key><string>"
+                + pdavUniqueId + "</string><key>licenseType</key><string>permanent</string>"
+                + "<key>expirationDate</key><date>" + format.format(end) + "</date>"));
+        BaseTargetFactory.getInstance().refreshComponentManagerComponents();
+        return end;
+    }
+
+    private static byte[] plist(String entries) {
+        return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict>" + entries
+                + "</dict></plist>").getBytes(StandardCharsets.UTF_8);
+    }
+
+    static void assertShown(String text, Activity screen, int id) {
+        TextView view = screen.findViewById(id);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(text, view.getText().toString());
+    }
+
+    /** Waits for the alert with this message. */
+    static Dialog alert(String message) {
+        return AppRun.await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(com.zalnolin.fmslib.R.id.tv_message);
+            return text != null && text.getText().toString().equals(message) ? dialog : null;
+        });
+    }
+
+    /** Taps the dialog's shown button with this label. */
+    static void tap(Dialog dialog, String label) {
+        Button button = find(dialog.getWindow().getDecorView(), label);
+        assertNotNull("no button " + label, button);
+        button.performClick();
+        AppRun.settle(100);
+    }
+
+    private static Button find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof Button && ((Button) view).getText().toString().equals(label)) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /**
      * Starts the launcher form with the catalog tab. It opens on the Update tab, which binds
      * NetUpdateService, so the host is given that service's binder, as a device would.
      */
     static LancherTabActivity startLauncher() {
+        return launcher(new Intent(), true);
+    }
+
+    static LancherTabActivity launcher(Intent intent, boolean onUpdateTab) {
         AppRun.device();
         BaseTargetFactory.getInstance().setDelegatLauncherConfig(new DelegatLauncherConfig());
         BaseTargetFactory.getInstance().getTargetConfig().setFirstLoad(false);
-        BaseTargetFactory.getInstance().getTargetConfig().setApplicationUpdateWasCall(true);
+        BaseTargetFactory.getInstance().getTargetConfig().setApplicationUpdateWasCall(onUpdateTab);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetUpdateService.class),
                 Robolectric.setupService(NetUpdateService.class).onBind(null));
-        return (LancherTabActivity) AppRun.start(new Intent(app, LancherTabActivity.class));
+        return (LancherTabActivity) AppRun.start(intent.setClass(app, LancherTabActivity.class));
     }
 
     static ActivityGroup openCatalogTab(LancherTabActivity launcher) {
