@@ -428,8 +428,7 @@ public class MOBLComponentManager {
 
             // Delete the bundle
             String path = component.bundle().bundleURL().getPath();
-            // The bundle path is resolved under the app's files directory.
-            StorageFactory.deleteFiles(new File(FMSApplication.appContext().getFilesDir(), path));
+            StorageFactory.deleteFiles(new File(path));
         }
     }
 

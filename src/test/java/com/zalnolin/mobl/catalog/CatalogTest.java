@@ -196,7 +196,7 @@ public class CatalogTest {
         dir.mkdirs();
         Files.write(new File(dir, "Info.plist").toPath(), plist("<key>PDAV-UniqueID</key><string>" + pdavUniqueId
                 + "</string><key>PDAV-ComponentType</key><integer>6</integer><key>PDAV-ComponentName</key>"
-                + "<string>Sample</string>"));
+                + "<string>Sample</string><key>PDAV-FlagCanBeDeleted</key><true/>"));
         Date end = new Date((System.currentTimeMillis() / 1000 + days * 86400L) * 1000);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
