@@ -641,13 +641,13 @@ public class DialogHelper {
 		iasd.show();
 	}
 
-	public static void ShowContentInDialogBox(String url, String title, Context mContext) {
+	public static void ShowContentInDialogBox(String html, String title, Context mContext) {
 		final Dialog dialogBox = new Dialog(mContext, R.style.DialogStyle);
 		dialogBox.setContentView(R.layout.lancher_web_view_custom_dialog);
 		dialogBox.setTitle(title);
 		dialogBox.setCancelable(true);
 		FMSWebView webView = (FMSWebView) dialogBox.findViewById(R.id.webViewCustomDealog);
-		webView.loadUrl(url);
+		webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		final Button buttonOk = (Button) dialogBox.findViewById(R.id.ButtonCustomDialogOk);
 		// The OK button is hidden, so Close is the only button shown.
 		buttonOk.setVisibility(View.GONE);

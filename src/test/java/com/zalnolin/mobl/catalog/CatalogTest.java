@@ -134,6 +134,20 @@ public class CatalogTest {
         assertShown("Install", valid, R.id.Install);
         assertShown("Uninstall", valid, R.id.UnInstall);
         assertShown("Subscription expires on " + ends.toLocaleString(), valid, R.id.describe_button);
+        assertEquals(View.GONE, valid.findViewById(R.id.license_button).getVisibility());
+    }
+
+    @Test
+    public void anInstalledProductsAboutPageIsShownFromItsComponent() throws Exception {
+        install(BETA, 30);
+        String about = "<html><body><p>About this sample.</p></body></html>\n";
+        Files.write(new File(MOBL.urlForInstalledComponents().getPath(), BETA + ".component/about.html").toPath(),
+                about.getBytes(StandardCharsets.UTF_8));
+        DetailBayActivity screen = buyScreen(BETA);
+        screen.findViewById(R.id.about).performClick();
+
+        Dialog page = AppRun.await(ShadowDialog::getLatestDialog);
+        assertEquals(about, shadowOf((WebView) page.findViewById(R.id.webViewCustomDealog)).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
