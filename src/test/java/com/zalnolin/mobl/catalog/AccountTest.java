@@ -139,6 +139,17 @@ public class AccountTest {
         assertEquals("", AccountClass.getInstance(settings).getEmail());
     }
 
+    @Test
+    public void aSessionTheServerDoesNotKnowReturnsToTheLoginForm() {
+        AccountClass.getInstance(RuntimeEnvironment.getApplication()).setAuthen_token("ended-session");
+        Activity settings = myAccount();
+
+        AppRun.await(() -> AccountClass.getInstance(settings).getAuthen_token().isEmpty());
+        AppRun.settle(100);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.RelativeLayoutLogin).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.CreditBillingRows).getVisibility());
+    }
+
     /** Behind the sign-in: the store holds a session of the stand-in's account. */
     private static void signIn() {
         AccountClass store = AccountClass.getInstance(RuntimeEnvironment.getApplication());
