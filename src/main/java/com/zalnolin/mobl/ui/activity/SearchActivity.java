@@ -139,10 +139,10 @@ public class SearchActivity extends ListActivity implements SearchManager.OnSear
 				// order as the enum. Any other position leaves searchType unchanged.
 				switch (spinner_position) {
 				case 0:
-					searchType = MOBLSearchTerm.SearchType.SearchTypeAll;
+					searchType = MOBLSearchTerm.SearchType.SearchTypeAny;
 					break;
 				case 1:
-					searchType = MOBLSearchTerm.SearchType.SearchTypeAny;
+					searchType = MOBLSearchTerm.SearchType.SearchTypeAll;
 					break;
 				case 2:
 					searchType = MOBLSearchTerm.SearchType.SearchTypeExact;

@@ -136,7 +136,7 @@ public class AccountHtmlEntryFragment extends DetailsFragment {
 										if (mimetype != null && mimetype.endsWith("/pdf")){
 											Intent reader = new Intent(getActivity(), JReaderSimpleListActivity.class);
 											reader.putExtra("url", urlToLoad.toString());
-											reader.putExtra("title", getActivity().getTitle());
+											reader.putExtra("title", getActivity().getTitle().toString());
 											reader.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 											getActivity().startActivity(reader);
 										}else{
