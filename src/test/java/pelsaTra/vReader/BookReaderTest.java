@@ -16,7 +16,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalnolin.fmslib.ui.FMSActivity;
 import com.zalnolin.mobl.MOBLBookmark;
+import com.zalnolin.mobl.MOBLComponent;
+import com.zalnolin.mobl.MOBLComponentLaunchMethodNormal;
 import com.zalnolin.mobl.MOBLSearchResult;
 import com.zalnolin.mobl.MOBLSearchTerm;
 import com.zalnolin.mobl.search.SearchManager;
@@ -29,6 +32,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -42,6 +46,8 @@ import pelsaTra.vReader.Activities.vReaderPhoneActivity;
         EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class,
         EmbeddedActivities.RealTabSpec.class, EmbeddedActivities.NoSdkSandbox.class})
 public class BookReaderTest {
+    /** The shortcut test component (src/test/resources/components/WebLinkShortcut.component) to the DynaMed book. */
+    private static final String SHORTCUT = "D9067E18-272E-4091-AFF2-FFC6C2A6B8AF";
 
     @Test
     public void dynaMedTabLaunchesTheInstalledBookAndShowsItsIndex() throws Exception {
@@ -69,6 +75,22 @@ public class BookReaderTest {
         assertTrue(page, page.contains(Books.ASPIRIN_HTML));
         assertEquals(Books.TITLE, text(reader, R.id.TextView01_TitleBar));
         assertEquals("Aspirin", text(reader, R.id.TextView01_SubTitle));
+    }
+
+    /** The shortcut test component (an indirect component) opens the book through the book's own class. */
+    @Test
+    public void shortcutOpensTheBookAtItsDocument() throws Exception {
+        AppRun.install("WebLinkShortcut.component");
+        Books.installDynaMed();
+        AppRun.device();
+        Activity home = Robolectric.buildActivity(FMSActivity.class).setup().get();
+        MOBLComponent shortcut = BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(SHORTCUT);
+
+        BaseTargetFactory.getInstance().getComponentLoader().launchComponent(shortcut, new MOBLComponentLaunchMethodNormal(), home);
+        vReaderPhoneActivity reader = (vReaderPhoneActivity) AppRun.start(AppRun.await(AppRun::nextStarted));
+
+        assertEquals(Books.TITLE, text(reader, R.id.TextView01_TitleBar));
+        assertTrue(openTopic(reader, "Heparin").contains(Books.HEPARIN_HTML));
     }
 
     @Test

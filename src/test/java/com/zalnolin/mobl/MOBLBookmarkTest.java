@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 public class MOBLBookmarkTest {
     private static final String WEB_LINK = "C54F074B-EF7A-4AB7-BCB6-7D4BE74AC713";
     private static final String COMING_SOON = "BD686A12-6B1A-4D7F-B81D-8C6C6A3DEDC2";
+
+    @Before
+    public void installComponents() {
+        MOBLComponentManagerTest.installTestComponents();
+    }
 
     private MOBLBookmark save(String componentId, String title, long date) {
         MOBLBookmark bookmark = new MOBLBookmark();

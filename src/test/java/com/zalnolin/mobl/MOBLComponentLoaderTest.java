@@ -3,7 +3,6 @@ package com.zalnolin.mobl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.zalnolin.fmslib.ui.FMSActivity;
-import com.zalnolin.mobl.component.ProbeBook;
 import com.zalnolin.mobl.target.BaseTargetFactory;
 
 import org.junit.Before;
@@ -39,6 +37,7 @@ public class MOBLComponentLoaderTest {
     @Before
     public void startActivity() {
         AppRun.device();
+        MOBLComponentManagerTest.installTestComponents();
         activity = Robolectric.buildActivity(FMSActivity.class).setup().get();
     }
 
@@ -73,21 +72,6 @@ public class MOBLComponentLoaderTest {
         assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(AppRun.nextStarted());
-    }
-
-    @Test
-    public void indirectComponentRunsItsTargetsPrincipalClass() throws Exception {
-        MOBLComponentManagerTest.install("Book.component", "<key>PDAV-UniqueID</key><string>44796e61-FE10-4532-BF7C-9B896E3E5590</string>"
-                + "<key>PDAV-ComponentType</key><integer>3</integer><key>PDAV-ComponentName</key><string>Book</string>"
-                + "<key>NSPrincipalClass</key><string>ProbeBook</string>");
-
-        launch(MOBLComponentManagerTest.SHORTCUT);
-
-        MOBLComponent shortcut = BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(MOBLComponentManagerTest.SHORTCUT);
-        assertSame(shortcut, ProbeBook.component);
-        assertSame(activity, ProbeBook.host);
-        assertTrue(ProbeBook.loaded);
-        assertTrue(((MOBLLaunchableComponent) shortcut).lastLaunch().getTime() > 0);
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.zalnolin.mobl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.zalnolin.mobl.target.BaseTargetFactory;
 
 import java.io.File;
@@ -12,6 +14,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.zalnorix.dynamed.AppRun;
 
 @RunWith(RobolectricTestRunner.class)
 public class MOBLComponentManagerTest {
@@ -29,13 +32,25 @@ public class MOBLComponentManagerTest {
         BaseTargetFactory.getInstance().refreshComponentManagerComponents();
     }
 
+    /** Installs the test components (src/test/resources/components) and scans for them. */
+    static void installTestComponents() {
+        AppRun.install("ComingSoon.component", "LockedBook.component", "WebLink.component", "WebLinkShortcut.component");
+        BaseTargetFactory.getInstance().refreshComponentManagerComponents();
+    }
+
     @Test
-    public void componentsAreFoundInAssetsAndInDocumentsComponentsWhereAnInstalledCopyWins() throws Exception {
+    public void componentsAreFoundInDocumentsComponentsWhereAnInstalledCopyWinsOverABundledOne() throws Exception {
+        AppRun.install("ComingSoon.component", "LockedBook.component", "WebLinkShortcut.component");
         MOBLComponentManager manager = BaseTargetFactory.getInstance().componentManager();
+        // The app bundles no component: the test's own copy of Web Link is taken as a bundled one.
+        manager.addOrUpdateComponentAtURL(Uri.fromFile(new File(getClass().getResource("/components/WebLink.component").toURI())),
+                ComponentLocation.ComponentLocationBundled);
+        BaseTargetFactory.getInstance().refreshComponentManagerComponents();
         assertTrue(manager.componentWithIdentifier(WEB_LINK) instanceof MOBLURLComponent);
         assertTrue(manager.componentWithIdentifier(COMING_SOON) instanceof MOBLPlaceholderComponent);
         assertTrue(manager.componentWithIdentifier(SHORTCUT) instanceof MOBLIndirectComponent);
         assertTrue(manager.componentWithIdentifier(LOCKED_BOOK).isLocked());
+        assertEquals(ComponentLocation.ComponentLocationInstalled, manager.componentWithIdentifier(COMING_SOON).location());
         assertEquals(ComponentLocation.ComponentLocationBundled, manager.componentWithIdentifier(WEB_LINK).location());
 
         install("Notice.component", "<key>PDAV-UniqueID</key><string>6E0C3C1B-2A57-4C52-9D7E-0B1E5A3F4C11</string>"

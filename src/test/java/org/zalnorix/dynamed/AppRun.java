@@ -7,7 +7,16 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.zalnolin.mobl.MOBL;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +71,33 @@ public final class AppRun {
     /** The device as the app expects it: its shared storage is mounted. */
     public static void device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * Installs test components (src/test/resources/components/NAME) in Documents/Components, as
+     * an update leaves them: the app finds them at its next scan of the components.
+     */
+    public static void install(String... names) {
+        try {
+            for (String name : names) {
+                Path from = Paths.get(AppRun.class.getResource("/components/" + name).toURI());
+                Path to = Paths.get(MOBL.urlForInstalledComponents().getPath(), name);
+                List<Path> files;
+                try (Stream<Path> walk = Files.walk(from)) {
+                    files = walk.collect(Collectors.toList());
+                }
+                for (Path file : files) {
+                    Path target = to.resolve(from.relativize(file).toString());
+                    if (Files.isDirectory(file)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Creates, starts and resumes the activity the intent names. */

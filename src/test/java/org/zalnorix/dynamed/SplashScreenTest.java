@@ -31,6 +31,7 @@ public class SplashScreenTest {
     @Test
     public void firstStartScansComponentsShowsTheTermsAndAgreeingGoesOnToLogin() {
         AppRun.device();
+        AppRun.install("ComingSoon.component");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = AppRun.start(launch);

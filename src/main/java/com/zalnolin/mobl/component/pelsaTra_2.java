@@ -21,6 +21,7 @@ import com.zalnolin.mobl.MOBLComponent;
 import com.zalnolin.mobl.MOBLComponentLaunchHtmlContentInterface;
 import com.zalnolin.mobl.MOBLComponentManager;
 import com.zalnolin.mobl.MOBLConfig;
+import com.zalnolin.mobl.MOBLIndirectComponent;
 import com.zalnolin.mobl.MOBLLaunchableComponentInterface;
 import com.zalnolin.mobl.MOBLSearchResult;
 import com.zalnolin.mobl.MOBLSearchTerm;
@@ -609,14 +610,15 @@ public class pelsaTra_2 implements MOBLSearchableComponentInterface, MOBLCompone
     public MOBLSearchableComponentInterface initWithComponent(MOBLComponent component, Activity launchingActivity) {
         // This also publishes the object as the static instance that getInstance returns, until
         // destroy clears it.
-        this.component = component;
+        // A shortcut (indirect component) opens its target's book.
+        this.component = component instanceof MOBLIndirectComponent ? ((MOBLIndirectComponent) component).target() : component;
         readerActivity = null;
         this.launchingActivity = launchingActivity;
         instance = this;
 
         Log.v(FMSApplication.APP_LOG_TAG, "initWithComponent: " + component.name());
 
-        MOBLBundle bundle = component.bundle();
+        MOBLBundle bundle = this.component.bundle();
 
         // vReader-Creator is read as hexadecimal, so "1A2B" gives 6699. longValue keeps only the
         // low 64 bits of a larger value. A missing key makes the BigInteger constructor throw.

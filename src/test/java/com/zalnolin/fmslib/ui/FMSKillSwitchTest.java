@@ -37,7 +37,7 @@ import org.zalvatec.absmodel.ui.activity.WebComponentActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FMSKillSwitchTest {
-    /** The bundled Web Link component (assets/components/WebLink.component), version 1.0. */
+    /** The Web Link test component (src/test/resources/components/WebLink.component), version 1.0. */
     private static final String WEB_LINK = "C54F074B-EF7A-4AB7-BCB6-7D4BE74AC713";
 
     private Activity activity;
@@ -46,6 +46,8 @@ public class FMSKillSwitchTest {
     @Before
     public void startActivity() {
         AppRun.device();
+        AppRun.install("WebLink.component");
+        BaseTargetFactory.getInstance().refreshComponentManagerComponents();
         activity = Robolectric.buildActivity(FMSActivity.class).setup().get();
     }
 

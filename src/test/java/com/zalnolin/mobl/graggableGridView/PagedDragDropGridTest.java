@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.zalnolin.mobl.MOBLComponent;
 import com.zalnolin.mobl.R;
+import com.zalnolin.mobl.target.BaseTargetFactory;
 import com.zalnolin.mobl.ui.activity.LibraryActivity;
 
 import java.time.Duration;
@@ -39,6 +40,8 @@ public class PagedDragDropGridTest {
     @Test
     public void tapLaunchesLongPressDragReordersAndSavesAndBackLeavesEditMode() throws Exception {
         AppRun.device();
+        AppRun.install("ComingSoon.component", "LockedBook.component", "WebLink.component", "WebLinkShortcut.component");
+        BaseTargetFactory.getInstance().refreshComponentManagerComponents();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         LibraryActivity library = startLibrary(host);
         PagedDragDropGrid grid = library.findViewById(R.id.gridComponents);
