@@ -29,17 +29,21 @@ import com.zalnolin.mobl.ui.activity.LancherTabActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.zalnorix.dynamed.AppRun;
 import org.zalvatec.component.vreader.R;
 
 import pelsaTra.vReader.Activities.vReaderPhoneActivity;
+import pelsaTra.vReader.controls.viewControllers.DocumentWEbViewClient;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EmbeddedActivities.EmbeddedActivity.class, EmbeddedActivities.RealActivityGroup.class,
@@ -52,7 +56,7 @@ public class BookReaderTest {
     @Test
     public void dynaMedTabLaunchesTheInstalledBookAndShowsItsIndex() throws Exception {
         Books.installDynaMed();
-        LancherTabActivity launcher = startLauncher();
+        LancherTabActivity launcher = startLauncher().get();
 
         vReaderPhoneActivity reader = AppRun.await(() -> (vReaderPhoneActivity) launcher.getLocalActivityManager().getActivity("0"));
 
@@ -91,6 +95,20 @@ public class BookReaderTest {
 
         assertEquals(Books.TITLE, text(reader, R.id.TextView01_TitleBar));
         assertTrue(openTopic(reader, "Heparin").contains(Books.HEPARIN_HTML));
+    }
+
+    /** A "docid#anchor" link opens that document and, once its page has loaded, goes to the anchor. */
+    @Test
+    public void anchorLinkOpensItsDocumentAtTheAnchor() throws Exception {
+        vReaderPhoneActivity reader = openBook();
+        tapLink(reader, openTopic(reader, "Aspirin"), "#counts");
+
+        WebView page = AppRun.await(() -> loaded(reader) != null && loaded(reader).contains(Books.HEPARIN_HTML)
+                ? (WebView) reader.findViewById(R.id.Webview01_Document) : null);
+        assertEquals("Heparin", text(reader, R.id.TextView01_SubTitle));
+        shadowOf(page).getWebViewClient().onPageFinished(page, DocumentWEbViewClient.WEB_DOCUMENT_BASE_URL);
+
+        assertEquals("javascript:GoToAnc('counts');", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
@@ -153,12 +171,12 @@ public class BookReaderTest {
     /** Installs the book and starts the launcher: the reader it shows in tab 0. */
     private static vReaderPhoneActivity openBook() throws Exception {
         Books.installDynaMed();
-        LancherTabActivity launcher = startLauncher();
+        LancherTabActivity launcher = startLauncher().get();
         return AppRun.await(() -> (vReaderPhoneActivity) launcher.getLocalActivityManager().getActivity("0"));
     }
 
     /** Taps the index row and gives the HTML the document view loads. */
-    private static String openTopic(Activity reader, String title) {
+    static String openTopic(Activity reader, String title) {
         clickRow(reader, title);
         return AppRun.await(() -> {
             WebView page = reader.findViewById(R.id.Webview01_Document);
@@ -192,10 +210,26 @@ public class BookReaderTest {
     }
 
     /** The launcher's normal start (not the first, no update asked for), opening tab 0. */
-    private static LancherTabActivity startLauncher() {
+    static ActivityController<LancherTabActivity> startLauncher() {
         AppRun.device();
         BaseTargetFactory.getInstance().getTargetConfig().setFirstLoad(false);
-        return (LancherTabActivity) AppRun.start(new Intent(RuntimeEnvironment.getApplication(), LancherTabActivity.class));
+        return Robolectric.buildActivity(LancherTabActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LancherTabActivity.class)).setup();
+    }
+
+    /** Taps the page's link whose address ends in the text, as the page's web view reports a tap. */
+    static void tapLink(Activity reader, String html, String end) {
+        Matcher link = Pattern.compile("href=\"([^\"]*" + Pattern.quote(end) + ")\"").matcher(html);
+        assertTrue(html, link.find());
+        WebView page = reader.findViewById(R.id.Webview01_Document);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+    }
+
+    /** The HTML the document view has loaded, or null. */
+    static String loaded(Activity reader) {
+        WebView page = reader.findViewById(R.id.Webview01_Document);
+        return page != null && shadowOf(page).getLastLoadDataWithBaseURL() != null
+                ? shadowOf(page).getLastLoadDataWithBaseURL().data : null;
     }
 
     /** The rows of the index list once the index has loaded. */
@@ -211,7 +245,7 @@ public class BookReaderTest {
         return rows;
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -15,14 +15,17 @@ import java.nio.file.Files;
 /**
  * Installs a minimal DynaMed book as the update client leaves it: a folder in
  * Documents/Components with Info.plist and database/sqlite.db. One module with one index of three
- * entries: two rich text documents (Heparin in two sections) and a dose calculator (weight x dose
- * per kg). The reader is version 13 (R.string.READER_VERSION), so the book stores its HTML in the
- * database, XOR-encoded.
+ * entries: two rich text documents and a dose calculator (weight x dose per kg). Aspirin's second
+ * section links to Heparin's second section (anchor "counts") and, by a pdav: link, to Heparin in
+ * another book, the Drug Guide, which holds the same documents. The reader is version 13
+ * (R.string.READER_VERSION), so the book stores its HTML in the database, XOR-encoded.
  */
 public final class Books {
     public static final String DYNAMED = "44796e61-FE10-4532-BF7C-9B896E3E5590";
     public static final String TITLE = "DynaMed";
     public static final String INDEX = "Topics";
+    public static final String GUIDE = "47756964-6E1D-4B2A-9C3E-5A7F0D2B8E14";
+    public static final String GUIDE_TITLE = "Drug Guide";
 
     /** Packed document ids: the type in the top byte (1 rich text, 6 calculator). */
     public static final int ASPIRIN = 0x01000001;
@@ -31,7 +34,9 @@ public final class Books {
 
     public static final String ASPIRIN_HTML = "<p>Aspirin irreversibly inhibits platelet cyclooxygenase.</p>";
     public static final String HEPARIN_HTML = "<p>Heparin activates antithrombin; monitor platelet counts.</p>";
-    public static final String MONITORING_HTML = "<p>Check the platelet count every two days.</p>";
+    public static final String MONITORING_HTML = "<p id=\"counts\">Check the platelet count every two days.</p>";
+    public static final String SEE_ALSO_HTML = "<p>See <a href=\"16777218#counts\">platelet counts</a> and"
+            + " <a href=\"pdav://Guid/heparin\">heparin in the Drug Guide</a>.</p>";
 
     private static final String[] SCHEMA = {
         "CREATE TABLE book (formal_title TEXT, title TEXT, publisher TEXT, version TEXT, about_text TEXT,"
@@ -58,14 +63,24 @@ public final class Books {
 
     /** Installs the book in Documents/Components/DynaMed.component and refreshes the components. */
     public static void installDynaMed() throws Exception {
-        File dir = new File(MOBL.urlForInstalledComponents().getPath(), "DynaMed.component");
+        install("DynaMed.component", DYNAMED, TITLE, "44796E61", "Dyna");
+    }
+
+    /** Installs the Drug Guide (creator and URL host "Guid") and refreshes the components. */
+    public static void installGuide() throws Exception {
+        install("Guide.component", GUIDE, GUIDE_TITLE, "47756964", "Guid");
+    }
+
+    private static void install(String folder, String id, String title, String creator, String host) throws Exception {
+        File dir = new File(MOBL.urlForInstalledComponents().getPath(), folder);
         new File(dir, "database").mkdirs();
         Files.write(new File(dir, "Info.plist").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict>"
-                + "<key>PDAV-UniqueID</key><string>" + DYNAMED + "</string>"
+                + "<key>PDAV-UniqueID</key><string>" + id + "</string>"
                 + "<key>PDAV-ComponentType</key><integer>3</integer>"
-                + "<key>PDAV-ComponentName</key><string>" + TITLE + "</string>"
+                + "<key>PDAV-ComponentName</key><string>" + title + "</string>"
                 + "<key>NSPrincipalClass</key><string>pelsaTra_2</string>"
-                + "<key>vReader-Creator</key><string>44796E61</string>"
+                + "<key>vReader-Creator</key><string>" + creator + "</string>"
+                + "<key>PDAV-URLHosts</key><array><string>" + host + "</string></array>"
                 + "<key>CFBundleVersion</key><string>1.0</string>"
                 + "<key>PDAV-MinimumVersion</key><integer>13</integer>"
                 + "<key>PDAV-FlagSearchable</key><true/>"
@@ -76,7 +91,7 @@ public final class Books {
             db.execSQL(table);
         }
         db.execSQL("INSERT INTO book (formal_title, title, publisher, version) VALUES (?, ?, ?, ?)",
-                new Object[] {TITLE, TITLE, "Zalnorix", "1.0"});
+                new Object[] {title, title, "Zalnorix", "1.0"});
         db.execSQL("INSERT INTO module (module_id, name, icon) VALUES (1, ?, 0)", new Object[] {"Drugs"});
         db.execSQL("INSERT INTO module_index (module_id, index_id) VALUES (1, 1)");
         db.execSQL("INSERT INTO vindex (index_id, title, uses_docids, sorted, single_target, name) VALUES (1, ?, 1, 0, 1, ?)",
@@ -85,6 +100,7 @@ public final class Books {
         document(db, 2, HEPARIN, "Heparin", "heparin");
         document(db, 3, DOSE, "Dose calculator", "dose");
         richtext(db, ASPIRIN, 0, "", ASPIRIN_HTML);
+        richtext(db, ASPIRIN, 1, "See also", SEE_ALSO_HTML);
         richtext(db, HEPARIN, 0, "", HEPARIN_HTML);
         richtext(db, HEPARIN, 1, "Monitoring", MONITORING_HTML);
         db.execSQL("INSERT INTO calculator_document_formpage (document_id, formpage_id, title, data) VALUES (?, 1, ?, ?)",

@@ -400,6 +400,12 @@ public class RichtextDocumentFragment extends BaseFragment implements VR2Section
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                // A "docid#anchor" link opens the document at its anchor.
+                DocumentNavigationEntry entry = getDocumentNavigationEntry();
+                if (entry instanceof DocumentNavigationEntry.RichtextDocumentNavigationEntry) {
+                    String anchor = ((DocumentNavigationEntry.RichtextDocumentNavigationEntry) entry).section_name_;
+                    if (anchor != null && !anchor.isEmpty()) changeSection(anchor);
+                }
             }
         };
         webview_.setWebViewClient(webClient);

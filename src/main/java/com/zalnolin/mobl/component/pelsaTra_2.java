@@ -703,9 +703,11 @@ public class pelsaTra_2 implements MOBLSearchableComponentInterface, MOBLCompone
 
         setBookName();
 
-        // All slashes are removed from the path, so "/ab/cd" gives the docref "abcd". The referrer
-        // query value is passed through as previousBookCreator.
-        String docref = url.getPath().replaceAll("\\/", "");
+        // All slashes are removed from the path, so "/ab/cd" gives the docref "abcd". A
+        // <scheme>://component/<id>/<docref> link names the component first, so its first segment
+        // is dropped. The referrer query value is passed through as previousBookCreator.
+        String path = url.getHost().equals("component") ? url.getPath().replaceFirst("^/[^/]*", "") : url.getPath();
+        String docref = path.replaceAll("\\/", "");
         String previousBookCreator = url.getQueryParameter("referrer");
 
         createActivity(docref, previousBookCreator);

@@ -143,7 +143,7 @@ public class SplashScreenActivity extends BaseAppletActivity {
 	}
 
 	private void startLaunchApplication() {
-		if (dataString != null && dataString.length() > 0) {
+		if (dataString != null && dataString.length() > 0 && Uri.parse(dataString).getHost().equals("login")) {
 			Uri uri = Uri.parse(dataString);
 			// A login URI carries the token as its last path segment.
 			if (uri.getHost().equals("login")) {
@@ -208,7 +208,10 @@ public class SplashScreenActivity extends BaseAppletActivity {
 		// The launcher opens directly only after the first load is done and an update has run
 		// (lastUpdatesTime non-zero). Otherwise the update screen runs first.
 		if (BaseTargetFactory.getInstance().getTargetConfig().isApplicationFirstLoad() == false && lastUpdatesTime != 0) {
-			BaseTargetFactory.getInstance().getDelegateStartApplicationModules().startLauncherActivityInNewTask(getApplicationContext(),null);
+			// Any other link goes on to the launcher, which opens the component it names.
+			Bundle b = new Bundle();
+			if (dataString != null && dataString.length() > 0) b.putString("dataString",dataString);
+			BaseTargetFactory.getInstance().getDelegateStartApplicationModules().startLauncherActivityInNewTask(getApplicationContext(),b);
 			finish();
 		} else {
 			startUpdateActivity();
