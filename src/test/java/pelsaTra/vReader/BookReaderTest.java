@@ -16,7 +16,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalnolin.fmslib.ui.FMSActivity;
 import com.zalnolin.mobl.MOBLBookmark;
+import com.zalnolin.mobl.MOBLComponent;
+import com.zalnolin.mobl.MOBLComponentLaunchMethodNormal;
 import com.zalnolin.mobl.MOBLSearchResult;
 import com.zalnolin.mobl.MOBLSearchTerm;
 import com.zalnolin.mobl.search.SearchManager;
@@ -26,27 +29,34 @@ import com.zalnolin.mobl.ui.activity.LancherTabActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.zalnorix.dynamed.AppRun;
 import org.zalvatec.component.vreader.R;
 
 import pelsaTra.vReader.Activities.vReaderPhoneActivity;
+import pelsaTra.vReader.controls.viewControllers.DocumentWEbViewClient;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EmbeddedActivities.EmbeddedActivity.class, EmbeddedActivities.RealActivityGroup.class,
         EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class,
         EmbeddedActivities.RealTabSpec.class, EmbeddedActivities.NoSdkSandbox.class})
 public class BookReaderTest {
+    /** The shortcut test component (src/test/resources/components/WebLinkShortcut.component) to the DynaMed book. */
+    private static final String SHORTCUT = "D9067E18-272E-4091-AFF2-FFC6C2A6B8AF";
 
     @Test
     public void dynaMedTabLaunchesTheInstalledBookAndShowsItsIndex() throws Exception {
         Books.installDynaMed();
-        LancherTabActivity launcher = startLauncher();
+        LancherTabActivity launcher = startLauncher().get();
 
         vReaderPhoneActivity reader = AppRun.await(() -> (vReaderPhoneActivity) launcher.getLocalActivityManager().getActivity("0"));
 
@@ -69,6 +79,36 @@ public class BookReaderTest {
         assertTrue(page, page.contains(Books.ASPIRIN_HTML));
         assertEquals(Books.TITLE, text(reader, R.id.TextView01_TitleBar));
         assertEquals("Aspirin", text(reader, R.id.TextView01_SubTitle));
+    }
+
+    /** The shortcut test component (an indirect component) opens the book through the book's own class. */
+    @Test
+    public void shortcutOpensTheBookAtItsDocument() throws Exception {
+        AppRun.install("WebLinkShortcut.component");
+        Books.installDynaMed();
+        AppRun.device();
+        Activity home = Robolectric.buildActivity(FMSActivity.class).setup().get();
+        MOBLComponent shortcut = BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(SHORTCUT);
+
+        BaseTargetFactory.getInstance().getComponentLoader().launchComponent(shortcut, new MOBLComponentLaunchMethodNormal(), home);
+        vReaderPhoneActivity reader = (vReaderPhoneActivity) AppRun.start(AppRun.await(AppRun::nextStarted));
+
+        assertEquals(Books.TITLE, text(reader, R.id.TextView01_TitleBar));
+        assertTrue(openTopic(reader, "Heparin").contains(Books.HEPARIN_HTML));
+    }
+
+    /** A "docid#anchor" link opens that document and, once its page has loaded, goes to the anchor. */
+    @Test
+    public void anchorLinkOpensItsDocumentAtTheAnchor() throws Exception {
+        vReaderPhoneActivity reader = openBook();
+        tapLink(reader, openTopic(reader, "Aspirin"), "#counts");
+
+        WebView page = AppRun.await(() -> loaded(reader) != null && loaded(reader).contains(Books.HEPARIN_HTML)
+                ? (WebView) reader.findViewById(R.id.Webview01_Document) : null);
+        assertEquals("Heparin", text(reader, R.id.TextView01_SubTitle));
+        shadowOf(page).getWebViewClient().onPageFinished(page, DocumentWEbViewClient.WEB_DOCUMENT_BASE_URL);
+
+        assertEquals("javascript:GoToAnc('counts');", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
@@ -131,12 +171,12 @@ public class BookReaderTest {
     /** Installs the book and starts the launcher: the reader it shows in tab 0. */
     private static vReaderPhoneActivity openBook() throws Exception {
         Books.installDynaMed();
-        LancherTabActivity launcher = startLauncher();
+        LancherTabActivity launcher = startLauncher().get();
         return AppRun.await(() -> (vReaderPhoneActivity) launcher.getLocalActivityManager().getActivity("0"));
     }
 
     /** Taps the index row and gives the HTML the document view loads. */
-    private static String openTopic(Activity reader, String title) {
+    static String openTopic(Activity reader, String title) {
         clickRow(reader, title);
         return AppRun.await(() -> {
             WebView page = reader.findViewById(R.id.Webview01_Document);
@@ -170,10 +210,26 @@ public class BookReaderTest {
     }
 
     /** The launcher's normal start (not the first, no update asked for), opening tab 0. */
-    private static LancherTabActivity startLauncher() {
+    static ActivityController<LancherTabActivity> startLauncher() {
         AppRun.device();
         BaseTargetFactory.getInstance().getTargetConfig().setFirstLoad(false);
-        return (LancherTabActivity) AppRun.start(new Intent(RuntimeEnvironment.getApplication(), LancherTabActivity.class));
+        return Robolectric.buildActivity(LancherTabActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LancherTabActivity.class)).setup();
+    }
+
+    /** Taps the page's link whose address ends in the text, as the page's web view reports a tap. */
+    static void tapLink(Activity reader, String html, String end) {
+        Matcher link = Pattern.compile("href=\"([^\"]*" + Pattern.quote(end) + ")\"").matcher(html);
+        assertTrue(html, link.find());
+        WebView page = reader.findViewById(R.id.Webview01_Document);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+    }
+
+    /** The HTML the document view has loaded, or null. */
+    static String loaded(Activity reader) {
+        WebView page = reader.findViewById(R.id.Webview01_Document);
+        return page != null && shadowOf(page).getLastLoadDataWithBaseURL() != null
+                ? shadowOf(page).getLastLoadDataWithBaseURL().data : null;
     }
 
     /** The rows of the index list once the index has loaded. */
@@ -189,7 +245,7 @@ public class BookReaderTest {
         return rows;
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
+import com.zalnolin.mobl.target.BaseTargetFactory;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,8 @@ public class FMSKillSwitchKillTest {
     public void killAnswerShowsItsAlertAndTheLaunchDoesNotGoOn() throws Exception {
         AppRun.device();
         ServicesStandInServer.start();
+        AppRun.install("WebLink.component");
+        BaseTargetFactory.getInstance().refreshComponentManagerComponents();
         Activity activity = Robolectric.buildActivity(FMSActivity.class).setup().get();
         FMSKillSwitchTest.answer("kill");
 

@@ -41,7 +41,7 @@ import stubs.services.ServicesStandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FMSKillSwitchTest {
-    /** The bundled Web Link component (assets/components/WebLink.component), version 1.0. */
+    /** The Web Link test component (src/test/resources/components/WebLink.component), version 1.0. */
     static final String WEB_LINK = "C54F074B-EF7A-4AB7-BCB6-7D4BE74AC713";
 
     private Activity activity;
@@ -51,6 +51,8 @@ public class FMSKillSwitchTest {
     public void startActivity() throws Exception {
         AppRun.device();
         ServicesStandInServer.start();
+        AppRun.install("WebLink.component");
+        BaseTargetFactory.getInstance().refreshComponentManagerComponents();
         activity = Robolectric.buildActivity(FMSActivity.class).setup().get();
     }
 
