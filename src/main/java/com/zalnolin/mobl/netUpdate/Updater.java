@@ -260,7 +260,7 @@ public class Updater {
 		
 		if (updateErrors.size() > 0)
 		{
-			goodbye = new GoodbyeRequest(logFile, updateId);
+			goodbye = new GoodbyeRequest(updateId, logFile);
 			goodbye.isDryRun = isDryRun;
 			backup = goodbye.xmlPath();
 		}
@@ -301,7 +301,7 @@ public class Updater {
 		
 		if (updateErrors.size() > 0)
 		{
-			goodbye = new GoodbyeRequest(logFile, updateId);
+			goodbye = new GoodbyeRequest(updateId, logFile);
 			goodbye.isDryRun = isDryRun;
 			backup = goodbye.xmlPath();
 		}

@@ -67,7 +67,7 @@ class NUCallbackWrapper {
         } else if (notificationType.equals(Notifications.NUNotificationActionItemStartingRPC)){
         	responder.NUNotificationActionItemStartingRPC(param);
         } else if (notificationType.equals(Notifications.NUNotificationActionItemStartingRPCs)){
-        	responder.NUNotificationActionItemEndingRPCs(param);
+        	responder.NUNotificationActionItemStartingRPCs(param);
         } else if (notificationType.equals(Notifications.NUNotificationActionPhaseAdded)){
         	responder.NUNotificationActionPhaseAdded(param);
         } else if (notificationType.equals(Notifications.NUNotificationActionPhaseAddedActionItem)){
@@ -75,7 +75,7 @@ class NUCallbackWrapper {
         } else if (notificationType.equals(Notifications.NUNotificationActionPhaseEnding)){
         		responder.NUNotificationActionPhaseEnding(param);
         } else if (notificationType.equals(Notifications.NUNotificationActionPhaseFinished)){
-        		responder.NUNotificationActionItemFinished(param);
+        		responder.NUNotificationActionPhaseFinished(param);
         } else if (notificationType.equals(Notifications.NUNotificationActionPhaseStarting)){
         	responder.NUNotificationActionPhaseStarting(param);
         } else if (notificationType.equals(Notifications.NUNotificationCompletedRequest)){
