@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,8 +25,6 @@ import com.zalnolin.mobl.ui.activity.LancherTabActivity;
 import com.zalnolin.mobl.ui.activity.UpdateActivity;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +32,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.zalnorix.dynamed.AppRun;
 
 import stubs.update.UpdateStandInServer;
@@ -61,11 +55,7 @@ public class UpdateTabTest {
     /** The server offers one placeholder component, Notice.component. */
     @Before
     public void startServer() throws Exception {
-        File component = packages.newFolder("Notice.component");
-        Files.write(new File(component, "Info.plist").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<plist version=\"1.0\"><dict><key>PDAV-UniqueID</key><string>" + NOTICE + "</string>"
-                + "<key>PDAV-ComponentType</key><integer>6</integer>"
-                + "<key>PDAV-ComponentName</key><string>Notice</string></dict></plist>").getBytes(StandardCharsets.UTF_8));
+        NetUpdateHost.offer(packages.getRoot(), "Notice", NOTICE);
         UpdateStandInServer.start(packages.getRoot());
     }
 
@@ -88,7 +78,6 @@ public class UpdateTabTest {
     public void installPutsTheComponentIntoDocumentsComponentsAndTheLauncherListsIt() {
         Button button = checkForUpdates(openUpdateTab());
         FMSPreferences.removePreference(FMSPreferences.DEFAULT_PREFERENCES_NAME, Updater.kLastSuccessfulNetUpdateDate);
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 100000, 50000, 50000);
 
         button.performClick();
         deliver(ServiceEvent.INSTALL_UPDATES);
@@ -141,24 +130,14 @@ public class UpdateTabTest {
         AppRun.device();
         BaseTargetFactory.getInstance().getTargetConfig().setFirstLoad(false);
         BaseTargetFactory.getInstance().getTargetConfig().setApplicationUpdateWasCall(true);
-        Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.setupService(NetUpdateService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetUpdateService.class),
-                service.onBind(null));
-        LancherTabActivity launcher = (LancherTabActivity) AppRun.start(new Intent(app, LancherTabActivity.class));
+        service = NetUpdateHost.start();
+        LancherTabActivity launcher = (LancherTabActivity) AppRun.start(
+                new Intent(RuntimeEnvironment.getApplication(), LancherTabActivity.class));
         AppRun.settle(100);
         return (UpdateActivity) launcher.getCurrentActivity();
     }
 
-    /** Runs the command with this event that the app sent to NetUpdateService. */
     private void deliver(ServiceEvent event) {
-        Intent command;
-        while ((command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (event.equals(command.getSerializableExtra(NetUpdateService.KEY_EVENT))) {
-                service.onStartCommand(command, 0, 1);
-                return;
-            }
-        }
-        throw new AssertionError("no " + event + " was sent to the service");
+        NetUpdateHost.deliver(service, event);
     }
 }

@@ -432,7 +432,7 @@ public boolean perform(ExecutorService installUpdatesPool) {
 			parm.userInfo.put("rpc",rpc);						
 			NUNotificationCenter.SendNotification(Notifications.NUNotificationActionItemReportingRPCResult, parm);
 
-			if (isDryRun)
+			if (!isDryRun)
 			{
 				boolean success;
 				RPCResultReport rptr = new RPCResultReport(rpc);
