@@ -1,0 +1,111 @@
+package com.zalnolin.mobl.netUpdate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.zalnolin.fmslib.ui.FMSAlertController;
+import com.zalnolin.mobl.MOBL;
+import com.zalnolin.mobl.R;
+import com.zalnolin.mobl.netUpdate.service.NetUpdateService;
+import com.zalnolin.mobl.netUpdate.service.NetUpdateService.ServiceEvent;
+import com.zalnolin.mobl.target.BaseTargetFactory;
+import com.zalnolin.mobl.ui.activity.LancherTabActivity;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.zalnorix.dynamed.AppRun;
+
+import stubs.update.UpdateStandInServer;
+
+/** The first-boot update screen, with no store login: it installs what the server offers, then opens the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstBootTest {
+    @Rule
+    public TemporaryFolder packages = new TemporaryFolder();
+
+    private NetUpdateService service;
+
+    @Before
+    public void startServer() throws Exception {
+        NetUpdateHost.offer(packages.getRoot(), "Notice", "6E0C3C1B-2A57-4C52-9D7E-0B1E5A3F4C11");
+        NetUpdateHost.offer(packages.getRoot(), "Formulary", "0F6B2D1E-93C4-4E0A-8B7D-5A2C1E4F6D21");
+        UpdateStandInServer.start(packages.getRoot());
+        AppRun.device();
+        service = NetUpdateHost.start();
+    }
+
+    @After
+    public void stopServer() {
+        UpdateStandInServer.stop();
+    }
+
+    @Test
+    public void installsTheOfferedComponentsReachesAHundredPercentAndOpensTheLauncher() {
+        wifi(true);
+        Activity firstBoot = openFirstBoot();
+
+        NetUpdateHost.deliver(service, ServiceEvent.START_CHECK_UPDATE);
+        NetUpdateHost.deliver(service, ServiceEvent.INSTALL_UPDATES);
+
+        Intent launcher = AppRun.await(AppRun::nextStarted);
+        assertEquals(LancherTabActivity.class.getName(), launcher.getComponent().getClassName());
+        assertTrue(firstBoot.isFinishing());
+        assertEquals("100%", ((TextView) firstBoot.findViewById(R.id.textViewProgress)).getText().toString());
+        File components = new File(MOBL.urlForInstalledComponents().getPath());
+        assertTrue(new File(components, "Notice.component/Info.plist").isFile());
+        assertTrue(new File(components, "Formulary.component/Info.plist").isFile());
+    }
+
+    @Test
+    public void offlineItOffersQuitAndRetryAndRetryingOnlineStartsTheCheck() {
+        wifi(false);
+        Activity firstBoot = openFirstBoot();
+
+        FMSAlertController alert = AppRun.await(() -> ShadowDialog.getLatestDialog() instanceof FMSAlertController
+                ? (FMSAlertController) ShadowDialog.getLatestDialog() : null);
+        Button quit = alert.findViewById(com.zalnolin.fmslib.R.id.button_0_horizontal);
+        Button retry = alert.findViewById(com.zalnolin.fmslib.R.id.button_1_horizontal);
+        assertEquals(firstBoot.getString(R.string.initial_update_no_wifi_quit), quit.getText().toString());
+        assertEquals(firstBoot.getString(R.string.initial_update_no_internet_retry), retry.getText().toString());
+
+        wifi(true);
+        retry.performClick();
+
+        NetUpdateHost.deliver(service, ServiceEvent.START_CHECK_UPDATE);
+    }
+
+    /** Starts the update screen the way the app's start does on a first load. */
+    private Activity openFirstBoot() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(),
+                BaseTargetFactory.getInstance().getDelegatLauncherConfig().getUpdateActivityClass());
+        intent.putExtra("startLauncherInNewTask", false);
+        return AppRun.start(intent);
+    }
+
+    private static void wifi(boolean connected) {
+        ConnectivityManager connectivity = (ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+    }
+}
