@@ -44,7 +44,8 @@ import org.w3c.dom.Element;
  * a delete of each component the device installed that the folder no longer holds, and the
  * uploads and RPCs the server was given ({@link #upload}, {@link #rpc}) that the device has not
  * yet reported completed or failed. Later sequence ids get an empty reply. "download?uuid=" sends
- * the zip; "completed", "failed" and "processed" are recorded; "upload" and "rpc-result" are
+ * the zip; "completed" records the version of a download as installed and ends a delete, upload
+ * or RPC, "failed" ends it too, "processed" is acknowledged; "upload" and "rpc-result" are
  * received for an upload or RPC asked for. It serves no licence or signature (Licenses/...).
  * Paths with "!<componentId>" after the base are served alike.
  */
@@ -200,7 +201,9 @@ public class UpdateStandInServer {
                 }
                 break;
             default:
-                break;
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
         }
         if (reply == null) {
             exchange.sendResponseHeaders(request.equals("download") ? 404 : 400, -1);
