@@ -99,7 +99,7 @@ public class FMSNotificationReceiver extends BroadcastReceiver {
             // Request code 0 with FLAG_UPDATE_CURRENT. Notifications whose intents have equal
             // action and data share one PendingIntent, and the newest update replaces its
             // contents.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, startAppOnNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, startAppOnNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // The channel id is the fms_appid string.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.fms_appid));

@@ -99,7 +99,9 @@ public class CatalogTest {
         assertEquals(Arrays.asList("Alpha Reference", "Gamma Notes"), rows(productList));
         View row = productList.getAdapter().getView(0, null, productList);
         ImageView icon = row.findViewById(R.id.icon);
+        // the stub shows until the icon has come from the server
         BitmapDrawable loaded = AppRun.await(() -> icon.getDrawable() instanceof BitmapDrawable
+                && shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.stub
                 ? (BitmapDrawable) icon.getDrawable() : null);
         assertEquals(57, loaded.getBitmap().getWidth());
 

@@ -90,7 +90,7 @@ public class FirstBootTest {
         wifi(true);
         retry.performClick();
 
-        NetUpdateHost.deliver(service, ServiceEvent.START_CHECK_UPDATE);
+        NetUpdateHost.sent(ServiceEvent.START_CHECK_UPDATE);
     }
 
     /** Starts the update screen the way the app's start does on a first load. */

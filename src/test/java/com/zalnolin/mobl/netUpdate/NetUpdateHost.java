@@ -39,7 +39,12 @@ final class NetUpdateHost {
 
     /** Waits for the app to send the service this command, and runs it; commands sent before it are dropped. */
     static void deliver(NetUpdateService service, ServiceEvent event) {
-        Intent command = AppRun.await(() -> {
+        service.onStartCommand(sent(event), 0, 1);
+    }
+
+    /** Waits for the app to send the service this command; commands sent before it are dropped. */
+    static Intent sent(ServiceEvent event) {
+        return AppRun.await(() -> {
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 if (event.equals(next.getSerializableExtra(NetUpdateService.KEY_EVENT))) {
@@ -48,7 +53,6 @@ final class NetUpdateHost {
             }
             return null;
         });
-        service.onStartCommand(command, 0, 1);
     }
 
     /** Puts a placeholder component, name.component with this id, into the server's folder. */

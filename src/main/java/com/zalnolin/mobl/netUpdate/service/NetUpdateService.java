@@ -296,10 +296,10 @@ public class NetUpdateService extends	Service
 		intent.putExtra("redirectToUpdate", true);
 		intent.putExtra("satrtInstall", true);
 
-		// With flags 0 and the same request code, Android reuses a matching existing PendingIntent
-		// and keeps its original extras.
+		// With no update flag and the same request code, Android reuses a matching existing
+		// PendingIntent and keeps its original extras.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_REQESTCODE_AVALIBLE_UPDATES,
-				intent, 0);
+				intent, PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(pendingIntent);
 		// The existing notification with the shared ID is cancelled first, then the new one is
 		// posted.
@@ -321,7 +321,7 @@ public class NetUpdateService extends	Service
 		intent.putExtra("startHome", true);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_REQESTCODE_UPDATE_CONTINUE,
-				intent, 0);
+				intent, PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(pendingIntent);
 		notificationManager.cancel(NOTIFICATION_UPDATE_ID);
 		notificationManager.notify(NOTIFICATION_UPDATE_ID, builder.build());
