@@ -1,5 +1,9 @@
 package com.zalnolin.jreader;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -43,5 +47,15 @@ public final class TestPdf {
             }
         }
         return true;
+    }
+
+    /** The colour at the centre of the view as it draws itself, or 0 before it is laid out. */
+    public static int centreColour(View view) {
+        if (view == null || view.getWidth() == 0) {
+            return 0;
+        }
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 }

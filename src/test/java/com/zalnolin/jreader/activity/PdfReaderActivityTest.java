@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -72,7 +71,7 @@ public class PdfReaderActivityTest {
 
         assertEquals(1, pages.getDisplayedViewIndex());
         AppRun.await(() -> "002".equals(text(R.id.TextViewMessage)));
-        AppRun.await(() -> TestPdf.near(TestPdf.colour(1), centreColour(pages.getSelectedView())));
+        AppRun.await(() -> TestPdf.near(TestPdf.colour(1), TestPdf.centreColour(pages.getSelectedView())));
     }
 
     @Test
@@ -86,7 +85,7 @@ public class PdfReaderActivityTest {
         for (int i = 0; i < 3; i++) {
             View thumbnail = strip.getChildAt(i).findViewById(R.id.PreviewPageImageView);
             int page = i;
-            AppRun.await(() -> TestPdf.near(TestPdf.colour(page), centreColour(thumbnail)));
+            AppRun.await(() -> TestPdf.near(TestPdf.colour(page), TestPdf.centreColour(thumbnail)));
             assertTrue(new File(previews, i + ".jpg").length() > 0);
         }
         float x = (third.getLeft() + third.getRight()) / 2f;
@@ -122,15 +121,5 @@ public class PdfReaderActivityTest {
         MotionEvent event = MotionEvent.obtain(down, down + after, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    /** The colour at the centre of the view as it draws itself, or 0 before it is laid out. */
-    private static int centreColour(View view) {
-        if (view == null || view.getWidth() == 0) {
-            return 0;
-        }
-        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shot));
-        return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +21,7 @@ import com.zalnolin.mobl.MOBL;
 import com.zalnolin.mobl.MOBLComponent;
 import com.zalnolin.mobl.R;
 import com.zalnolin.mobl.graggableGridView.PagedDragDropGrid;
+import com.zalnolin.mobl.graggableGridView.PagedDragDropGridTest;
 import com.zalnolin.mobl.target.BaseTargetFactory;
 import com.zalnolin.mobl.ui.EmbeddedActivities;
 import com.zalnolin.mobl.ui.activity.DetailBayActivity;
@@ -106,9 +106,9 @@ public class InstalledProductsTest {
         View item = AppRun.await(() -> item(grid));
         AppRun.settle(300);
 
-        touch(grid, MotionEvent.ACTION_DOWN, item);
+        PagedDragDropGridTest.touch(grid, MotionEvent.ACTION_DOWN, item);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
-        touch(grid, MotionEvent.ACTION_UP, item);
+        PagedDragDropGridTest.touch(grid, MotionEvent.ACTION_UP, item);
         View delete = item.findViewById(R.id.image_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
@@ -145,14 +145,5 @@ public class InstalledProductsTest {
             }
         }
         return null;
-    }
-
-    private static void touch(PagedDragDropGrid grid, int action, View item) {
-        float x = item.getLeft() + item.getWidth() / 2f - grid.getScrollX();
-        float y = item.getTop() + item.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        grid.dispatchTouchEvent(event);
-        event.recycle();
     }
 }

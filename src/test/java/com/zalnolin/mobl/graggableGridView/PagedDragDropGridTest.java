@@ -108,7 +108,8 @@ public class PagedDragDropGridTest {
         throw new AssertionError("no view for position " + position);
     }
 
-    private static void touch(PagedDragDropGrid grid, int action, View item) {
+    /** Sends one touch event at the centre of the item. */
+    public static void touch(PagedDragDropGrid grid, int action, View item) {
         float x = item.getLeft() + item.getWidth() / 2f - grid.getScrollX();
         float y = item.getTop() + item.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();

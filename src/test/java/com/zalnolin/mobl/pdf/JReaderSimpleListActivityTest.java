@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -106,7 +105,7 @@ public class JReaderSimpleListActivityTest {
         assertEquals(login.getTitle().toString(), text(reader, com.zalnolin.jreader.R.id.TextView01_TitleBar));
         AppRun.await(() -> "001".equals(text(reader, com.zalnolin.jreader.R.id.TextViewMessage)));
         ReaderView pages = (ReaderView) ((ViewGroup) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        AppRun.await(() -> TestPdf.near(TestPdf.colour(0), centreColour(pages.getSelectedView())));
+        AppRun.await(() -> TestPdf.near(TestPdf.colour(0), TestPdf.centreColour(pages.getSelectedView())));
     }
 
     @Test
@@ -205,15 +204,5 @@ public class JReaderSimpleListActivityTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** The colour at the centre of the view as it draws itself, or 0 before it is laid out. */
-    private static int centreColour(View view) {
-        if (view == null || view.getWidth() == 0) {
-            return 0;
-        }
-        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shot));
-        return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 }
