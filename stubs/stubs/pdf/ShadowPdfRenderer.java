@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
@@ -104,7 +105,11 @@ public class ShadowPdfRenderer {
             destination.getPixels(pixels, 0, w, 0, 0, w, h);
             BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
             image.setRGB(0, 0, w, h, pixels, 0, w);
-            Graphics2D graphics = image.createGraphics();
+            // PDFBox clears the area with the graphics' background first: it draws on a clear layer,
+            // which then goes over what the bitmap holds, as the platform draws only the content.
+            BufferedImage content = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D graphics = content.createGraphics();
+            graphics.setBackground(new Color(0, true));
             try {
                 owner.renderer.renderPageToGraphics(index, graphics, w / (float) width, h / (float) height,
                         renderMode == PdfRenderer.Page.RENDER_MODE_FOR_PRINT ? RenderDestination.PRINT : RenderDestination.VIEW);
@@ -113,6 +118,9 @@ public class ShadowPdfRenderer {
             } finally {
                 graphics.dispose();
             }
+            Graphics2D under = image.createGraphics();
+            under.drawImage(content, 0, 0, null);
+            under.dispose();
             image.getRGB(0, 0, w, h, pixels, 0, w);
             destination.setPixels(pixels, 0, w, 0, 0, w, h);
         }

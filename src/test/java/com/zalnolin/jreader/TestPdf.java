@@ -51,11 +51,16 @@ public final class TestPdf {
 
     /** The colour at the centre of the view as it draws itself, or 0 before it is laid out. */
     public static int centreColour(View view) {
+        return colourAt(view, 0.5f, 0.5f);
+    }
+
+    /** The colour at the given fractions of the view's width and height as it draws itself, or 0 before it is laid out. */
+    public static int colourAt(View view, float x, float y) {
         if (view == null || view.getWidth() == 0) {
             return 0;
         }
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
-        return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+        return shot.getPixel((int) (view.getWidth() * x), (int) (view.getHeight() * y));
     }
 }

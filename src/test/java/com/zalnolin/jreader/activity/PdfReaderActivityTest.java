@@ -60,7 +60,7 @@ public class PdfReaderActivityTest {
     }
 
     @Test
-    public void aSwipeMovesToTheNextPageAndUpdatesTheLabel() {
+    public void aSwipeMovesToTheNextPageOnWhitePaperAndUpdatesTheLabel() {
         AppRun.await(() -> pages.getSelectedView());
         int y = pages.getHeight() / 2;
         long t = SystemClock.uptimeMillis();
@@ -72,6 +72,7 @@ public class PdfReaderActivityTest {
         assertEquals(1, pages.getDisplayedViewIndex());
         AppRun.await(() -> "002".equals(text(R.id.TextViewMessage)));
         AppRun.await(() -> TestPdf.near(TestPdf.colour(1), TestPdf.centreColour(pages.getSelectedView())));
+        assertEquals(0xFFFFFFFF, TestPdf.colourAt(pages.getSelectedView(), 0.1f, 0.5f));
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.zalnolin.jreader.controls.EditToolBarManager;
 import com.zalnolin.jreader.editingTools.controls.EditToolBarController;
 import com.zalnolin.jreader.pdf.PDFRenderManager;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -87,7 +88,9 @@ public class AnnotationsTest {
         assertTrue(editing.mergeAnnotationsToPdf(new PDFRenderManager(pdf.getAbsolutePath()), new PointF()));
         try (PDDocument merged = Loader.loadPDF(new File(editing.getMergedPdfPath()))) {
             assertEquals(2, merged.getNumberOfPages());
-            assertEquals(Color.GREEN, 0xFF000000 | new PDFRenderer(merged).renderImage(0).getRGB(200, 150));
+            BufferedImage first = new PDFRenderer(merged).renderImage(0);
+            assertEquals(Color.GREEN, 0xFF000000 | first.getRGB(200, 150));
+            assertEquals(Color.WHITE, 0xFF000000 | first.getRGB(10, 10));
         }
     }
 

@@ -67,7 +67,7 @@ public class InstalledProductsTest {
     }
 
     @Test
-    public void productManagementListsAnInstalledCatalogProductWithItsExpiryAndUninstallRemovesIt() throws Exception {
+    public void productManagementListsAnInstalledCatalogProductWithItsExpiryAndUninstallRemovesItAndOffersItToBuy() throws Exception {
         Date ends = CatalogTest.install(GAMMA, 30);
         LancherTabActivity launcher = CatalogTest.startLauncher();
         launcher.push("3", new Intent(launcher, FragmentActivityPreference.class)
@@ -95,6 +95,8 @@ public class InstalledProductsTest {
         assertNull(BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(GAMMA));
         assertFalse(folder.exists());
         assertEquals(View.GONE, product.findViewById(R.id.UnInstall).getVisibility());
+        assertEquals(View.VISIBLE, product.findViewById(R.id.buy).getVisibility());
+        assertEquals("Buy $4.99", ((TextView) product.findViewById(R.id.buy)).getText().toString());
     }
 
     @Test

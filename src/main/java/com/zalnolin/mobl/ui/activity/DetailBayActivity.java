@@ -540,7 +540,6 @@ public class DetailBayActivity extends BaseChildActivity {
 				} else {
 					onBackPressed();
 				}
-				set_available_buttons();
 
 				uninst_btn.setVisibility(View.GONE);
 				license_btn.setVisibility(View.GONE);
