@@ -11,7 +11,6 @@ import android.net.Uri;
 import com.zalnolin.fmslib.FMSPreferences;
 import com.zalnolin.mobl.reminder.ReminderManager;
 import com.zalnolin.mobl.target.BaseTargetFactory;
-import com.zalnolin.mobl.ui.EmbeddedActivities;
 import com.zalnolin.mobl.ui.activity.LancherTabActivity;
 
 import java.text.SimpleDateFormat;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.zalnorix.dynamed.AppRun;
 import org.zalnorix.dynamed.bll.membersOnly_SP_helper.AuthSession;
@@ -37,9 +35,6 @@ import pelsaTra.vReader.Activities.vReaderPhoneActivity;
  * passes them on to the launcher, which opens the book the link names at its document.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EmbeddedActivities.EmbeddedActivity.class, EmbeddedActivities.RealActivityGroup.class,
-        EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class,
-        EmbeddedActivities.RealTabSpec.class, EmbeddedActivities.NoSdkSandbox.class})
 public class BookLinksTest {
 
     /** A pdav: link names another book by its URL host: that book opens at the linked document. */

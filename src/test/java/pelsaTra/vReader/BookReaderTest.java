@@ -24,7 +24,6 @@ import com.zalnolin.mobl.MOBLSearchResult;
 import com.zalnolin.mobl.MOBLSearchTerm;
 import com.zalnolin.mobl.search.SearchManager;
 import com.zalnolin.mobl.target.BaseTargetFactory;
-import com.zalnolin.mobl.ui.EmbeddedActivities;
 import com.zalnolin.mobl.ui.activity.LancherTabActivity;
 
 import java.util.ArrayList;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.zalnorix.dynamed.AppRun;
 import org.zalvatec.component.vreader.R;
 
@@ -46,9 +44,6 @@ import pelsaTra.vReader.Activities.vReaderPhoneActivity;
 import pelsaTra.vReader.controls.viewControllers.DocumentWEbViewClient;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EmbeddedActivities.EmbeddedActivity.class, EmbeddedActivities.RealActivityGroup.class,
-        EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class,
-        EmbeddedActivities.RealTabSpec.class, EmbeddedActivities.NoSdkSandbox.class})
 public class BookReaderTest {
     /** The shortcut test component (src/test/resources/components/WebLinkShortcut.component) to the DynaMed book. */
     private static final String SHORTCUT = "D9067E18-272E-4091-AFF2-FFC6C2A6B8AF";

@@ -71,8 +71,17 @@ public final class Books {
         install("Guide.component", GUIDE, GUIDE_TITLE, "47756964", "Guid");
     }
 
+    /** Writes the book's folder, DynaMed.component, into the given folder (an update server's). */
+    public static void writeDynaMed(File parent) throws Exception {
+        write(new File(parent, "DynaMed.component"), DYNAMED, TITLE, "44796E61", "Dyna");
+    }
+
     private static void install(String folder, String id, String title, String creator, String host) throws Exception {
-        File dir = new File(MOBL.urlForInstalledComponents().getPath(), folder);
+        write(new File(MOBL.urlForInstalledComponents().getPath(), folder), id, title, creator, host);
+        BaseTargetFactory.getInstance().refreshComponentManagerComponents();
+    }
+
+    private static void write(File dir, String id, String title, String creator, String host) throws Exception {
         new File(dir, "database").mkdirs();
         Files.write(new File(dir, "Info.plist").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict>"
                 + "<key>PDAV-UniqueID</key><string>" + id + "</string>"
@@ -110,8 +119,6 @@ public final class Books {
         word(db, 2, "platelet", ASPIRIN, HEPARIN);
         word(db, 3, "heparin", HEPARIN);
         db.close();
-
-        BaseTargetFactory.getInstance().refreshComponentManagerComponents();
     }
 
     /** A document row and its index entry with that one target. */

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.zalnolin.mobl.ui.EmbeddedActivities;
 import com.zalnolin.mobl.ui.activity.LancherTabActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.zalnorix.dynamed.AppRun;
 import org.zalvatec.component.vreader.R;
 
@@ -21,9 +19,6 @@ import pelsaTra.vReader.Activities.vReaderPhoneActivity;
 
 /** A link to a component by its id, as a mail or a web page gives it, reaches the app as BookLinksTest's do. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EmbeddedActivities.EmbeddedActivity.class, EmbeddedActivities.RealActivityGroup.class,
-        EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class,
-        EmbeddedActivities.RealTabSpec.class, EmbeddedActivities.NoSdkSandbox.class})
 public class ComponentLinkTest {
 
     /** A <scheme>://component/<id>/<docref> link, from outside the app, opens that book at the document. */

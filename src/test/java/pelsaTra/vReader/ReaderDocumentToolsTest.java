@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.zalnolin.fmslib.ui.FMSToolbarButton;
 import com.zalnolin.mobl.target.BaseTargetFactory;
-import com.zalnolin.mobl.ui.EmbeddedActivities;
 import com.zalnolin.mobl.ui.activity.LancherTabActivity;
 
 import java.io.File;
@@ -49,10 +48,7 @@ import pelsaTra.vReader.Activities.vReaderPhoneActivity;
 
 /** The tools of an open topic in the reader: find in topic, notes, the bookmarks list and share. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EmbeddedActivities.EmbeddedActivity.class, EmbeddedActivities.RealActivityGroup.class,
-        EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class,
-        EmbeddedActivities.RealTabSpec.class, EmbeddedActivities.NoSdkSandbox.class,
-        ReaderDocumentToolsTest.FindingWebView.class})
+@Config(shadows = ReaderDocumentToolsTest.FindingWebView.class)
 public class ReaderDocumentToolsTest {
 
     /**

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.catalog.CatalogStandInServer;
+import stubs.sponsor.SponsorStandInServer;
 
 /**
  * The app's start (README): Robolectric creates the manifest's application; this starts the
@@ -39,6 +40,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         CatalogStandInServer.start();
+        SponsorStandInServer.start(new File(Start.class.getResource("/sponsor/sponsor.json").toURI()).getParentFile());
         AppRun.device();
         Context app = RuntimeEnvironment.getApplication();
         Activity activity = AppRun.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -69,6 +71,7 @@ public class Start {
         }
         System.out.println("\n" + png.getAbsolutePath() + "\n" + texts);
         CatalogStandInServer.stop();
+        SponsorStandInServer.stop();
     }
 
     private static void collect(View view, StringBuilder texts) {

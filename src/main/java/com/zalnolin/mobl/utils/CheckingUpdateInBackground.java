@@ -128,8 +128,7 @@ public class CheckingUpdateInBackground implements UpdateFactory.onInterfaceChan
 
 	@Override
 	public void showPruposeLoginDialog() {
-		// No login is offered in the background; the check goes on as when the offer is declined.
-		((NetUpdateService) context).startCheckingUpdates();
+		
 	}
 
 	@Override

@@ -26,7 +26,6 @@ import com.zalnolin.mobl.R;
 import com.zalnolin.mobl.netUpdate.service.NetUpdateService;
 import com.zalnolin.mobl.target.BaseTargetFactory;
 import com.zalnolin.mobl.target.DelegatLauncherConfig;
-import com.zalnolin.mobl.ui.EmbeddedActivities;
 import com.zalnolin.mobl.ui.activity.CatalogProductActivity;
 import com.zalnolin.mobl.ui.activity.CatalogView;
 import com.zalnolin.mobl.ui.activity.DetailBayActivity;
@@ -53,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalnorix.dynamed.AppRun;
@@ -65,9 +63,6 @@ import stubs.catalog.CatalogStandInServer;
  * by the catalog stand-in with its shipped catalog.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EmbeddedActivities.EmbeddedActivity.class, EmbeddedActivities.RealActivityGroup.class,
-        EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class,
-        EmbeddedActivities.RealTabSpec.class, EmbeddedActivities.NoSdkSandbox.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CatalogTest {
     static final String ALPHA = "0A1F0000-0000-4000-8000-000000000101";

@@ -23,7 +23,6 @@ import com.zalnolin.mobl.R;
 import com.zalnolin.mobl.graggableGridView.PagedDragDropGrid;
 import com.zalnolin.mobl.graggableGridView.PagedDragDropGridTest;
 import com.zalnolin.mobl.target.BaseTargetFactory;
-import com.zalnolin.mobl.ui.EmbeddedActivities;
 import com.zalnolin.mobl.ui.activity.DetailBayActivity;
 import com.zalnolin.mobl.ui.activity.LancherTabActivity;
 import com.zalnolin.mobl.ui.activity.LibraryActivity;
@@ -40,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.zalnorix.dynamed.AppRun;
@@ -49,9 +47,6 @@ import stubs.catalog.CatalogStandInServer;
 
 /** Installed catalog products: the add-ons page of settings, and deleting one from the library. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EmbeddedActivities.EmbeddedActivity.class, EmbeddedActivities.RealActivityGroup.class,
-        EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class,
-        EmbeddedActivities.RealTabSpec.class, EmbeddedActivities.NoSdkSandbox.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InstalledProductsTest {
     static final String GAMMA = "0A1F0000-0000-4000-8000-000000000103";

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.zalnorix.dynamed.AppRun;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +85,7 @@ public class PagedDragDropGridTest {
     /** LibraryActivity runs as a tab of the launcher, so it gets a host activity as its parent. */
     private static LibraryActivity startLibrary(Activity host) {
         ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class);
-        shadowOf(controller.get()).setParent(host);
+        ReflectionHelpers.setField(controller.get(), "mParent", host);
         LibraryActivity library = controller.setup().get();
         PagedDragDropGrid grid = library.findViewById(R.id.gridComponents);
         AppRun.await(() -> grid.getChildCount() == 4);

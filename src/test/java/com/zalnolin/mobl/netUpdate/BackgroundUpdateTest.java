@@ -2,16 +2,13 @@ package com.zalnolin.mobl.netUpdate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.zalnolin.fmslib.FMSPreferences;
 import com.zalnolin.mobl.MOBL;
 import com.zalnolin.mobl.netUpdate.service.NetUpdateService;
-import com.zalnolin.mobl.netUpdate.service.NetUpdateService.ServiceEvent;
 import com.zalnolin.mobl.target.BaseTargetFactory;
-import com.zalnolin.mobl.ui.EmbeddedActivities;
 import com.zalnolin.mobl.ui.activity.LancherTabActivity;
 
 import java.io.File;
@@ -26,16 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.zalnorix.dynamed.AppRun;
 
 import stubs.update.UpdateStandInServer;
 
-/** The check that runs when the app comes to the foreground, with no store login: it installs without asking. */
+/** The check that runs when the app comes back to the foreground: it installs what is new without asking. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EmbeddedActivities.EmbeddedActivity.class, EmbeddedActivities.RealActivityGroup.class,
-        EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class,
-        EmbeddedActivities.RealTabSpec.class, EmbeddedActivities.NoSdkSandbox.class})
 public class BackgroundUpdateTest {
     static final String NOTICE = "6E0C3C1B-2A57-4C52-9D7E-0B1E5A3F4C11";
     static final long HOUR = 60 * 60 * 1000;
@@ -47,7 +40,6 @@ public class BackgroundUpdateTest {
 
     @Before
     public void startServer() throws Exception {
-        NetUpdateHost.offer(packages.getRoot(), "Notice", NOTICE);
         UpdateStandInServer.start(packages.getRoot());
         AppRun.device();
         BaseTargetFactory.getInstance().getTargetConfig().setFirstLoad(false);
@@ -61,14 +53,16 @@ public class BackgroundUpdateTest {
     }
 
     @Test
-    public void comingToTheForegroundAfterAnHourInstallsWhatIsNewAndASecondCheckFindsNothing() {
-        lastSuccessfulUpdate(System.currentTimeMillis() - 2 * HOUR);
+    public void aComponentNewOnTheServerWhileTheAppIsInTheBackgroundIsInstalledWhenItReturnsAndOnlyOnce() throws Exception {
+        lastSuccessfulUpdate(System.currentTimeMillis());
         ActivityController<LancherTabActivity> launcher = Robolectric.buildActivity(LancherTabActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LancherTabActivity.class)).setup();
+        launcher.pause().stop();
 
-        NetUpdateHost.deliver(service, ServiceEvent.START_CHECK_UPDATE_AND_INSTALL);
-        NetUpdateHost.deliver(service, ServiceEvent.INSTALL_UPDATES);
-        AppRun.await(() -> lastSuccessfulUpdate() > System.currentTimeMillis() - HOUR
+        NetUpdateHost.offer(packages.getRoot(), "Notice", NOTICE);
+        lastSuccessfulUpdate(System.currentTimeMillis() - 2 * HOUR);
+        launcher.start().resume();
+        NetUpdateHost.runUntil(service, () -> lastSuccessfulUpdate() > System.currentTimeMillis() - HOUR
                 && BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(NOTICE) != null);
         File notice = new File(MOBL.urlForInstalledComponents().getPath(), "Notice.component/Info.plist");
         assertTrue(notice.isFile());
@@ -77,13 +71,8 @@ public class BackgroundUpdateTest {
         launcher.pause().stop();
         lastSuccessfulUpdate(System.currentTimeMillis() - 2 * HOUR);
         launcher.start().resume();
-        NetUpdateHost.deliver(service, ServiceEvent.START_CHECK_UPDATE_AND_INSTALL);
-        AppRun.await(() -> lastSuccessfulUpdate() > System.currentTimeMillis() - HOUR);
-
-        Intent command;
-        while ((command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            assertTrue(command.toString(), !ServiceEvent.INSTALL_UPDATES.equals(command.getSerializableExtra(NetUpdateService.KEY_EVENT)));
-        }
+        NetUpdateHost.runUntil(service, () -> lastSuccessfulUpdate() > System.currentTimeMillis() - HOUR);
+        AppRun.settle(500);
         assertEquals(0, BaseTargetFactory.getInstance().updateStateStore.updateCount);
         assertEquals(installed, notice.lastModified());
     }

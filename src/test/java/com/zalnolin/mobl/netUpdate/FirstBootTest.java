@@ -1,6 +1,7 @@
 package com.zalnolin.mobl.netUpdate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,15 +13,17 @@ import android.net.NetworkInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.zalnolin.fmslib.FMSPreferences;
 import com.zalnolin.fmslib.ui.FMSAlertController;
-import com.zalnolin.mobl.MOBL;
 import com.zalnolin.mobl.R;
 import com.zalnolin.mobl.netUpdate.service.NetUpdateService;
 import com.zalnolin.mobl.netUpdate.service.NetUpdateService.ServiceEvent;
 import com.zalnolin.mobl.target.BaseTargetFactory;
 import com.zalnolin.mobl.ui.activity.LancherTabActivity;
 
-import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +37,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.zalnorix.dynamed.AppRun;
 
+import pelsaTra.vReader.Books;
 import stubs.update.UpdateStandInServer;
 
-/** The first-boot update screen, with no store login: it installs what the server offers, then opens the launcher. */
+/** The first-boot update screen after the member login: it installs what the server offers, then opens the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstBootTest {
+    static final String NOTICE = "6E0C3C1B-2A57-4C52-9D7E-0B1E5A3F4C11";
+    static final String FORMULARY = "0F6B2D1E-93C4-4E0A-8B7D-5A2C1E4F6D21";
+
     @Rule
     public TemporaryFolder packages = new TemporaryFolder();
 
@@ -46,8 +53,8 @@ public class FirstBootTest {
 
     @Before
     public void startServer() throws Exception {
-        NetUpdateHost.offer(packages.getRoot(), "Notice", "6E0C3C1B-2A57-4C52-9D7E-0B1E5A3F4C11");
-        NetUpdateHost.offer(packages.getRoot(), "Formulary", "0F6B2D1E-93C4-4E0A-8B7D-5A2C1E4F6D21");
+        NetUpdateHost.offer(packages.getRoot(), "Notice", NOTICE);
+        NetUpdateHost.offer(packages.getRoot(), "Formulary", FORMULARY);
         UpdateStandInServer.start(packages.getRoot());
         AppRun.device();
         service = NetUpdateHost.start();
@@ -59,20 +66,24 @@ public class FirstBootTest {
     }
 
     @Test
-    public void installsTheOfferedComponentsReachesAHundredPercentAndOpensTheLauncher() {
+    public void fromTheLaunchIntentWithTheTermsAcceptedItInstallsWhatTheServerOffersAndOpensTheLauncher() throws Exception {
+        Books.writeDynaMed(packages.getRoot());
+        memberSession();
         wifi(true);
-        Activity firstBoot = openFirstBoot();
+        Context app = RuntimeEnvironment.getApplication();
+        AppRun.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        NetUpdateHost.runUntil(service, ShadowDialog::getLatestDialog).findViewById(zalnorix.dynamed.activity.R.id.ButtonCustomDialogOk).performClick();
+        Activity firstBoot = AppRun.start(NetUpdateHost.runUntil(service, AppRun::nextStarted));
 
-        NetUpdateHost.deliver(service, ServiceEvent.START_CHECK_UPDATE);
-        NetUpdateHost.deliver(service, ServiceEvent.INSTALL_UPDATES);
-
-        Intent launcher = AppRun.await(AppRun::nextStarted);
+        Intent launcher = NetUpdateHost.runUntil(service, AppRun::nextStarted);
         assertEquals(LancherTabActivity.class.getName(), launcher.getComponent().getClassName());
         assertTrue(firstBoot.isFinishing());
         assertEquals("100%", ((TextView) firstBoot.findViewById(R.id.textViewProgress)).getText().toString());
-        File components = new File(MOBL.urlForInstalledComponents().getPath());
-        assertTrue(new File(components, "Notice.component/Info.plist").isFile());
-        assertTrue(new File(components, "Formulary.component/Info.plist").isFile());
+        LancherTabActivity tabs = (LancherTabActivity) AppRun.start(launcher);
+        assertEquals(0, tabs.getTabHost().getCurrentTab());
+        for (String id : new String[] {Books.DYNAMED, NOTICE, FORMULARY}) {
+            assertNotNull(id, BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(id));
+        }
     }
 
     @Test
@@ -99,6 +110,13 @@ public class FirstBootTest {
                 BaseTargetFactory.getInstance().getDelegatLauncherConfig().getUpdateActivityClass());
         intent.putExtra("startLauncherInNewTask", false);
         return AppRun.start(intent);
+    }
+
+    /** The member login's session as a login leaves it: valid for 30 days, reminders 7 days ahead. */
+    private static void memberSession() {
+        FMSPreferences.setPreferenceString("dynamed_Preferences", "kExpirationDate", new SimpleDateFormat(
+                "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(new Date(System.currentTimeMillis() + 30 * 86400000L)));
+        FMSPreferences.setPreferenceLong("dynamed_Preferences", "kAlertDays", 7);
     }
 
     private static void wifi(boolean connected) {

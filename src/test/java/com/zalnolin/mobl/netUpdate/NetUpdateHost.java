@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +53,23 @@ final class NetUpdateHost {
                 }
             }
             return null;
+        });
+    }
+
+    /**
+     * Hands the service every command the app sends it, in turn, as a device does, until the
+     * supplier gives a value (not null, not false); gives that value.
+     */
+    static <T> T runUntil(NetUpdateService service, Supplier<T> done) {
+        int[] startId = {1};
+        return AppRun.await(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (next.getComponent().getClassName().equals(NetUpdateService.class.getName())) {
+                    service.onStartCommand(next, 0, startId[0]++);
+                }
+            }
+            return done.get();
         });
     }
 

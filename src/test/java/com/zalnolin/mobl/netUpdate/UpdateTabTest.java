@@ -20,7 +20,6 @@ import com.zalnolin.mobl.R;
 import com.zalnolin.mobl.netUpdate.service.NetUpdateService;
 import com.zalnolin.mobl.netUpdate.service.NetUpdateService.ServiceEvent;
 import com.zalnolin.mobl.target.BaseTargetFactory;
-import com.zalnolin.mobl.ui.EmbeddedActivities;
 import com.zalnolin.mobl.ui.activity.LancherTabActivity;
 import com.zalnolin.mobl.ui.activity.UpdateActivity;
 
@@ -34,16 +33,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalnorix.dynamed.AppRun;
 
 import stubs.update.UpdateStandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EmbeddedActivities.EmbeddedActivity.class, EmbeddedActivities.RealActivityGroup.class,
-        EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class,
-        EmbeddedActivities.RealTabSpec.class, EmbeddedActivities.NoSdkSandbox.class})
 public class UpdateTabTest {
     static final String NOTICE = "6E0C3C1B-2A57-4C52-9D7E-0B1E5A3F4C11";
 
@@ -106,15 +101,11 @@ public class UpdateTabTest {
                 ((TextView) error.findViewById(com.zalnolin.fmslib.R.id.tv_message)).getText().toString());
     }
 
-    /** Taps "check" on the Update tab, declines the login offer and waits for the install button. */
+    /** Taps "check" on the Update tab and waits for the install button (the app's login is at its start: no store login is offered). */
     private Button checkForUpdates(UpdateActivity tab) {
         Button button = tab.findViewById(R.id.ButtonCheckForUpdates);
         button.performClick();
         deliver(ServiceEvent.START_CHECK_UPDATE);
-        Dialog login = AppRun.await(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_Button_no_thanks) != null
-                ? ShadowDialog.getLatestDialog() : null);
-        login.findViewById(R.id.dialog_Button_no_thanks).performClick();
         String check = tab.getString(R.string.updater_button_Check_For_Updates);
         String checking = tab.getString(R.string.dialog_msg_check_for_update);
         AppRun.await(() -> !button.getText().toString().equals(check) && !button.getText().toString().equals(checking));

@@ -28,36 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.zalnorix.dynamed.AppRun;
 import org.zalvatec.absmodel.ui.activity.WebComponentActivity;
 
 /** The Rainier home screen, started as the launcher delegate starts it (with the splash's extras). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RainierLauncherTest.NavigateUp.class)
 public class RainierLauncherTest {
-
-    /**
-     * Up navigation as the platform does it for a parent in standard launch mode: the parent is
-     * started again with the up intent (and so created anew) and this activity finishes. Under
-     * Robolectric navigateUpTo reaches no activity manager and does nothing.
-     */
-    @Implements(Activity.class)
-    public static class NavigateUp extends ShadowActivity {
-        @RealObject
-        private Activity realActivity;
-
-        @Implementation
-        protected boolean navigateUpTo(Intent upIntent) {
-            realActivity.startActivity(new Intent(upIntent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-            realActivity.finish();
-            return true;
-        }
-    }
 
     @Before
     public void device() {

@@ -480,10 +480,6 @@ public class UpdateActivityFirstBoot extends FMSActivity implements  UpdateFacto
     @Override
     public void showPruposeLoginDialog() {
         Log.d(FMSApplication.APP_LOG_TAG, "showPruposeLoginDialog");
-        // No login is offered on first boot; the check goes on as when the offer is declined.
-        if (mBoundService != null) {
-            mBoundService.startCheckingUpdates();
-        }
     }
 
     @Override

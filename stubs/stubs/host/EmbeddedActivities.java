@@ -1,4 +1,4 @@
-package com.zalnolin.mobl.ui;
+package stubs.host;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -15,17 +15,23 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Host set-up for activities embedded in a TabActivity through its LocalActivityManager, as on a
- * device: Robolectric's own shadows give a TabActivity a detached stand-in TabHost, answer
- * getParent() from a field nothing sets, and cannot launch an embedded activity on SDK 35 (the
- * SDK sandbox check needs a system context). Use with
- * {@code @Config(shadows = {EmbeddedActivities.EmbeddedActivity.class, ...})}, listing all of them.
+ * Stand-in for the Android host's handling of activities, which Robolectric lacks: activities
+ * embedded in a TabActivity through its LocalActivityManager, as on a device (Robolectric's own
+ * shadows give a TabActivity a detached stand-in TabHost, answer getParent() from a field nothing
+ * sets, and cannot launch an embedded activity on SDK 35: the SDK sandbox check needs a system
+ * context), and up navigation. Robolectric shadows, registered for the start and every test in
+ * src/test/resources/robolectric.properties.
  */
 public final class EmbeddedActivities {
     private EmbeddedActivities() {
     }
 
-    /** getParent() gives the activity's real parent (the tab activity for an embedded one). */
+    /**
+     * getParent() gives the activity's real parent (the tab activity for an embedded one). Up
+     * navigation goes as the platform does it for a parent in standard launch mode: the parent is
+     * started again with the up intent (and so created anew) and this activity finishes; under
+     * Robolectric navigateUpTo reaches no activity manager and does nothing.
+     */
     @Implements(Activity.class)
     public static class EmbeddedActivity extends ShadowActivity {
         @RealObject
@@ -34,6 +40,13 @@ public final class EmbeddedActivities {
         @Implementation
         protected Activity getParent() {
             return ReflectionHelpers.getField(realActivity, "mParent");
+        }
+
+        @Implementation
+        protected boolean navigateUpTo(Intent upIntent) {
+            realActivity.startActivity(new Intent(upIntent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            realActivity.finish();
+            return true;
         }
     }
 

@@ -1,4 +1,4 @@
-package org.zalnorix.dynamed;
+package stubs.host;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -8,10 +8,11 @@ import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
 /**
- * The SAX parsers as Android gives them: Android's SAXParserFactory.newInstance() parses with
- * namespaces, so handlers get each element's localName; the JVM's default factory does not, and
- * gives "" instead. Named in META-INF/services/javax.xml.parsers.SAXParserFactory, so
- * SAXParserFactory.newInstance() finds this factory in the tests and the start.
+ * Stand-in for the Android host's SAX parsers, as Android gives them: Android's
+ * SAXParserFactory.newInstance() parses with namespaces, so handlers get each element's localName;
+ * the JVM's default factory does not, and gives "" instead. Named in
+ * src/test/resources/META-INF/services/javax.xml.parsers.SAXParserFactory, so
+ * SAXParserFactory.newInstance() finds this factory in the start and every test.
  */
 public class NamespaceAwareSAXParserFactory extends SAXParserFactory {
     private final SAXParserFactory parsers = SAXParserFactory.newDefaultInstance();
