@@ -134,12 +134,13 @@ public class UpdateFactory extends NUNotificationsBase{
 			final Updater updater=new Updater();
 			state=State.CONFIGURE_UPDATE;
 			setVisibleStateForUpdates();
+			// Set before the request goes out, so a check asked for meanwhile does not send it again.
+			BaseTargetFactory.getInstance().getTargetConfig().setUpdaterFirstSend(true);
 
 			Thread updateSend = new Thread() {
 				@Override
 				public void run() {
 					updater.sendFirstTimeReqest();
-					BaseTargetFactory.getInstance().getTargetConfig().setUpdaterFirstSend(true);
 					if(mInterfaceChenge!=null)
 						mInterfaceChenge.hideConfigurateUpdates();
 					// qualified: inside a Thread subclass, State means Thread.State

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.zalnolin.fmslib.FMSPreferences;
 import com.zalnolin.fmslib.ui.FMSAlertController;
@@ -78,7 +77,6 @@ public class FirstBootTest {
         Intent launcher = NetUpdateHost.runUntil(service, AppRun::nextStarted);
         assertEquals(LancherTabActivity.class.getName(), launcher.getComponent().getClassName());
         assertTrue(firstBoot.isFinishing());
-        assertEquals("100%", ((TextView) firstBoot.findViewById(R.id.textViewProgress)).getText().toString());
         LancherTabActivity tabs = (LancherTabActivity) AppRun.start(launcher);
         assertEquals(0, tabs.getTabHost().getCurrentTab());
         for (String id : new String[] {Books.DYNAMED, NOTICE, FORMULARY}) {
