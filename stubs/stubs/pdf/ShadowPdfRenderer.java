@@ -1,6 +1,7 @@
 package stubs.pdf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
@@ -101,10 +102,6 @@ public class ShadowPdfRenderer {
         protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
             int w = destination.getWidth();
             int h = destination.getHeight();
-            int[] pixels = new int[w * h];
-            destination.getPixels(pixels, 0, w, 0, 0, w, h);
-            BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-            image.setRGB(0, 0, w, h, pixels, 0, w);
             // PDFBox clears the area with the graphics' background first: it draws on a clear layer,
             // which then goes over what the bitmap holds, as the platform draws only the content.
             BufferedImage content = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
@@ -118,11 +115,9 @@ public class ShadowPdfRenderer {
             } finally {
                 graphics.dispose();
             }
-            Graphics2D under = image.createGraphics();
-            under.drawImage(content, 0, 0, null);
-            under.dispose();
-            image.getRGB(0, 0, w, h, pixels, 0, w);
-            destination.setPixels(pixels, 0, w, 0, 0, w, h);
+            int[] pixels = new int[w * h];
+            content.getRGB(0, 0, w, h, pixels, 0, w);
+            new Canvas(destination).drawBitmap(Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888), 0, 0, null);
         }
 
         @Implementation
