@@ -117,7 +117,9 @@ public class ShadowPdfRenderer {
             }
             int[] pixels = new int[w * h];
             content.getRGB(0, 0, w, h, pixels, 0, w);
-            new Canvas(destination).drawBitmap(Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888), 0, 0, null);
+            Bitmap page = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+            new Canvas(destination).drawBitmap(page, 0, 0, null);
+            page.recycle();
         }
 
         @Implementation
