@@ -30,7 +30,6 @@ import stubs.update.UpdateStandInServer;
 /** The check that runs when the app comes back to the foreground: it installs what is new without asking. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundUpdateTest {
-    static final String NOTICE = "6E0C3C1B-2A57-4C52-9D7E-0B1E5A3F4C11";
     static final long HOUR = 60 * 60 * 1000;
 
     @Rule
@@ -59,11 +58,11 @@ public class BackgroundUpdateTest {
                 new Intent(RuntimeEnvironment.getApplication(), LancherTabActivity.class)).setup();
         launcher.pause().stop();
 
-        NetUpdateHost.offer(packages.getRoot(), "Notice", NOTICE);
+        NetUpdateHost.offer(packages.getRoot(), "Notice", NetUpdateHost.NOTICE);
         lastSuccessfulUpdate(System.currentTimeMillis() - 2 * HOUR);
         launcher.start().resume();
         NetUpdateHost.runUntil(service, () -> lastSuccessfulUpdate() > System.currentTimeMillis() - HOUR
-                && BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(NOTICE) != null);
+                && BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(NetUpdateHost.NOTICE) != null);
         File notice = new File(MOBL.urlForInstalledComponents().getPath(), "Notice.component/Info.plist");
         assertTrue(notice.isFile());
         long installed = notice.lastModified();

@@ -42,8 +42,6 @@ import stubs.update.UpdateStandInServer;
 /** The first-boot update screen after the member login: it installs what the server offers, then opens the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstBootTest {
-    static final String NOTICE = "6E0C3C1B-2A57-4C52-9D7E-0B1E5A3F4C11";
-    static final String FORMULARY = "0F6B2D1E-93C4-4E0A-8B7D-5A2C1E4F6D21";
 
     @Rule
     public TemporaryFolder packages = new TemporaryFolder();
@@ -52,8 +50,8 @@ public class FirstBootTest {
 
     @Before
     public void startServer() throws Exception {
-        NetUpdateHost.offer(packages.getRoot(), "Notice", NOTICE);
-        NetUpdateHost.offer(packages.getRoot(), "Formulary", FORMULARY);
+        NetUpdateHost.offer(packages.getRoot(), "Notice", NetUpdateHost.NOTICE);
+        NetUpdateHost.offer(packages.getRoot(), "Formulary", NetUpdateHost.FORMULARY);
         UpdateStandInServer.start(packages.getRoot());
         AppRun.device();
         service = NetUpdateHost.start();
@@ -79,7 +77,7 @@ public class FirstBootTest {
         assertTrue(firstBoot.isFinishing());
         LancherTabActivity tabs = (LancherTabActivity) AppRun.start(launcher);
         assertEquals(0, tabs.getTabHost().getCurrentTab());
-        for (String id : new String[] {Books.DYNAMED, NOTICE, FORMULARY}) {
+        for (String id : new String[] {Books.DYNAMED, NetUpdateHost.NOTICE, NetUpdateHost.FORMULARY}) {
             assertNotNull(id, BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(id));
         }
     }

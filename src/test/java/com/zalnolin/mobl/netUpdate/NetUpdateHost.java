@@ -25,6 +25,10 @@ import org.zalnorix.dynamed.AppRun;
  * handed the commands the app sends it; and the components the update server's stand-in offers.
  */
 final class NetUpdateHost {
+    /** The ids of the placeholder components the tests offer as Notice and Formulary. */
+    static final String NOTICE = "6E0C3C1B-2A57-4C52-9D7E-0B1E5A3F4C11";
+    static final String FORMULARY = "0F6B2D1E-93C4-4E0A-8B7D-5A2C1E4F6D21";
+
     private NetUpdateHost() {
     }
 

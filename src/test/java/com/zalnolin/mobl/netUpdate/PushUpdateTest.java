@@ -43,7 +43,7 @@ public class PushUpdateTest {
 
     @Before
     public void startServer() throws Exception {
-        NetUpdateHost.offer(packages.getRoot(), "Notice", "6E0C3C1B-2A57-4C52-9D7E-0B1E5A3F4C11");
+        NetUpdateHost.offer(packages.getRoot(), "Notice", NetUpdateHost.NOTICE);
         UpdateStandInServer.start(packages.getRoot());
         AppRun.device();
         BaseTargetFactory.getInstance().getTargetConfig().setFirstLoad(false);

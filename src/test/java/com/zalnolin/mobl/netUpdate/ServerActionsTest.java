@@ -36,8 +36,6 @@ import stubs.update.UpdateStandInServer;
 /** The actions the update server sends besides downloads: delete, upload and RPC. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerActionsTest {
-    static final String NOTICE = "6E0C3C1B-2A57-4C52-9D7E-0B1E5A3F4C11";
-    static final String FORMULARY = "0F6B2D1E-93C4-4E0A-8B7D-5A2C1E4F6D21";
     static final String GUIDE = "A4E1C7B2-5D3F-4B8A-9C6E-2F1D0B7A3E54";
     static final long HOUR = 60 * 60 * 1000;
 
@@ -49,8 +47,8 @@ public class ServerActionsTest {
 
     @Before
     public void startServer() throws Exception {
-        NetUpdateHost.offer(packages.getRoot(), "Notice", NOTICE);
-        NetUpdateHost.offer(packages.getRoot(), "Formulary", FORMULARY);
+        NetUpdateHost.offer(packages.getRoot(), "Notice", NetUpdateHost.NOTICE);
+        NetUpdateHost.offer(packages.getRoot(), "Formulary", NetUpdateHost.FORMULARY);
         UpdateStandInServer.start(packages.getRoot());
         AppRun.device();
         BaseTargetFactory.getInstance().getTargetConfig().setFirstLoad(false);
@@ -70,7 +68,7 @@ public class ServerActionsTest {
         Files.write(notes.toPath(), "my notes".getBytes(StandardCharsets.UTF_8));
         String upload = UpdateStandInServer.upload("NSDocumentDirectory", "Notes/notes.txt");
 
-        updateOnComingToTheForeground(FORMULARY);
+        updateOnComingToTheForeground(NetUpdateHost.FORMULARY);
 
         assertArrayEquals("my notes".getBytes(StandardCharsets.UTF_8), UpdateStandInServer.uploaded(upload));
         File components = new File(MOBL.urlForInstalledComponents().getPath());
@@ -78,13 +76,13 @@ public class ServerActionsTest {
 
         FMSFile.deleteFiles(new File(packages.getRoot(), "Formulary.component"));
         NetUpdateHost.offer(packages.getRoot(), "Guide", GUIDE);
-        String rpc = UpdateStandInServer.rpc(NOTICE, 4, true);
+        String rpc = UpdateStandInServer.rpc(NetUpdateHost.NOTICE, 4, true);
 
         updateOnComingToTheForeground(GUIDE);
 
         assertTrue(new File(components, "Guide.component/Info.plist").isFile());
         assertFalse(new File(components, "Formulary.component").exists());
-        assertTrue(BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(NOTICE).isHidden());
+        assertTrue(BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(NetUpdateHost.NOTICE).isHidden());
         assertEquals(Integer.valueOf(1), UpdateStandInServer.rpcResult(rpc));
     }
 

@@ -40,7 +40,6 @@ import stubs.update.UpdateStandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTabTest {
-    static final String NOTICE = "6E0C3C1B-2A57-4C52-9D7E-0B1E5A3F4C11";
 
     @Rule
     public TemporaryFolder packages = new TemporaryFolder();
@@ -50,7 +49,7 @@ public class UpdateTabTest {
     /** The server offers one placeholder component, Notice.component. */
     @Before
     public void startServer() throws Exception {
-        NetUpdateHost.offer(packages.getRoot(), "Notice", NOTICE);
+        NetUpdateHost.offer(packages.getRoot(), "Notice", NetUpdateHost.NOTICE);
         UpdateStandInServer.start(packages.getRoot());
     }
 
@@ -78,7 +77,7 @@ public class UpdateTabTest {
         deliver(ServiceEvent.INSTALL_UPDATES);
 
         MOBLComponent notice = AppRun.await(
-                () -> BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(NOTICE));
+                () -> BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(NetUpdateHost.NOTICE));
         assertEquals("Notice", notice.name());
         assertTrue(new File(MOBL.urlForInstalledComponents().getPath(), "Notice.component/Info.plist").isFile());
         assertTrue(FMSPreferences.preferenceLong(FMSPreferences.DEFAULT_PREFERENCES_NAME,
