@@ -2,6 +2,7 @@ package stubs.host;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,8 @@ import org.robolectric.util.ReflectionHelpers;
  * embedded in a TabActivity through its LocalActivityManager, as on a device (Robolectric's own
  * shadows give a TabActivity a detached stand-in TabHost, answer getParent() from a field nothing
  * sets, and cannot launch an embedded activity on SDK 35: the SDK sandbox check needs a system
- * context), and up navigation. Robolectric shadows, registered for the start and every test in
+ * context), up navigation, and removeDialog, which dismisses the dialog as the platform's does.
+ * Robolectric shadows, registered for the start and every test in
  * src/test/resources/robolectric.properties.
  */
 public final class EmbeddedActivities {
@@ -47,6 +49,17 @@ public final class EmbeddedActivities {
             realActivity.startActivity(new Intent(upIntent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             realActivity.finish();
             return true;
+        }
+
+        /** As on the platform, a managed dialog that is removed is dismissed too. */
+        @Override
+        @Implementation
+        protected void removeDialog(int id) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            super.removeDialog(id);
         }
     }
 

@@ -3,6 +3,7 @@ package org.zalnorix.dynamed;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -61,6 +63,12 @@ public final class AppRun {
                 throw new AssertionError(e);
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Those of the dialogs shown after the first {@code count} that are still showing. */
+    public static List<Dialog> showingSince(int count) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        return dialogs.subList(count, dialogs.size()).stream().filter(Dialog::isShowing).collect(Collectors.toList());
     }
 
     /** The next activity the app started, or null. */

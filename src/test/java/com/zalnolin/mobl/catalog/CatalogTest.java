@@ -191,10 +191,14 @@ public class CatalogTest {
     /** Opens the buy screen of a product as the launcher does for a product to manage. */
     static DetailBayActivity buyScreen(String pdavUniqueId) {
         LancherTabActivity launcher = startLauncher();
+        int shown = ShadowDialog.getShownDialogs().size();
         launcher.startCatalogDetailBayActivity(pdavUniqueId);
         ActivityGroup store = (ActivityGroup) launcher.getLocalActivityManager().getActivity("2");
         DetailBayActivity screen = (DetailBayActivity) store.getCurrentActivity();
         AppRun.await(() -> ((TextView) screen.findViewById(R.id.title_charge)).getText().length() > 0);
+        AppRun.settle(100);
+        // nothing is asked until the user touches a button or the auto-renew spinner
+        assertTrue(AppRun.showingSince(shown).isEmpty());
         return screen;
     }
 

@@ -60,11 +60,15 @@ public class UpdateTabTest {
 
     @Test
     public void checkFindsTheUpdateTheServerOffers() {
-        Button button = checkForUpdates(openUpdateTab());
+        UpdateActivity tab = openUpdateTab();
+        int shown = ShadowDialog.getShownDialogs().size();
+        Button button = checkForUpdates(tab);
 
         // one zipped Info.plist: a few hundred bytes
         assertTrue(button.getText().toString(), button.getText().toString().matches("Install 1 update \\(\\d+\\.\\d B\\)"));
         assertEquals(1, BaseTargetFactory.getInstance().updateStateStore.updateCount);
+        // "Preparing the updater…" is gone
+        assertTrue(AppRun.showingSince(shown).isEmpty());
         assertFalse(new File(MOBL.urlForInstalledComponents().getPath(), "Notice.component").exists());
     }
 
