@@ -213,7 +213,7 @@ public class ApplicationPDB {
 
 	// Stops at the first read returning 0 or -1. Closes fos whether or not the copy succeeds, but
 	// leaves inputStream open. A null inputStream leaves fos open.
-	public void saveFile(InputStream inputStream, FileOutputStream fos) {
+	public void saveFile(InputStream inputStream, FileOutputStream fos) throws IOException {
 		if (inputStream != null) {
 			final int BUFFER_SIZE = 5 * 1024;
 			byte[] buffer = new byte[BUFFER_SIZE];
@@ -224,7 +224,7 @@ public class ApplicationPDB {
 					fos.write(buffer, 0, size);
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			} finally {
 
 				try {
