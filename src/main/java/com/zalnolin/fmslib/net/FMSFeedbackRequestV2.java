@@ -66,7 +66,7 @@ public class FMSFeedbackRequestV2 {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-	    Log.e("test","fms body : "+jsonBody.toString());
+	    Log.d("test","fms body keys : "+jsonBody.length());
 	    // The JSON content type is given both as an explicit header and as the media type of the
 	    // body.
 	    return new Request.Builder().url(url)
