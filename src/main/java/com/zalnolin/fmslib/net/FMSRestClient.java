@@ -211,7 +211,7 @@ public class FMSRestClient {
 				e.printStackTrace();
 			}
 		}
-		FileWriter fwriter;
+		FileWriter fwriter = null;
 		// FileWriter truncates any existing content. It is still tried when createNewFile()
 		// failed.
 		try {
@@ -223,6 +223,14 @@ public class FMSRestClient {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fwriter != null) {
+				try {
+					fwriter.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -232,8 +240,9 @@ public class FMSRestClient {
 
 		// Every line gets '\n' appended, so the result always ends with a newline when the file is
 		// not empty. Any IOException returns "", even after some lines were read.
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(new FileReader(file));
 			String line;
 
 			while ((line = br.readLine()) != null) {
@@ -244,6 +253,15 @@ public class FMSRestClient {
 		}
 		catch (IOException e) {
 			return "";
+		}
+		finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return text.toString();
 	}
