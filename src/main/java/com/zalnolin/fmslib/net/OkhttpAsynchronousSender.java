@@ -43,6 +43,7 @@ public class OkhttpAsynchronousSender extends Thread {
             // An interrupt during the blocking call suppresses every listener call that would
             // follow.
             if (currentThread().isInterrupted()) {
+                try { response.body().close(); } catch (IOException ignored) { }
                 return;
             }
 
@@ -62,6 +63,9 @@ public class OkhttpAsynchronousSender extends Thread {
                 }
             } else {
                 responseListener.onResponseReceivedError("Bad request");
+                if (response != null) {
+                    try { response.body().close(); } catch (IOException ignored) { }
+                }
 
             }
 
