@@ -57,6 +57,9 @@ public class OkhttpSynchronousSender {
                 }
 
             } else {
+                if (response != null) {
+                    response.body().close();
+                }
                 responseListener.onResponseReceivedError("Bad request" +":" + "empty entry");
 
             }
