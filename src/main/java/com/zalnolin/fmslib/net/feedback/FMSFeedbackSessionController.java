@@ -132,6 +132,8 @@ public class FMSFeedbackSessionController {
                             responsePayload = gson.fromJson(responseString, FMSWebserviceCommonResponsePayload.class);
                         }
                     }
+                } else if (response2 != null && response2.body() != null) {
+                    response2.body().close();
                 }
             } catch (Exception e) {
                 // Exceptions are swallowed so that the completion below still runs with the
