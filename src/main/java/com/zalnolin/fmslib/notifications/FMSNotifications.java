@@ -215,24 +215,29 @@ public class FMSNotifications {
                 try {
                     Response response2 = okHttpClient.newCall(request2).execute();
 
-                    if (response2.isSuccessful()) {
-                        ResponseBody responseBody = response2.body();
-                        if(responseBody != null) {
-                            long contentLength = responseBody.contentLength();
-                            // contentLength is -1 when unknown, so only a body known to be empty
-                            // is skipped.
-                            if(contentLength != 0) {
-                                String responseString = responseBody.string();
-                                JSONObject responseJSONObject = new JSONObject(responseString);
-                                // "success" must be present and equal to integer 1. A missing key
-                                // throws and is logged below.
-                                int success = responseJSONObject.getInt("success");
+                    try {
+                        if (response2.isSuccessful()) {
+                            ResponseBody responseBody = response2.body();
+                            if(responseBody != null) {
+                                long contentLength = responseBody.contentLength();
+                                // contentLength is -1 when unknown, so only a body known to be empty
+                                // is skipped.
+                                if(contentLength != 0) {
+                                    String responseString = responseBody.string();
+                                    JSONObject responseJSONObject = new JSONObject(responseString);
+                                    // "success" must be present and equal to integer 1. A missing key
+                                    // throws and is logged below.
+                                    int success = responseJSONObject.getInt("success");
 
-                                if(success == 1) {
-                                    updateNotificationsDataFromJSON(responseJSONObject);
+                                    if(success == 1) {
+                                        updateNotificationsDataFromJSON(responseJSONObject);
+                                    }
                                 }
                             }
                         }
+                    } finally {
+                        if (response2.body() != null)
+                            response2.body().close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
