@@ -80,7 +80,7 @@ public class FMSTelemetry {
         initHelper();
     }
 
-    private static FMSTelemetry getInstance() {
+    private static synchronized FMSTelemetry getInstance() {
         if (instance == null)
             instance = new FMSTelemetry();
         return instance;
@@ -231,8 +231,7 @@ public class FMSTelemetry {
 
 
                 // The random UUID is the primary key, and detail rows refer to it. A null
-                // component is stored as "" because the DAO binds it with bindString, which
-                // rejects null.
+                // component is stored as "".
                 FMSTelemetryEntry entry = new FMSTelemetryEntry(UUID.randomUUID().toString(),
                         FMSDate.stringFromDate(new Date()), name,
                         component == null ? "": component);
@@ -258,7 +257,7 @@ public class FMSTelemetry {
 
     }
 
-    private void uploadTelemetry() {
+    private synchronized void uploadTelemetry() {
 
         // Loads every stored entry, not just this call's. Nothing is sent until more than 10 are
         // stored, so each request carries at least 11.
@@ -321,6 +320,13 @@ public class FMSTelemetry {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (response != null) {
+                    try {
+                        response.body().close();
+                    } catch (Exception ignore) {
+                    }
+                }
             }
         }
 
