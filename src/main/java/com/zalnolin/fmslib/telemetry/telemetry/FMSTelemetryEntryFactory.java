@@ -82,10 +82,13 @@ public class FMSTelemetryEntryFactory extends AbstractDao<FMSTelemetryEntry, Str
         if (identifier != null) {
             stmt.bindString(1, identifier);
         }
-        // bindString throws on null, so date, item and component must all be non-null here.
+        // bindString throws on null, so date and item must be non-null here.
         stmt.bindString(2, entity.getDate());
         stmt.bindString(3, entity.getItem());
-        stmt.bindString(4, entity.getComponent());
+        String component = entity.getComponent();
+        if (component != null) {
+            stmt.bindString(4, component);
+        }
     }
 
     /**
