@@ -28,6 +28,9 @@ public class FMSActivityIndicator {
 
     public FMSActivityIndicator(Activity activity, String title, String message) {
         this.activity = activity;
+        if (activity == null) {
+            return;
+        }
         dialog = new Dialog(activity,R.style.FMSDialogStyleWhite);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fms_activity_indicator_dialog);
@@ -51,10 +54,16 @@ public class FMSActivityIndicator {
 
     public void show() {
         // Posted to the UI thread so show() and hide() may be called from any thread.
+        if (this.activity == null) {
+            return;
+        }
         this.activity.runOnUiThread(() -> dialog.show());
     }
 
     public void hide() {
+        if (this.activity == null) {
+            return;
+        }
         this.activity.runOnUiThread(() -> dialog.dismiss());
     }
 
