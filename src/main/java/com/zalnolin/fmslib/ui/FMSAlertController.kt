@@ -90,6 +90,7 @@ class FMSAlertController : Dialog {
         if (customView != null) {
             val customViewContainer = findViewById<View>(R.id.custom_view_container)
             customViewContainer.visibility = View.VISIBLE
+            (customView?.parent as? ViewGroup)?.removeView(customView)
             (findViewById<View>(R.id.custom_view_container) as ViewGroup)
                     .addView(customView)
         }
