@@ -99,7 +99,7 @@ public class FMSDatePickerView extends AppCompatTextView {
     }
 
     public FMSDatePickerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle != 0 ? defStyle : android.R.attr.textViewStyle);
         this.context = context;
         setOnClickListener(onClickListener);
     }
@@ -110,8 +110,8 @@ public class FMSDatePickerView extends AppCompatTextView {
             LinearLayout fmsDatePickerLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.fms_date_picker, null, false);
 
             final WheelView dayListView = (WheelView)fmsDatePickerLayout.findViewById(R.id.dayListView);
-            // The day wheel is always 1 to 31. Calendar is lenient by default, so choosing 31
-            // February later yields 3 March, or 2 March in a leap year.
+            // The day wheel is always 1 to 31. A day past the end of the chosen month is
+            // clamped to that month's last day when confirmed.
             final NumericWheelAdapter dayWheelAdapter = new NumericWheelAdapter(context, 1, 31);
             dayWheelAdapter.setTextSize(18);
             dayListView.setViewAdapter(dayWheelAdapter);
@@ -175,7 +175,8 @@ public class FMSDatePickerView extends AppCompatTextView {
                         // clear() zeroes the time fields, so the stored date is local midnight
                         // rather than carrying the current time of day.
                         c.clear();
-                        c.set(year,month,day);
+                        c.set(year,month,1);
+                        c.set(Calendar.DAY_OF_MONTH, Math.min(day, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
                         FMSDatePickerView.this.date = c.getTime();
                         // This passes a String, so it goes through the setText(String) overload
                         // below. That overload re-parses the text and replaces date with the
