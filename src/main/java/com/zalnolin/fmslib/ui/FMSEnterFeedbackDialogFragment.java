@@ -60,6 +60,7 @@ public class FMSEnterFeedbackDialogFragment extends DialogFragment {
 
         final View btnCancel = rootView.findViewById(R.id.btn_feedback_form_cancel);
         btnCancel.setOnClickListener((View v) -> {
+            isCanceled = false;
             dismiss();
 
             if ((getActivity() != null) && (getActivity() instanceof FeedBackFormDialogFragmentListener)) {
