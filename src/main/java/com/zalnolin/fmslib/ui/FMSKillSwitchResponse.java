@@ -2,6 +2,7 @@ package com.zalnolin.fmslib.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -125,7 +126,12 @@ public class FMSKillSwitchResponse {
                     return new FMSAlertAction(label(), FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, action -> {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(url);
-                        activity.startActivity(i);
+                        try {
+                            activity.startActivity(i);
+                        }
+                        catch (ActivityNotFoundException ex) {
+                            // No viewer for the url, e.g. an empty one; the completion still runs
+                        }
 
                         try {
                             Thread.sleep(5000);
