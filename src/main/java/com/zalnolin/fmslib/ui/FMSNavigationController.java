@@ -176,7 +176,9 @@ public class FMSNavigationController extends FMSFragment
         for (FMSFragment f : fragments) {
             f.wasPushedTo(this);
         }
-        updateBars();
+        if (toolbar != null) {
+            updateBars();
+        }
     }
 
     /**
