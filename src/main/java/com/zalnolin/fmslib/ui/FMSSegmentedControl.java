@@ -199,6 +199,10 @@ public class FMSSegmentedControl extends LinearLayout {
             index = items.size();
         }
 
+        if (selectedSegmentIndex != FMSSegmentedControlNoSegment && index <= selectedSegmentIndex) {
+            selectedSegmentIndex++;
+        }
+
         items.add(index, text);
 
         FMSButton button = new FMSButton(getContext());
@@ -206,6 +210,7 @@ public class FMSSegmentedControl extends LinearLayout {
         addView(button, index);
 
         updateSegmentStyles();
+        setSelectedSegmentIndex(selectedSegmentIndex);
     }
 
     public void setOnValueChangedListener(OnValueChangedListener listener) {
