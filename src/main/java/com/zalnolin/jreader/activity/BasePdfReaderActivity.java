@@ -383,12 +383,13 @@ public class BasePdfReaderActivity extends Activity
 				Cursor cursor = this.getContentResolver().query(uri,
 						new String[] { MediaStore.Images.ImageColumns.DATA }, null,
 						null, null);
-				if (cursor.moveToFirst())
+				if (cursor != null && cursor.moveToFirst())
 				{
 					uri = Uri.parse(cursor.getString(0));
 				}
 
-				cursor.close();
+				if (cursor != null)
+					cursor.close();
 			}
 			
 			// openFile also assigns the core field as a side effect.
@@ -400,6 +401,7 @@ public class BasePdfReaderActivity extends Activity
 		// onCreate then finishes the activity.
 		if (tCore != null && tCore.needsPassword())
 		{
+			tCore.onDestroy();
 			return null;
 		}
 		
@@ -654,6 +656,12 @@ public class BasePdfReaderActivity extends Activity
 	{
 		// The core is released before the references are dropped. Callbacks that arrive later see
 		// null.
+		if (menuDisappearanceTimer != null)
+			menuDisappearanceTimer.cancel();
+		if (previewDisappearanceTimer != null)
+			previewDisappearanceTimer.cancel();
+		if (bottomMenu != null)
+			bottomMenu.cancelMenuTimer();
 		if ( core != null)
 			core.onDestroy();		
 		core=null;
