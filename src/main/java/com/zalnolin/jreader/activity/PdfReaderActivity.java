@@ -362,8 +362,11 @@ public class PdfReaderActivity extends AppCompatActivity implements MenuControll
             if (uri.toString().startsWith("content://media/external/file")) {
                 // resolve the media content URI to a file path
                 Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
-                if (cursor.moveToFirst()) {
+                if (cursor != null && cursor.moveToFirst()) {
                     uri = Uri.parse(cursor.getString(0));
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
 
@@ -730,6 +733,16 @@ public class PdfReaderActivity extends AppCompatActivity implements MenuControll
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (previewDisappearanceTimer != null) {
+            previewDisappearanceTimer.cancel();
+        }
+        if (menuDisappearanceTimer != null) {
+            menuDisappearanceTimer.cancel();
+        }
+        if (bottomMenu != null) {
+            bottomMenu.cancelMenuTimer();
+        }
 
         if (core != null) {
             core.onDestroy();
