@@ -109,9 +109,10 @@ public class PrintDialogActivity extends Activity {
 			if (!PRINT_DIALOG_URL.equals(loadedUrl)) {
 				return "";
 			}
+			InputStream is = null;
 			try {
 				ContentResolver cr = getContentResolver();
-				InputStream is = cr.openInputStream(cloudPrintIntent.getData());
+				is = cr.openInputStream(cloudPrintIntent.getData());
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buffer = new byte[4096];
 				int n = is.read(buffer);
@@ -119,7 +120,6 @@ public class PrintDialogActivity extends Activity {
 					baos.write(buffer, 0, n);
 					n = is.read(buffer);
 				}
-				is.close();
 				baos.flush();
 				// The whole file is buffered in memory, then Base64-encoded to match getEncoding.
 				String r = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
@@ -128,6 +128,14 @@ public class PrintDialogActivity extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return "";
 		}
@@ -173,7 +181,7 @@ public class PrintDialogActivity extends Activity {
 			} else {
 				view.loadUrl(url);
 			}
-			return false;
+			return true;
 		}
 
 		@Override
