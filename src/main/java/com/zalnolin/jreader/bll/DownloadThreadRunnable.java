@@ -10,8 +10,10 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -64,6 +66,8 @@ public class DownloadThreadRunnable implements Runnable {
 		// anything is written.
 		prepareToDownload();
 
+		FileOutputStream fos = null;
+		BufferedInputStream bis = null;
 		try {
 			Log.i("Download url:", "" + getUrlToDownload());
 			Request.Builder builder = new Request.Builder();
@@ -78,8 +82,8 @@ public class DownloadThreadRunnable implements Runnable {
 			Response response = client.newCall(request).execute();
 
 			if (response.isSuccessful()) {
-				FileOutputStream fos = new FileOutputStream(downloadFile);
-				BufferedInputStream bis = new BufferedInputStream(response.body().byteStream());
+				fos = new FileOutputStream(downloadFile);
+				bis = new BufferedInputStream(response.body().byteStream());
 
 				// If the length is unknown (-1), the step below is negative. Then every read
 				// counts as a progress step.
@@ -130,6 +134,7 @@ public class DownloadThreadRunnable implements Runnable {
 			} else {
 				// For a non-successful HTTP status, the response's status message is reported and
 				// no file is written.
+				closeQuietly(response.body());
 				if (mDownloadChenged != null) {
 					mDownloadChenged.onDownloadError(response.message());
 				}
@@ -138,6 +143,8 @@ public class DownloadThreadRunnable implements Runnable {
 		} catch (Exception e) {
 			// Any exception during the request or the copy is reported as the same generic
 			// message; a partly written file is removed, so it is not taken as cached.
+			closeQuietly(bis);
+			closeQuietly(fos);
 			downloadFile.delete();
 			if (mDownloadChenged != null) {
 				mDownloadChenged.onDownloadError(context.getString(R.string.jreader_error_some_problem));
@@ -158,5 +165,14 @@ public class DownloadThreadRunnable implements Runnable {
 
 	public void setAuthToken(String authToken) {
 		mAuthToken = authToken;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+		}
 	}
 }
