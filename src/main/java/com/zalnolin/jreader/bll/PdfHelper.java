@@ -121,13 +121,13 @@ public class PdfHelper {
 		try { 
 			Intent email = new Intent(Intent.ACTION_SEND); 
 			email.setType("text/plain");
-  			// getUriForFile throws for files outside the provider's configured paths. That goes to
-  			// the catch below and no chooser is shown.
-  			email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getResources().getString(R.string.share_fileprovider), new File(fpaLocation)));
 			email.putExtra(Intent.EXTRA_SUBJECT, subject); 
 
 			if(fpaLocation.length() > 0){
-				email.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+fpaLocation));
+  				// getUriForFile throws for files outside the provider's configured paths. That goes to
+  				// the catch below and no chooser is shown.
+				email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getResources().getString(R.string.share_fileprovider), new File(fpaLocation)));
+				email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 
 			if(userEMail.length() > 0)
