@@ -142,13 +142,15 @@ public class EditToolBarManager
          // height.
          int width =CommandManagersHistory.getInstanse(mContext).getWidth();
         int height=CommandManagersHistory.getInstanse(mContext).getHeight();
+        PdfDocument document = new PdfDocument();
         try
         {
-            PdfDocument document = new PdfDocument();
             PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, height,render.countPages()).create();
             for (int pageNumber = 0; pageNumber < render.countPages(); pageNumber++)
             {
                 PdfDocument.Page page = document.startPage(pageInfo);
+                try
+                {
                 Canvas canvas = page.getCanvas();
                 Bitmap bmp=null;
 
@@ -168,21 +170,29 @@ public class EditToolBarManager
                     bmp= BitmapFactory.decodeFile(pathToTempPng,options);
                 }
                 canvas.drawBitmap(bmp, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
-                document.finishPage(page);
+                }
+                finally
+                {
+                    document.finishPage(page);
+                }
             }
-            // A failed write leaves result false without logging, and the document is still
-            // closed.
+            // A failed write is logged, the partial file is removed, result stays false, and the
+            // document is still closed.
             boolean result=false;
             File outputFile=createFileInDir();
             try
             {
 
-                document.writeTo(new FileOutputStream(outputFile));
+                try (FileOutputStream out = new FileOutputStream(outputFile))
+                {
+                    document.writeTo(out);
+                }
                 result=true;
             }
             catch (Exception e)
             {
-
+                e.printStackTrace();
+                outputFile.delete();
             }
 
             document.close();
@@ -192,6 +202,7 @@ public class EditToolBarManager
         catch (Exception e)
         {
             e.printStackTrace();
+            document.close();
         }
         return false;
     }
