@@ -93,6 +93,8 @@ public class MenuController
                 @Override
                 public void onClick(View v) {
                     // The library button only hides the menu and does not notify the listener.
+                    cancelMenuTimer();
+                    disableButton();
                     hideMenu();
                 }
             });
