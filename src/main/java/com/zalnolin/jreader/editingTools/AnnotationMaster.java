@@ -79,15 +79,24 @@ public class AnnotationMaster {
 
 				// get info about width and height to check if need recalculate coordinates.
 				FileInputStream fin = new FileInputStream(file2ReadInfo);
-				ObjectInputStream ois = new ObjectInputStream(fin);
-				ArrayList<Integer> infoAnnotations= (ArrayList<Integer>) ois.readObject();
-				ois.close();
+				ArrayList<Integer> infoAnnotations;
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fin);
+					infoAnnotations= (ArrayList<Integer>) ois.readObject();
+					ois.close();
+				} finally {
+					fin.close();
+				}
 
 				// get figures drawings starting list (undo starting form)
 				FileInputStream fin2 = new FileInputStream(file2ReadObjects);
-				ObjectInputStream ois2 = new ObjectInputStream(fin2);
-				pixelBasedFigures = (ArrayList < DrawingObject>)ois2.readObject();
-				ois2.close();
+				try {
+					ObjectInputStream ois2 = new ObjectInputStream(fin2);
+					pixelBasedFigures = (ArrayList < DrawingObject>)ois2.readObject();
+					ois2.close();
+				} finally {
+					fin2.close();
+				}
 
 				// Index 0 is the width and index 1 the height. An empty figure list writes no PNG.
 				if (infoAnnotations.size() > 1 && pixelBasedFigures.size() > 0) {
@@ -112,6 +121,7 @@ public class AnnotationMaster {
 
 	                FileOutputStream fos = new FileOutputStream(new File(outPutPngFile));
 	                tempBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos); 
+	                fos.close();
 			
 
 				}
@@ -145,15 +155,24 @@ public class AnnotationMaster {
 
 				// get info about width and height to check if need recalculate coordinates.
 				FileInputStream fin = new FileInputStream(file2ReadInfo);
-				ObjectInputStream ois = new ObjectInputStream(fin);
-				ArrayList<Integer> infoAnnotations= (ArrayList<Integer>) ois.readObject();
-				ois.close();
+				ArrayList<Integer> infoAnnotations;
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fin);
+					infoAnnotations= (ArrayList<Integer>) ois.readObject();
+					ois.close();
+				} finally {
+					fin.close();
+				}
 
 				// get figures drawings starting list (undo starting form)
 				FileInputStream fin2 = new FileInputStream(file2ReadObjects);
-				ObjectInputStream ois2 = new ObjectInputStream(fin2);
-				pixelBasedFigures = (ArrayList < DrawingObject>)ois2.readObject();
-				ois2.close();
+				try {
+					ObjectInputStream ois2 = new ObjectInputStream(fin2);
+					pixelBasedFigures = (ArrayList < DrawingObject>)ois2.readObject();
+					ois2.close();
+				} finally {
+					fin2.close();
+				}
 
 				// The saved width and height are only checked for presence here; nothing is
 				// resized or rescaled.
@@ -176,6 +195,7 @@ public class AnnotationMaster {
 
 	                FileOutputStream fos = new FileOutputStream(new File(outPutPngFile));
 	                tempBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos); 
+	                fos.close();
 			
 
 				}
@@ -215,9 +235,13 @@ public class AnnotationMaster {
 			if (file2Read.exists()) {
 				
 				FileInputStream fin2 = new FileInputStream(drawingsHistoryPAth);
-				ObjectInputStream ois2 = new ObjectInputStream(fin2);
-				pixelBasedFigures = (ArrayList <DrawingObject>)ois2.readObject();
-				ois2.close();
+				try {
+					ObjectInputStream ois2 = new ObjectInputStream(fin2);
+					pixelBasedFigures = (ArrayList <DrawingObject>)ois2.readObject();
+					ois2.close();
+				} finally {
+					fin2.close();
+				}
 				
 				// get info about width and height to check if need recalculate coordinates.
 				File fileInfo = new File(infoAnnotationsPath);
@@ -225,9 +249,14 @@ public class AnnotationMaster {
 				// they are returned.
 				if (fileInfo.exists()) {
 					FileInputStream fin = new FileInputStream(infoAnnotationsPath);
-					ObjectInputStream ois = new ObjectInputStream(fin);
-					ArrayList<Integer> widthAndHeightAnnotations= (ArrayList<Integer>) ois.readObject();
-					ois.close();
+					ArrayList<Integer> widthAndHeightAnnotations;
+					try {
+						ObjectInputStream ois = new ObjectInputStream(fin);
+						widthAndHeightAnnotations= (ArrayList<Integer>) ois.readObject();
+						ois.close();
+					} finally {
+						fin.close();
+					}
 					// recalculate the coordinates of the figures. if needed.
 
 					
@@ -266,6 +295,7 @@ public class AnnotationMaster {
     		}
     
     		FileOutputStream fos = new FileOutputStream(new File (drawingsHistoryPAth));
+    		try {
     			//: creates a stream to write to the file
     		ObjectOutputStream oos = new ObjectOutputStream(fos);
     			// creates an object that will write our data
@@ -273,12 +303,16 @@ public class AnnotationMaster {
     			//: finally, write the list to the stream
     		
     		oos.close();
+    		} finally {
+    			fos.close();
+    		}
     		
     		ArrayList<Integer> widthAndSizeOfCanvas = new ArrayList<Integer>();
     		widthAndSizeOfCanvas.add(widthOfCanvas);
     		widthAndSizeOfCanvas.add(heightOfCanvas);
     		
     		FileOutputStream fosi = new FileOutputStream(new File (infoAnnotationsPath));
+    		try {
     		//: creates a stream to write to the file
 			ObjectOutputStream oosi = new ObjectOutputStream(fosi);
 			// creates an object that will write our data
@@ -286,6 +320,9 @@ public class AnnotationMaster {
 			//: finally, write the list to the stream
 			
 			oosi.close();
+    		} finally {
+    			fosi.close();
+    		}
     		
     		// Only undo and redo are cleared; the figures on screen stay.
     		yourCustomeCommandManager.cleanHistory();
