@@ -277,7 +277,7 @@ public class DrawingSurface extends View implements View.OnTouchListener {
 	 */
 	public void setPinchModeOff(boolean set) {
 		modePinching = set;
-		if (!set && modeDrawing) {
+		if (set && modeDrawing) {
 			modeDrawing = false;
 			currentDrawing = new DrawingObject() {
 				private static final long serialVersionUID = 1L;
@@ -294,9 +294,9 @@ public class DrawingSurface extends View implements View.OnTouchListener {
 			boolean touchHandled = true;
 			float xPoint = 0;
 			float yPoint = 0;
-			// Touches map to page space only when zoomed in. At scale 2 a touch at x=300 becomes
-			// 150, and below 1.0 the raw value is used.
-			if (mScaleFactor > 1.0) {
+			// Touches map to page space at any zoom other than 1.0. At scale 2 a touch at x=300
+			// becomes 150, and at 1.0 the raw value is used.
+			if (mScaleFactor != 1.0) {
 				xPoint = event.getX() / mScaleFactor;
 				yPoint = event.getY() / mScaleFactor;
 			} else {
@@ -545,14 +545,14 @@ public class DrawingSurface extends View implements View.OnTouchListener {
 						} else {
 
 							// Moves by the distance since the previous move event, truncated to
-							// whole units.
+							// whole units. The remainder carries over to the next event.
 							float deltaY = yPoint - editableTouchedY;
 							float deltaX = xPoint - editableTouchedX;
 
 							editableFigure.shiftPosition((int) deltaX,
 									(int) deltaY);
-							editableTouchedY = yPoint;
-							editableTouchedX = xPoint;
+							editableTouchedY += (int) deltaY;
+							editableTouchedX += (int) deltaX;
 						}
 
 					}
@@ -744,10 +744,10 @@ public class DrawingSurface extends View implements View.OnTouchListener {
 
 	/**
 	 * Delayed so the edit field can take focus first. The task runs on the Timer's own thread, and
-	 * each call creates a new Timer.
+	 * each call creates a new Timer, which is cancelled once the task has run.
 	 */
 	public void showVirtualKeyboard(int delay, final FMSEditText editor) {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -755,6 +755,7 @@ public class DrawingSurface extends View implements View.OnTouchListener {
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				mInputMethodManager.showSoftInput(editor,
 						InputMethodManager.SHOW_IMPLICIT);
+				timer.cancel();
 			}
 		}, delay);
 	}
