@@ -109,7 +109,14 @@ public class CommandManagersHistory {
 	}
 
 	public void addCommandManager(CommandManager cm, int index) {
-		commandManagers.add(cm);
+		while (commandManagers.size() < index) {
+			commandManagers.add(new CommandManager(commandManagers.size()));
+		}
+		if (index < commandManagers.size()) {
+			commandManagers.set(index, cm);
+		} else {
+			commandManagers.add(cm);
+		}
 	}
 
 	/**
