@@ -201,9 +201,9 @@ public class EditToolBarController{
 			
 		}
 		SeekBar sb=(SeekBar) popup.findViewById(R.id.figure_size);
-		// Progress 16 here maps to a reported size of 26. It is set before the listener is
-		// attached, so this initial value is not sent.
-		sb.setProgress(seekBarMinValue+initialSize);
+		// Progress 6 here maps to a reported size of 16, the drawing's initial size. It is set
+		// before the listener is attached, so this initial value is not sent.
+		sb.setProgress(initialSize);
 		sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
