@@ -52,7 +52,7 @@ public class ToolsImageView extends ImageView {
 		    final Bitmap disableImage = imgBitMap.copy(Bitmap.Config.ARGB_8888, true);
 		    imgBitMap.recycle();
 		    setColorFilter(pressedImage, getResources().getColor(R.color.btnLight));
-		    setColorFilter(disableImage, Color.rgb(255,23,256));
+		    setColorFilter(disableImage, Color.rgb(255,23,255));
 		    final BitmapDrawable pressedDrawble = new BitmapDrawable(getResources(), pressedImage);
 		    final BitmapDrawable disableDrawble = new BitmapDrawable(getResources(), disableImage);
 		    // A StateListDrawable uses the first matching entry, so pressed and focused come
