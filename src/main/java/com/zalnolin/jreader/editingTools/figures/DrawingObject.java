@@ -52,9 +52,9 @@ public class DrawingObject implements ICanvasCommand, ITouchListener,
 		if (dx <= realScreenWidth)
 			addPart = 2f;
 		else {
-			// Integer division: with positive values and dx greater than realScreenWidth, the
-			// quotient is 0, so the result here is always 1.5.
-			addPart = (realScreenWidth / dx) * 2;
+			// Float division: with dx greater than realScreenWidth, the step scales with the
+			// width ratio.
+			addPart = ((float) realScreenWidth / dx) * 2;
 			if (addPart == 0)
 				addPart = 1.5f;
 		}
