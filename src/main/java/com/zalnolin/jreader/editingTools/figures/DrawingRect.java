@@ -326,7 +326,8 @@ public class DrawingRect extends DrawingObject {
 		copy.editablePaint = this.editablePaint;
 		copy.editableFigureModeOn = this.editableFigureModeOn;
 		copy.h = this.h;
-		copy.rect = this.rect;
+		copy.rect.set(this.rect.getRect().left, this.rect.getRect().top,
+				this.rect.getRect().right, this.rect.getRect().bottom);
 		copy.rectangle = this.rectangle;
 		copy.w = this.w;
 
