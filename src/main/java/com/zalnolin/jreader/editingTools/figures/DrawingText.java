@@ -107,6 +107,11 @@ public class DrawingText extends DrawingObject {
 	 */
 	public void setValue(String value) {
 		this.value = value;
+		if (centerBottom != null) {
+			Rect r = new Rect();
+			paint.getTextBounds(value + "==", 0, value.length(), r);
+			centerBottom.setCenterX((b_x + b_x + r.width()) / 2);
+		}
 	}
 
 	@Override
