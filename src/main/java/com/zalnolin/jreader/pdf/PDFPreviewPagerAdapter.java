@@ -26,6 +26,7 @@ import com.zalnolin.jreader.utils.AsyncTask;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 public class PDFPreviewPagerAdapter extends BaseAdapter {
@@ -111,7 +112,9 @@ public class PDFPreviewPagerAdapter extends BaseAdapter {
 		@Override
 		protected Bitmap doInBackground(Integer... params) {
 			Bitmap cachedBitmap = getCachedBitmap(position);
-			mBitmapCache.put(position, cachedBitmap);
+			synchronized (mBitmapCache) {
+				mBitmapCache.put(position, cachedBitmap);
+			}
 			return cachedBitmap;
 		}
 
@@ -260,8 +263,16 @@ public class PDFPreviewPagerAdapter extends BaseAdapter {
 			try {
 				// JPEG at quality 20. If the file cannot be opened, it is deleted so a later call
 				// tries again.
-				bm.compress(Bitmap.CompressFormat.JPEG, 20,
-						new FileOutputStream(cacheFile));
+				FileOutputStream out = new FileOutputStream(cacheFile);
+				try {
+					bm.compress(Bitmap.CompressFormat.JPEG, 20, out);
+				} finally {
+					try {
+						out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				cacheFile.delete();
@@ -307,7 +318,9 @@ public class PDFPreviewPagerAdapter extends BaseAdapter {
 
 	public void destroy() {
 		if (null != mBitmapCache) {
-			mBitmapCache.clear();
+			synchronized (mBitmapCache) {
+				mBitmapCache.clear();
+			}
 		}
 
 		mLoadingBitmap.recycle();
