@@ -58,7 +58,13 @@ public class PDFRenderManager {
 
 		mFileDescriptor = ParcelFileDescriptor.open(file,
 				ParcelFileDescriptor.MODE_READ_ONLY);
-		mPdfRenderer = new PdfRenderer(mFileDescriptor);
+		try {
+			mPdfRenderer = new PdfRenderer(mFileDescriptor);
+		} catch (Exception e) {
+			mFileDescriptor.close();
+			mFileDescriptor = null;
+			throw e;
+		}
 
 	}
 	public String getFileName() {
