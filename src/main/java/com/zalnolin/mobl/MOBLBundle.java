@@ -59,8 +59,11 @@ public class MOBLBundle {
 			inputStream = MOBL.inputStreamForURL(this.infoPlistURL);
 		}
 
-		this.infoPlist = PListFile.PList(inputStream);
-		inputStream.close();
+		try {
+			this.infoPlist = PListFile.PList(inputStream);
+		} finally {
+			inputStream.close();
+		}
 	}
 
 	private Dict infoDictionary() {
