@@ -287,7 +287,7 @@ public abstract class MOBLComponent {
      */
     
     public MOBLBundle bundle() {
-    	// The bundle is built once and cached; it is not rebuilt when bundleURL changes.
+    	// The bundle is built once and cached until an update from a bundle clears it.
     	if (this.bundle == null) {
     		this.bundle = MOBLBundle.bundleWithURLForProduct(bundleURL, MOBL.
     				product());
@@ -557,6 +557,8 @@ public abstract class MOBLComponent {
     	
     	// sortName and longName fall back to name when their keys are missing.
     	bundleURL = sourceBundle.bundleURL();
+    	bundle = null;
+    	icon = null;
     	
     	name = sourceBundle.stringForInfoDictionaryKey(kComponentName);
     	
@@ -573,6 +575,7 @@ public abstract class MOBLComponent {
     	// Only the French alternative name is read. The map is created only when that name exists.
     	String altName = sourceBundle.stringForInfoDictionaryKey(
     			alternativeNameKey("fr"));
+    	alternativeNames = null;
     	if (altName != null) {
     		alternativeNames = new HashMap<String, String>();
     		alternativeNames.put(alternativeNameKey("fr"), altName);
