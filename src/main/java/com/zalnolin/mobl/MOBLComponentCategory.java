@@ -200,7 +200,7 @@ public class MOBLComponentCategory {
 		{
 			MOBLComponentCategory category = iterator.next();
 			// Filtering happens after sorting, so the result keeps filterSort order.
-			if (category.usableForSearchFilter())
+			if (Boolean.TRUE.equals(category.usableForSearchFilter()))
 			{
 				list.add(category);
 			}
@@ -301,9 +301,11 @@ public class MOBLComponentCategory {
 		Bitmap image = BitmapFactory.decodeFile(path, options);
 		try
 		{
+			image = Bitmap.createScaledBitmap(image, width, height, true);
 			FileOutputStream ostream = new FileOutputStream(pathForCachedIcon(width, height));
 			// PNG is lossless, so the quality argument has no effect.
 			image.compress(Bitmap.CompressFormat.PNG, 0, ostream);
+			ostream.close();
 		}
 		catch (Exception e)
 		{
@@ -324,7 +326,7 @@ public class MOBLComponentCategory {
 		if (file.exists())
 		{
 			Options options = new BitmapFactory.Options();
-			image = BitmapFactory.decodeFile(pathForOriginalIcon(), options);
+			image = BitmapFactory.decodeFile(cachedImagePath, options);
 			if (null != callback)
 			{
 				callback.run(image);
