@@ -140,14 +140,13 @@ public class MOBLComponentIcon {
 
     public Bitmap imageWithBestMatchForSize(float pointSize, ComponentIconPurpose purpose, String product)
     {
-        // Densities of 1 or below use no suffix. Above 1, adding 0.5 before "%.0f" rounds up, e.g.
+        // Densities of 1 or below use no suffix. Above 1, the density is rounded up, e.g.
         // density 1.5 gives "@2x".
         double scale = MOBL.screenDensity();
         String scaleStr = "";
         if (scale > 1)
         {
-        	double minflt = 0.5;
-            scaleStr = String.format("@%.0fx", scale + minflt);
+            scaleStr = String.format("@%.0fx", Math.ceil(scale));
         }
         
         Bitmap image = null;
@@ -210,18 +209,18 @@ public class MOBLComponentIcon {
                 else
                 {
                 	// large icon
-                	image = imageWithFilename(String.format("Icon.%@%@~ipad.png", product, scaleStr));
+                	image = imageWithFilename(String.format("Icon.%s%s~ipad.png", product, scaleStr));
                 	if (null == image)
                 	{
-                		image = imageWithFilename(String.format("icon.%@%@~ipad.png", product, scaleStr));
+                		image = imageWithFilename(String.format("icon.%s%s~ipad.png", product, scaleStr));
                 	}
                 	if (null == image)
                 	{
-                		image = imageWithFilename(String.format("Icon%@~ipad.png", scaleStr));
+                		image = imageWithFilename(String.format("Icon%s~ipad.png", scaleStr));
                 	}
                 	if (null == image)
                 	{
-                		image = imageWithFilename(String.format("icon%@~ipad.png", scaleStr));
+                		image = imageWithFilename(String.format("icon%s~ipad.png", scaleStr));
                 	}
                 }
                 break;
