@@ -217,6 +217,7 @@ public class MOBLComponentManager {
                         } else {
                             // Otherwise, go ahead and use the new bundle
                             Log.v(FMSApplication.APP_LOG_TAG, "Its bundle is gone; using this bundle");
+                            components.remove(existingComponent);
                         }
                     }
                 } else {
@@ -304,7 +305,7 @@ public class MOBLComponentManager {
         MOBLComponent component = null;
 
         // Special case for components
-        if (!url.getHost().equals("component")) {
+        if (!"component".equals(url.getHost())) {
             // Get all components that handle URLs
             ArrayList<MOBLComponent> componentsArray = visibleComponents();
 
@@ -422,6 +423,10 @@ public class MOBLComponentManager {
     public synchronized void deleteComponent(MOBLComponent component) {
         // A non-deletable component is left in place and nothing is reported.
         if (component.isDeletable()) {
+            if (isComponentFavourite(component)) {
+                removeFromFavourites(component);
+            }
+
             // Remove the component from the array
             components.remove(component);
 
@@ -438,6 +443,10 @@ public class MOBLComponentManager {
      * Each change is written to preferences and then broadcast.
      */
     public synchronized void addToFavourites(MOBLComponent component) {
+        if (favouriteComponents == null) {
+            loadFavourites();
+        }
+
         favouriteComponents.add(component);
 
         saveFavourites();
@@ -446,6 +455,10 @@ public class MOBLComponentManager {
     }
 
     public synchronized void removeFromFavourites(MOBLComponent component) {
+        if (favouriteComponents == null) {
+            loadFavourites();
+        }
+
         // Removal relies on MOBLComponent equality.
         favouriteComponents.remove(component);
 
