@@ -46,7 +46,8 @@ public class MOBLIndirectComponent extends MOBLLaunchableComponent implements MO
     @Override
     public MOBLBundle implementationBundle() {
         // Return the target component
-        return this.target().bundle();
+        MOBLComponent component = this.target();
+        return component != null ? component.bundle() : null;
     }
 
     @Override
