@@ -35,7 +35,11 @@ abstract public class MOBLLaunchableComponent extends MOBLComponent {
 			// The name is taken as relative to the component package: an entry "Foo" resolves to
 			// com.zalnolin.mobl.component.Foo. A missing class is logged and null is
 			// returned.
-			String className = implementationBundle().stringForInfoDictionaryKey(
+			MOBLBundle bundle = implementationBundle();
+			if (bundle == null) {
+				return null;
+			}
+			String className = bundle.stringForInfoDictionaryKey(
                     "NSPrincipalClass");
 			try {
 				principalClass = (Class<MOBLLaunchableComponentInterface>) Class
@@ -113,14 +117,18 @@ abstract public class MOBLLaunchableComponent extends MOBLComponent {
 		// This uses a fresh instance just for the notification; it is not stored in
 		// launchedInstance.
 		MOBLLaunchableComponentInterface instance = instantiate();
-		instance.componentWasAddedToComponentManager(mgr);
+		if (instance != null) {
+			instance.componentWasAddedToComponentManager(mgr);
+		}
         super.finishInitialization(mgr);
 	}
 
     @Override
     public void finishUpdate(MOBLComponentManager mgr) {
         MOBLLaunchableComponentInterface instance = instantiate();
-        instance.componentWasUpdatedByComponentManager(mgr);
+        if (instance != null) {
+            instance.componentWasUpdatedByComponentManager(mgr);
+        }
         super.finishUpdate(mgr);
     }
 
