@@ -40,11 +40,11 @@ public class MOBLSearchTerm implements Comparable<MOBLSearchTerm> {
 
         // An exact search keeps the whole normalized phrase as its only term.
         if (searchType != SearchType.SearchTypeExact) {
-            terms = s.split("\\s+");
+            terms = this.searchString.split("\\s+");
         }
         else {
             terms = new String[1];
-            terms[0] = s;
+            terms[0] = this.searchString;
         }
     }
 
