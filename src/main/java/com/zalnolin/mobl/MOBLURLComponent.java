@@ -78,7 +78,8 @@ public class MOBLURLComponent extends MOBLComponent {
 	}
 
 	int urlCount() {
-		return urls().size();
+		Array urls = urls();
+		return (urls == null) ? 0 : urls.size();
 	}
 
 	MOBLURLComponentURL urlAtIndex(int index) {
