@@ -96,7 +96,7 @@ public class CategoryAdapter extends SectionBaseAdapter {
 			abb = categorisJson.getJSONObject(position).getString("name").substring(0, 1).toUpperCase();
 			// Searches the sections array, which is in sorted-name order. A negative result means
 			// the letter has no section.
-			index = Arrays.binarySearch(sections, abb);
+			index = Arrays.asList(sections).indexOf(abb);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
