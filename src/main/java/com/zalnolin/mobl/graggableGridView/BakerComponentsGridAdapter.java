@@ -181,10 +181,13 @@ public class BakerComponentsGridAdapter implements PagedDragDropGridAdapter {
 				LayoutParams.WRAP_CONTENT);
 		textviewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		textviewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		textView.setPadding(5, 5, 5, 5);
+		textView.setPadding(5, 0, 5, 0);
 		textView.setGravity(Gravity.CENTER);
 		textView.setLayoutParams(textviewParams);
-		textView.setTextSize(10);
+		if (MOBL.deviceClass() == MOBL.DeviceClass.DeviceClassTablet)
+			textView.setTextSize(16);
+		else    // Treat DeviceClassPhone as the default case
+			textView.setTextSize(13);
 		textView.setLines(2);
 		
 		textView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
@@ -318,8 +321,8 @@ public class BakerComponentsGridAdapter implements PagedDragDropGridAdapter {
 		if (image == null) // no icon found for this component
 			image = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon);
 
-        // Rounded corners are applied only when the grid icon effect is the standard one.
-        iconImageView.setImageBitmap(MOBLComponentIcon.gridIconEffect() == MOBLComponentIcon.IconEffects.IconEffectStandard ? ApplicationPDB.getRoundedCornerBitmap(image) : image);
+        // Rounded corners are applied only when enabled and the grid icon effect is the standard one.
+        iconImageView.setImageBitmap(iconsRoundedCorners && MOBLComponentIcon.gridIconEffect() == MOBLComponentIcon.IconEffects.IconEffectStandard ? ApplicationPDB.getRoundedCornerBitmap(image) : image);
 
 		// A component with an empty identifier gets a red background.
 		if (moblComponent.identifier().length() == 0)
