@@ -53,7 +53,7 @@ public class Page {
     public String toString() {
         String output = "";
         for (int i = 0; i < items.size(); i++) {
-            output += items.get(i).name() + " /n";
+            output += items.get(i).name() + " \n";
         }
         return output + super.toString();
     }
