@@ -44,7 +44,7 @@ public class ActionItem implements BaseXMLParser.XMLParserInterface, ResponseLis
         ActionItemStateFailed,
         ActionItemStateUnknown
     }
-    public boolean isCansel =false;
+    public volatile boolean isCansel =false;
     public float transferRate;
     
 	public static String defaultPackageName = "Netupdate";
@@ -289,7 +289,7 @@ public boolean perform(ExecutorService installUpdatesPool) {
 		parm.userInfo = null;
 		NUNotificationCenter.SendNotification(Notifications.NUNotificationActionItemEndingRPCs, parm);
 
-		if (needsCompletionMessage())
+		if (success && needsCompletionMessage())
 		{
 			if (isDryRun)
 			{
