@@ -116,7 +116,7 @@ public class ActionPhase implements BaseXMLParser.XMLParserInterface{
                 parm.userInfo = new HashMap();
                 parm.userInfo.put("actionItem", item);
 
-                if(getActionsDownload().size() > 0 && oldItemUUID != item.uuid){
+                if(getActionsDownload().size() > 0 && !oldItemUUID.equals(item.uuid)){
                     oldItemUUID = item.uuid;
                     NUNotificationCenter.SendNotification(Notifications.NUNotificationInstallDownloadItemFinish, parm);
                 }
