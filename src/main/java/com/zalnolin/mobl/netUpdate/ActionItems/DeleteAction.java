@@ -52,7 +52,7 @@ public class DeleteAction extends DataObjectActionItem
 			  {
 				  File[] _array_files = fileManager.listFiles();
 				  for (File subFileManager : _array_files) {
-					  subFileManager.delete();
+					  deleteTree(subFileManager);
 				  }
 				  success = fileManager.delete();
 				  if (!success)
@@ -81,5 +81,18 @@ public class DeleteAction extends DataObjectActionItem
 	  }
 
 	  return success;
+  }
+
+  private static void deleteTree(File target)
+  {
+	  File[] children = target.listFiles();
+	  if (children != null)
+	  {
+		  for (File child : children)
+		  {
+			  deleteTree(child);
+		  }
+	  }
+	  target.delete();
   }
 }
