@@ -134,7 +134,7 @@ public class DownloadAction extends DataObjectActionItem {
 							// needsCompletionMessage before the report below.
 							if (currObj.shouldPerform())
 							{
-								obResult = installUpdate(np);
+								obResult = isDryRun || (downloadFile != null && installUpdate(np));
 							}
 							
 							if (obResult)
@@ -182,7 +182,7 @@ public class DownloadAction extends DataObjectActionItem {
 								NUNotificationCenter.SendNotification(Notifications.NUNotificationActionItemEndingRPCs, np);
 								
 								// Go ahead and do a request notifying the server that we've finished
-								if (needsCompletionMessage())
+								if (obResult && needsCompletionMessage())
 								{
 									// Dry runs report "processed" instead of "completed".
 									if (isDryRun)
