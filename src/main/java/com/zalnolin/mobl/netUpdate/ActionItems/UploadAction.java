@@ -23,7 +23,7 @@ public class UploadAction extends DataObjectActionItem {
 		
 		// Only the exact string "true" enables deletion.
 		this.deleteAfterUpload = "true".equals(atts.getValue("delete"));
-		this.missingIsError = atts.getValue("missing-is-error") == "no";
+		this.missingIsError = "yes".equals(atts.getValue("missing-is-error"));
 	}
 
 	public void httpProgress(NotificationParam np)
