@@ -34,12 +34,17 @@ public class NUNotificationCenter {
 			try {
 				for (NUNotificationItem o : observers) {
 					if (o.type.equals(notificationName)) {
-						o.callback.run(params);
+						try {
+							o.callback.run(params);
+						}
+						catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
 			catch (Exception e) {
-				// Any failure while dispatching ends delivery silently.
+				// A failure while iterating the list ends delivery silently.
 			}
 		}
 		FMSTrace.endSection();
@@ -54,7 +59,7 @@ public class NUNotificationCenter {
 	
 	public static void removeAllObserver(){
 		synchronized (observers) {
-			observers = new ArrayList<NUNotificationItem>();
+			observers.clear();
 		}	
 	}
 	
