@@ -162,6 +162,9 @@ public class NetupdateRequest implements Runnable, ResponseListener {
 					fis.close();
 				}
 			} catch (IOException ex) {
+				onResponseReceivedError(ex.toString());
+				FMSTrace.endSection();
+				return;
 			}
 
 			// The explicit Content-Type header is added alongside the media type given to the
@@ -183,8 +186,8 @@ public class NetupdateRequest implements Runnable, ResponseListener {
 
 		// wait till we're done
 		FMSTrace.beginSection("NetupdateRequest.run synchronized");
-		// Polls every 100 ms until isFinished is set by a callback or by cancel(). An interrupt is
-		// printed and waiting continues.
+		// Polls every 100 ms until isFinished is set by a callback or by cancel(). An interrupt
+		// restores the interrupt status and stops waiting.
 		synchronized (this) {
 			while (!isFinished) {
 				try {
@@ -192,6 +195,8 @@ public class NetupdateRequest implements Runnable, ResponseListener {
 
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
@@ -245,12 +250,15 @@ public class NetupdateRequest implements Runnable, ResponseListener {
 						
 						FileOutputStream os = new FileOutputStream(
 								downloadFile, true);
-						Log.i(FMSApplication.APP_LOG_TAG, "download file:"+downloadFile);
-						while ((rc = in.read(buf)) > 0 && !isFinished) {
-							os.write(buf, 0, rc);
-							totalDataReceived += rc;
+						try {
+							Log.i(FMSApplication.APP_LOG_TAG, "download file:"+downloadFile);
+							while ((rc = in.read(buf)) > 0 && !isFinished) {
+								os.write(buf, 0, rc);
+								totalDataReceived += rc;
+							}
+						} finally {
+							os.close();
 						}
-						os.close();
 					}
 
 				} catch (Exception ex) {
