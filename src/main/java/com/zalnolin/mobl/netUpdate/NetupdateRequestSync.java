@@ -161,6 +161,9 @@ public class NetupdateRequestSync implements ResponseListener {
 					fis.close();
 				}
 			} catch (IOException ex) {
+				onResponseReceivedError(ex.toString());
+				FMSTrace.endSection();
+				return;
 			}
 			// The explicit Content-Type header is added alongside the media type given to the
 			// request body.
@@ -226,12 +229,15 @@ public class NetupdateRequestSync implements ResponseListener {
 						
 						FileOutputStream os = new FileOutputStream(
 								downloadFile, true);
-						Log.i(FMSApplication.APP_LOG_TAG, "download file:"+downloadFile);
-						while ((rc = in.read(buf)) > 0 && !isFinished) {
-							os.write(buf, 0, rc);
-							totalDataReceived += rc;
+						try {
+							Log.i(FMSApplication.APP_LOG_TAG, "download file:"+downloadFile);
+							while ((rc = in.read(buf)) > 0 && !isFinished) {
+								os.write(buf, 0, rc);
+								totalDataReceived += rc;
+							}
+						} finally {
+							os.close();
 						}
-						os.close();
 					}
 
 				} catch (Exception ex) {
