@@ -126,8 +126,8 @@ public class UpdateEnvironment implements UpdateEnvironmentDelegate {
 			try {
 				if (request.xmlData() == null) {
 					
-					FileInputStream fin = new FileInputStream(request.xmlPath());
-					FileOutputStream fos = new FileOutputStream(xmlRequestFilePath);
+					try (FileInputStream fin = new FileInputStream(request.xmlPath());
+							FileOutputStream fos = new FileOutputStream(xmlRequestFilePath)) {
 					
 					int b;
 					byte[] buf = new byte[4096];
@@ -140,12 +140,14 @@ public class UpdateEnvironment implements UpdateEnvironmentDelegate {
 					}
 					fin.close();
 					fos.close();
+					}
 					
 				} else {
 					
-					FileOutputStream fos = new FileOutputStream(xmlRequestFilePath);
+					try (FileOutputStream fos = new FileOutputStream(xmlRequestFilePath)) {
 					fos.write(request.xmlData());
 					fos.close();
+					}
 					
 				}
 				
@@ -178,9 +180,10 @@ public class UpdateEnvironment implements UpdateEnvironmentDelegate {
 				
 				try {
 					
-					FileOutputStream fos = new FileOutputStream(xmlResponseFilePath);
-					fos.write(xmlData);
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(xmlResponseFilePath)) {
+						fos.write(xmlData);
+						fos.close();
+					}
 					
 				} catch (IOException e) {
 					
