@@ -612,7 +612,7 @@ public class UpdateFactory extends NUNotificationsBase{
 			float size = (Integer) notificationParam.userInfo.get("size");
 			float process = (Integer) notificationParam.userInfo.get("process");
 			if(mInterfaceChenge!=null){
-				mInterfaceChenge.setVisibleStateDownload(item, size,process);			
+				mInterfaceChenge.setVisibleStateInstall(item, size,process);			
 			}
 		}	
 	}
