@@ -23,7 +23,7 @@ import java.util.Map;
 
 public class Updater {
 	
-	private boolean isCansel = false;
+	private volatile boolean isCansel = false;
 	private boolean isSuspended = false;
 	private Map<String, Map<String, String>> properties = new HashMap<String, Map<String, String>>();
 	private ArrayList<Exception> updateErrors = new ArrayList<Exception>();
@@ -49,7 +49,10 @@ public class Updater {
 	{
 		FMSTrace.beginSection("Updater.makeUpdateAsync");
 		if (isCansel)
+		{
+			FMSTrace.endSection();
 			return;
+		}
 		
 		NotificationParam param = new NotificationParam();
 		param.obj = this;
@@ -68,7 +71,10 @@ public class Updater {
 		FMSTrace.beginSection("Updater.sendHelloRequest");
 		
 		if (isCansel)
+		{
+			FMSTrace.endSection();
 			return false;
+		}
 
 		boolean helloCompleteWithResult = false;
 		
@@ -117,7 +123,10 @@ public class Updater {
 	{
 		FMSTrace.beginSection("Updater.sendHelloRequestSync");
 		if (isCansel)
+		{
+			FMSTrace.endSection();
 			return false;
+		}
 		
 		boolean helloCompleteWithResult = false;
 		
@@ -166,7 +175,10 @@ public class Updater {
 	{
 		FMSTrace.beginSection("Updater.updatesSync");
 		if (isCansel)
+		{
+			FMSTrace.endSection();
 			return;
+		}
 		
 		NotificationParam param = new NotificationParam();
 		param.obj = this;
@@ -179,7 +191,7 @@ public class Updater {
 		while (!updatesComplete)
 		{
 			if (isCansel)
-				return;
+				break;
 			
 			param.userInfo = new HashMap<String, Object>();
 			param.userInfo.put("sequence-id", Integer.toString(sequenceId));
@@ -287,9 +299,11 @@ public class Updater {
 	{
 		FMSTrace.beginSection("Updater.sendGoodbyeRequestSync");
 		if (isCansel)
-		return;
+		{
+			FMSTrace.endSection();
+			return;
+		}
 		
-		FMSTrace.beginSection("Updater.sendGoodbyeRequestSync");
 
 		NotificationParam param = new NotificationParam();
 		param.obj = this;
