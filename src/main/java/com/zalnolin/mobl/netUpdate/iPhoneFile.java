@@ -78,9 +78,10 @@ public class iPhoneFile
 	{
 		errors.clear();
 		
+		ZipFile zipFile = null;
 		try
 		{
-			ZipFile zipFile = new ZipFile(tempPath);
+			zipFile = new ZipFile(tempPath);
 			File tmpDir = new File(UpdateEnvironment.getSharedUpdateEnvironment().temporaryFileWithExtension("dir"));
 
 			tmpDir.mkdirs();
@@ -104,16 +105,29 @@ public class iPhoneFile
 				if (!entry.isDirectory())
 				{
 			        File entryFile = entryFile(tmpDir, entry.getName());
+			        entryFile.getParentFile().mkdirs();
 			        InputStream is = zipFile.getInputStream(entry);
+			        try
+			        {
 			        OutputStream fos = new FileOutputStream(entryFile);
+			        try
+			        {
 					
 					byte[] buf = new byte[1024];
 					int len;
 					while ((len = is.read(buf)) >= 0) {
 						fos.write(buf, 0, len);
 					}
-					is.close();
+			        }
+			        finally
+			        {
 					fos.close();
+			        }
+			        }
+			        finally
+			        {
+					is.close();
+			        }
 				}
 				else
 				{
@@ -145,6 +159,13 @@ public class iPhoneFile
 		{
 			e.printStackTrace();
 			errors.add(e);
+		}
+		finally
+		{
+			if (zipFile != null)
+			{
+				try { zipFile.close(); } catch (IOException e) { }
+			}
 		}
 
 		return false;
@@ -199,17 +220,30 @@ public class iPhoneFile
 					try
 					{
 				        InputStream is = new FileInputStream(tempPath);
+				        try
+				        {
 				        OutputStream fos = new FileOutputStream(targetFile);
+				        try
+				        {
 						
 						byte[] buf = new byte[1024];
 						int len;
 						while ((len = is.read(buf)) >= 0){ fos.write(buf, 0, len); }
-						is.close();
+				        }
+				        finally
+				        {
 						fos.close();
+				        }
+				        }
+				        finally
+				        {
+						is.close();
+				        }
 					}
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						errors.add(e);
 						
 						return false;
 					}
