@@ -75,13 +75,20 @@ public abstract class BaseRequest
 				try
 				{
 					FileOutputStream xmlStream = new FileOutputStream(xmlPath);				
-					xmlWriter = new XMLWriter(xmlStream);
-					_generateXML();
-					xmlStream.close();
+					try
+					{
+						xmlWriter = new XMLWriter(xmlStream);
+						_generateXML();
+					}
+					finally
+					{
+						xmlStream.close();
+					}
 				}
 				catch(IOException ex)
 				{
-					
+					ex.printStackTrace();
+					new File(xmlPath).delete();
 				}
 			}
 		}
