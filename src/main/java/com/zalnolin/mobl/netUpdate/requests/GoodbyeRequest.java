@@ -61,15 +61,25 @@ public class GoodbyeRequest extends BaseRequest
 			InputStream logInputStream = new FileInputStream(logFile);
 			OutputStream logOutputStream = new FileOutputStream(outputFile);
 			PdavStreamCompressor compressor = new PdavStreamCompressor(logInputStream, logOutputStream);
+			boolean compressed = false;
+			try
+			{
+				compressed = compressor.compress();
+			}
+			finally
+			{
+				logInputStream.close();
+				logOutputStream.close();
+				if(!compressed)
+					new File(outputFile).delete();
+			}
 			// A failed compress, like any other exception here, including a log file that cannot
 			// be opened, leads to the catch below. The catch writes a short text log element, so
 			// the goodbye element still gets its content and its close tag.
-			if(!compressor.compress())
+			if(!compressed)
 			{
 				throw new Exception();
 			}
-			logInputStream.close();
-			logOutputStream.close();
 			
 			InputStream gzipFileInputStream = new FileInputStream(outputFile);
 			OutputStream gisOutputStream = new FileOutputStream(compressedOutputFile);
