@@ -63,7 +63,9 @@ public class JRManager {
 	 * Afterwards isEmptyData() reports true until a new manager is created.
 	 */
 	public void destroyData() {
-		treeMapCover.clear();
+		if (treeMapCover != null) {
+			treeMapCover.clear();
+		}
 		issueList.clear();
 		dataDestroyed = true;
 	}
@@ -115,7 +117,7 @@ public class JRManager {
 		} else if (constants.getRootPreInstalledFolder().exists()) {
 			File documentFolder = constants.getDocumentsFolderPreinstall();
 			String[] files = documentFolder.list();
-			for (String sFile : files) {
+			for (String sFile : files != null ? files : new String[0]) {
 				if (sFile.endsWith(".plist")) {
 					File plistPath = new File(documentFolder.getAbsolutePath(), sFile);
 					PList plist = PDFConstants.loadComponentProperty(plistPath.getAbsolutePath());
@@ -185,7 +187,7 @@ public class JRManager {
 	 * Returns null for an unknown key or when covers were never built (libType other than 3).
 	 */
 	public LinkedHashMap<String, ArrayList<com.zalnolin.jreader.controls.JRIssue>> getIssuesList(String key) {
-		return treeMapCover.get(key);
+		return treeMapCover == null ? null : treeMapCover.get(key);
 	}
 
 	public LinkedHashMap<String, LinkedHashMap<String, ArrayList<com.zalnolin.jreader.controls.JRIssue>>> getTreeMapCover() {
