@@ -178,8 +178,8 @@ public class JReaderSimpleListActivity extends BaseAppletActivity implements Dow
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResult(10, new Intent());
+		super.onBackPressed();
 	}
 
 	@Override
@@ -187,6 +187,9 @@ public class JReaderSimpleListActivity extends BaseAppletActivity implements Dow
 		// Detaches the listener so download callbacks no longer reach a destroyed activity.
 		if (downloadFactory != null) {
 			downloadFactory.setDownloadChenged(null);
+		}
+		if (dialogWait != null) {
+			dialogWait.dismiss();
 		}
 		super.onDestroy();
 	}
