@@ -88,14 +88,14 @@ public class SearchManager {
 
 	/**
 	 * A null term is ignored. A term equal to the current one starts nothing and keeps the
-	 * existing results, even when that search already finished.
+	 * existing results, even when that search already finished, unless the search was stopped.
 	 */
 	public void startSearchTask(MOBLSearchTerm searchTerm) {
 		if (searchTerm == null) {
 			return;
 		}
 
-		if (!searchTerm.equals(this.searchTerm)) {
+		if (!searchTerm.equals(this.searchTerm) || searchingState == SearchingState.NotSearching) {
 			if (searchAsyncTask != null) {
 				// The cancelled task is not awaited; the state stays NotSearching until the new
 				// task's onPreExecute.
@@ -153,6 +153,8 @@ public class SearchManager {
 	public class SearchAsyncTask extends AsyncTask<Void, Void, List<MOBLSearchResult>> {
 
 		private MOBLSearchTerm searchTerm;
+		private final List<MOBLSearchResult> results = new ArrayList<MOBLSearchResult>();
+		private final LinkedHashMap<MOBLComponent, List<MOBLSearchResult>> grouped = new LinkedHashMap<MOBLComponent, List<MOBLSearchResult>>();
 
 		public SearchAsyncTask(MOBLSearchTerm searchTerm) {
 			super();
@@ -207,21 +209,12 @@ public class SearchManager {
 							return null;
 						}
 
-						// Recreated if it became null, for example through setSearchResultItems.
-						if (searchResultItems == null) {
-							searchResultItems = new ArrayList<MOBLSearchResult>();
-						}
-
-						searchResultItems.addAll(searchResultListComponent);
-
-						if (searchResultGroupedComponent == null) {
-							searchResultGroupedComponent = new LinkedHashMap<MOBLComponent, List<MOBLSearchResult>>();
-						}
+						results.addAll(searchResultListComponent);
 
 						// A component with no results is left out of the grouped map but is still
 						// reported to the listener with an empty list.
 						if (searchResultListComponent.size() > 0) {
-							searchResultGroupedComponent.put(component, searchResultListComponent);
+							grouped.put(component, searchResultListComponent);
 						}
 
 						if (onSearchInComponentListner != null) {
@@ -230,7 +223,7 @@ public class SearchManager {
 					}
 				}
 
-			return searchResultItems;
+			return results;
 		}
 
 		@Override
@@ -239,6 +232,8 @@ public class SearchManager {
 				searchingState = SearchingState.NotSearching;
 				return;
 			}
+			SearchManager.this.searchResultItems = searchResultItems;
+			SearchManager.this.searchResultGroupedComponent = grouped;
 
 			// Sorts the shared field in place, not the parameter, by text ignoring case. The
 			// grouped map keeps component and pump order.
