@@ -472,10 +472,10 @@ public class DialogHelper {
 			@Override
 			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event)
 			{
-				// The search key (first press only) cancels the login box the same way back does,
-				// and the event is consumed.
+				// The search key (first press only) closes the login box and notifies backpresed
+				// the same way back does, and the event is consumed.
 				if ((keyCode ==  KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
-					dialogInterface.cancel();
+					dialogInterface.dismiss();
 					if(backpresed != null)
 					{
 						backpresed.sendEmptyMessage(0);
