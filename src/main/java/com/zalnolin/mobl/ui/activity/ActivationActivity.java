@@ -80,6 +80,7 @@ public class ActivationActivity extends BaseChildActivity{
 				
 				isIncomplite = false;
 				
+				currentSymbol = 16;
 				textViewKey.setText(serialTemp);
 			}
 		}
@@ -253,6 +254,12 @@ public class ActivationActivity extends BaseChildActivity{
 	public void onBackPressed() {
 		dialogprogress.dismiss();
 		super.onBackPressed();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		dialogprogress.dismiss();
+		super.onDestroy();
 	}
 	
 	private boolean isIncomplite = true;
