@@ -135,6 +135,7 @@ public class BaseTabActivity extends TabActivity {
     protected void onDestroy() {
         super.onDestroy();
         stack.clear();
+        stopAnimation();
         ApplicationPDB.destroy();
 
     }
@@ -306,6 +307,7 @@ public class BaseTabActivity extends TabActivity {
     }
 
     TimerTask timerTaskAnimateJamp;
+    Timer timerJamp;
 
     private void startJampAnimation() {
         // Cancels the previous task so repeated calls do not stack several bounces.
@@ -336,7 +338,10 @@ public class BaseTabActivity extends TabActivity {
             }
         };
         // First bounce at once, then every 3000 ms until stopAnimation cancels the task.
-        new Timer().scheduleAtFixedRate(timerTaskAnimateJamp, 0, 3000);
+        if (timerJamp != null)
+            timerJamp.cancel();
+        timerJamp = new Timer();
+        timerJamp.scheduleAtFixedRate(timerTaskAnimateJamp, 0, 3000);
 
     }
 
@@ -345,6 +350,10 @@ public class BaseTabActivity extends TabActivity {
             timerTaskAnimateJamp.cancel();
         }
         timerTaskAnimateJamp = null;
+        if (timerJamp != null) {
+            timerJamp.cancel();
+        }
+        timerJamp = null;
 
     }
 
