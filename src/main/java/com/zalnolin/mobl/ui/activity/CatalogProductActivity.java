@@ -113,6 +113,9 @@ public class CatalogProductActivity extends BaseChildActivity {
 
 		// Rows are ordered by RowItem's own ordering, so the list order does not follow the JSON
 		// order.
+		if (rowItems == null) {
+			rowItems = new ArrayList<RowItem>();
+		}
 		Collections.sort(rowItems);
 
 		listview = (ListView) findViewById(R.id.list_product);
