@@ -91,6 +91,8 @@ public class CatalogView extends FMSActivity {
 
 	private List<String> values = new ArrayList<String>();
 
+	private boolean loading = false;
+
 	/**
 	 * Created on the main thread, so handleMessage runs there. That is why the worker thread sends
 	 * a message here instead of binding the list itself.
@@ -98,7 +100,12 @@ public class CatalogView extends FMSActivity {
 	public Handler finishLoad = new Handler() {
 		public void handleMessage(Message msg) {
 			removeDialog(DIALOG_LOADING);
+			loading = false;
 			if (msg.what == 1) {
+				if (msg.obj != null) {
+					values.clear();
+					values.addAll((List<String>) msg.obj);
+				}
 				// Create an ArrayAdapter from List
 				listAdapter = new ArrayAdapter<String>(
 						CatalogView.this.getParent(),
@@ -264,10 +271,13 @@ public class CatalogView extends FMSActivity {
 	}
 
 	private void loadCatalogData() {
+		if (loading)
+			return;
 		if (values.isEmpty()) {
+			loading = true;
 			new Thread() {
 				public void run() {
-
+					List<String> loaded = null;
 					try {
 						JSONObject result = Work_Json.get_json(OkhttpNetProccess
 								.getInstance(CatalogView.this.getParent())
@@ -276,21 +286,20 @@ public class CatalogView extends FMSActivity {
 							cat = result.getJSONObject("catalog");
 							JSONArray categories = cat
 									.getJSONArray("categories");
-							// "@" is a placeholder that precedes names starting with a letter
-							// under String ordering. After sorting, index 0 is overwritten with
-							// the "all" title so that entry sits on top.
-							values.add("@");
+							// After sorting, the "all" title is inserted at index 0 so that
+							// entry sits on top.
+							loaded = new ArrayList<String>();
 							for (int i = 0; i < categories.length(); i++) {
 								JSONObject category = categories
 										.getJSONObject(i);
 								if (category.getInt("browseable") == 1)
-									values.add(category
+									loaded.add(category
 											.getString("name"));
 							}
 							// String ordering is case-sensitive, so every uppercase initial sorts
 							// before any lowercase one.
-							Collections.sort(values);
-							values.set(0, getString(R.string.catalog_all_titles));
+							Collections.sort(loaded);
+							loaded.add(0, getString(R.string.catalog_all_titles));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -299,6 +308,7 @@ public class CatalogView extends FMSActivity {
 					// always removed. The list then shows whatever was collected.
 					Message msgObj = new Message();
 					msgObj.what = 1;
+					msgObj.obj = loaded;
 					finishLoad.sendMessage(msgObj);
 				}
 			}.start();
