@@ -3,20 +3,20 @@ package com.zalnolin.mobl.ui.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
+import android.support.v4.content.FileProvider;
 
 import com.zalnolin.fmslib.FMSDevice;
 import com.zalnolin.fmslib.bll.ApplicationPDB;
 import com.zalnolin.fmslib.telemetry.FMSTelemetry;
 import com.zalnolin.fmslib.ui.FMSActivity;
 import com.zalnolin.mobl.R;
-import com.zalnolin.mobl.target.BaseTargetFactory;
 import com.zalnolin.mobl.target.config.ConfigFactory;
 import com.zalnolin.mobl.ui.DialogHelper;
 
@@ -35,6 +35,8 @@ public class DialogActivity extends FMSActivity {
 	public static final int RESULT_CANCEL = 0;
 	
 	public static final int RESULT_OK = 1;
+	
+	private boolean feedbackFailed;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -88,7 +90,8 @@ public class DialogActivity extends FMSActivity {
 				@Override
 				public void onClick(View v) {
 					sendFeedBack("Uncaught Exception", "", extras.getString("UncaughtException"));
-					android.os.Process.killProcess(android.os.Process.myPid());
+					if (!feedbackFailed)
+						android.os.Process.killProcess(android.os.Process.myPid());
 				}
 			});
 			dialogErrorCatched.show();
@@ -102,9 +105,13 @@ public class DialogActivity extends FMSActivity {
 
 	public void sendFeedBack(String subject, String content, String errorStackTrace) {		
 		String filePath;				
-		String pathDownload = BaseTargetFactory.getInstance().storageFactory.getBaseAppsTempFolder().toString();
+		// The mail app reads the report through the file provider, which shares the cache's
+		// "shareable" folder only.
+		File pathDownload = new File(getCacheDir(), "shareable");
+		pathDownload.mkdirs();
 		
 		filePath = pathDownload + "/errorDeteails_" + System.currentTimeMillis() + ".txt";
+		boolean reportWritten = false;
 
 		try {
 			String serverReport = "Device id:" + FMSDevice.getSubscriptionId() + System.getProperty("line.separator");
@@ -118,8 +125,12 @@ public class DialogActivity extends FMSActivity {
 
 			File file = new File(filePath);
 			FileWriter fw = new FileWriter(file);
-			fw.write(serverReport);
-			fw.close();
+			try {
+				fw.write(serverReport);
+			} finally {
+				fw.close();
+			}
+			reportWritten = true;
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -133,11 +144,16 @@ public class DialogActivity extends FMSActivity {
 			String[] mails = new String[] { this.getString(R.string.serviceEmail) };
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, mails);
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, content);
+			if (reportWritten) {
+				emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getString(R.string.share_fileprovider), new File(filePath)));
+				emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			}
+			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, reportWritten ? content
+					: content + System.getProperty("line.separator") + errorStackTrace);
 			this.startActivity(Intent.createChooser(emailIntent, this.getString(R.string.device_choose_email_client)));
 		} catch (Exception e) {
-			// ignored
+			feedbackFailed = true;
+			Toast.makeText(this, "Unable to send feedback.", Toast.LENGTH_LONG).show();
 		}
 	}
 	
