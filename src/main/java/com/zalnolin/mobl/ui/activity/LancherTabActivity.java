@@ -110,7 +110,7 @@ public class LancherTabActivity extends BaseTabActivity implements TabHost.OnTab
 				}
 				if(urlLink!=null && urlLink.length() > 0){		
 					Uri dataLink = Uri.parse(urlLink);
-					if(dataLink.getHost().equals("register")){
+					if("register".equals(dataLink.getHost())){
 						String activationKey = "";					
 						if(dataLink.getPathSegments().size()>0) activationKey = dataLink.getPathSegments().get(0);							
 						this.startActivationActivity(activationKey);
@@ -143,12 +143,12 @@ public class LancherTabActivity extends BaseTabActivity implements TabHost.OnTab
 			if(urlLink!=null && urlLink.length() > 0){		
 				Uri dataLink = Uri.parse(urlLink);
 				
-				if(dataLink.getHost().equals("register")){
+				if("register".equals(dataLink.getHost())){
 					String activationKey = "";					
 					if(dataLink.getPathSegments().size()>0) activationKey = dataLink.getPathSegments().get(0);							
 					this.startActivationActivity(activationKey);
 					return;
-				}else if (dataLink.getHost().equals("search")) {
+				}else if ("search".equals(dataLink.getHost())) {
 					this.startSearchActivity(extras);
 				}
 				else{
