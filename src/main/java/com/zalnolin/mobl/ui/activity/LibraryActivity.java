@@ -67,6 +67,7 @@ import com.zalnolin.mobl.utils.Work_Json;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,12 +116,15 @@ public class LibraryActivity extends FMSActivity {
 
     private int previous_size = 0;
 
+    private Locale currentLocale;
+
 
     @Override
     public void onCreate(
             Bundle savedInstanceState
     ) {
         super.onCreate(savedInstanceState);
+        currentLocale = getResources().getConfiguration().locale;
         selected_dot = getResources().getColor(R.color.library_selected_dot);
         usual_dot = getResources().getColor(R.color.library_usual_dot);
         setContentView(R.layout.lancher_library_layout);
@@ -250,6 +254,8 @@ public class LibraryActivity extends FMSActivity {
     public void onDestroy() {
         unbindDrawables(findViewById(R.id.LauncherRootView));
         System.gc();
+        if (dialogprogress != null)
+            dialogprogress.dismiss();
         super.onDestroy();
     }
 
@@ -372,7 +378,8 @@ public class LibraryActivity extends FMSActivity {
         setupBackgroundImageOnGlobalListener();
         // A locale change requires the component manager to reload its components before the grid
         // is rebuilt.
-        if (newConfig.locale != getResources().getConfiguration().locale) {
+        if (currentLocale == null || !currentLocale.equals(newConfig.locale)) {
+            currentLocale = newConfig.locale;
             BaseTargetFactory.getInstance().refreshComponentManagerComponents();
             setGridOfComponents();
         }
@@ -834,6 +841,7 @@ public class LibraryActivity extends FMSActivity {
 
                     } else {
                         Log.d(FMSApplication.APP_LOG_TAG, "LibraryActivity.gridview.setAdapter()");
+                        previous_size = 0;
                         ArrayList<MOBLComponent> emptyList = new ArrayList<>();
                         BakerComponentsGridAdapter adapter = new BakerComponentsGridAdapter(LibraryActivity.this, gridview, emptyList, !ConfigFactory.getInstance(LibraryActivity.this).disableComponentReordering());
                         gridview.setAdapter(adapter);
