@@ -61,6 +61,7 @@ public class SearchActivity extends ListActivity implements SearchManager.OnSear
 	private ProgressDialog progressDialog = null;
 
 	private SearchManager searchManager;
+	private boolean searchRunningAtStop = false;
 
 	private MOBLSearchTerm.SearchType searchType;
 	private MOBLSearchTerm.SearchStrategy searchStrategy = MOBLSearchTerm.SearchStrategy.SearchStrategyDefault;
@@ -188,20 +189,28 @@ public class SearchActivity extends ListActivity implements SearchManager.OnSear
 		super.onResume();
 
 		// The manager reports to this screen only between onResume and onStop.
-		if (searchManager != null)
+		if (searchManager != null) {
 			searchManager.setOnSearchInComponentListner(SearchActivity.this);
+			if (searchRunningAtStop && searchManager.getSearchingState() == SearchManager.SearchingState.SearchCompleate)
+				onSearchFinished(searchManager.getSearchResultItems());
+		}
+		searchRunningAtStop = false;
 	}
 
 	@Override
 	protected void onStop() {
-		if (searchManager != null)
+		if (searchManager != null) {
 			searchManager.setOnSearchInComponentListner(null);
+			searchRunningAtStop = searchManager.getSearchingState() == SearchManager.SearchingState.Searching;
+		}
 		super.onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
 		Log.i(FMSApplication.APP_LOG_TAG, "SearchActivity: on destroy");
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -270,7 +279,7 @@ public class SearchActivity extends ListActivity implements SearchManager.OnSear
 		// An empty term, or one made only of spaces, shakes the field instead of searching.
 		if (searchTerm.length() == 0) {
 
-			editTextSearch.setAnimation(animation);
+			editTextSearch.startAnimation(animation);
 
 		} else {
 
