@@ -122,17 +122,24 @@ public class SearchResultActivity extends ListActivity {
 					SearchResultActivity.letterNoTitle);
 		}
 
+		private static String sectionKey(MOBLSearchResult result) {
+			return result.text().length() > 0 ? result.text().substring(0, 1)
+					.toUpperCase() : letterNoTitle;
+		}
+
 		/**
 		 * Sorts the list passed in, in place, so the list held in the search data map is reordered
 		 * as well. Each section then covers one contiguous run of items.
 		 */
 		@Override
 		public void process() {
-			// Sort the collection case-insensitively
+			// Sort the collection by section key, then case-insensitively
 			Collections.sort(vSearchResult, new Comparator<MOBLSearchResult>() {
 				public int compare(MOBLSearchResult result1,
 						MOBLSearchResult result2) {
-					return result1.text().compareToIgnoreCase(result2.text());
+					int bySection = sectionKey(result1).compareTo(sectionKey(result2));
+					return bySection != 0 ? bySection : result1.text()
+							.compareToIgnoreCase(result2.text());
 				}
 			});
 
@@ -144,8 +151,8 @@ public class SearchResultActivity extends ListActivity {
 
 			// We are only interested by the initial letter of items
 			for (int i = 0; i < vSearchResult.size(); i++) {
-				// Results with empty text go into the "-" section. Empty strings sort before any
-				// other text, so their rows come first.
+				// Results with empty text go into the "-" section, and their rows sort under
+				// that key.
 				if (vSearchResult.get(i).text().length() > 0)
 					curr = vSearchResult.get(i).text().substring(0, 1)
 							.toUpperCase();
