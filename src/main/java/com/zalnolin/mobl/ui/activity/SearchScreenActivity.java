@@ -79,6 +79,7 @@ private static final String SEARCH_TERM_KEY = "SEARCH_TERM_KEY";
 	private SearchStrategy searchStrategy = SearchStrategy.SearchStrategyDefault;
 	
 	private boolean hasQuickSearch = false;
+	private boolean searchRunningAtStop = false;
 
 	private LinearLayout quickSearchDataContainer;
 	private LinearLayout quickSearchSearchForContainer;
@@ -201,16 +202,22 @@ private static final String SEARCH_TERM_KEY = "SEARCH_TERM_KEY";
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (searchManager != null)
+		if (searchManager != null) {
 			searchManager.setOnSearchInComponentListner(this);
+			if (searchRunningAtStop && searchManager.getSearchingState() == SearchManager.SearchingState.SearchCompleate)
+				onSearchFinished(searchManager.getSearchResultItems());
+		}
+		searchRunningAtStop = false;
 	}
 	
 	@Override
 	protected void onStop() {
 		// The listener is cleared in onStop rather than onPause, so callbacks still arrive while
 		// the screen is paused but visible.
-		if (searchManager != null)
+		if (searchManager != null) {
 			searchManager.setOnSearchInComponentListner(null);
+			searchRunningAtStop = searchManager.getSearchingState() == SearchManager.SearchingState.Searching;
+		}
 		super.onStop();
 	}
 	
@@ -270,7 +277,7 @@ private static final String SEARCH_TERM_KEY = "SEARCH_TERM_KEY";
 		Animation shake = AnimationUtils.loadAnimation(this, R.anim.lancher_shake);
 		// A term that is empty after trimming and accent stripping starts no search.
 		if (searchTerm.length()==0) {
-			editTextSearch.setAnimation(shake);
+			editTextSearch.startAnimation(shake);
 		} else {
 			// The keyboard stays open for quick search so the user can keep typing while results
 			// update.
