@@ -32,6 +32,8 @@ import org.zalvatec.absmodel.ui.activity.BaseAppletActivity;
 public class SplashScreenActivity extends BaseAppletActivity {
 
     private FirstRunAsynkTask firstRunAsynkTask;
+    private final Handler launchHandler = new Handler();
+    private Runnable launchRunnable;
     private String dataString = "";
     private ProgressDialog dialogprogress = null;
     public boolean isDialogTOSShow = false;
@@ -86,6 +88,14 @@ public class SplashScreenActivity extends BaseAppletActivity {
         // Loading needs mounted external storage. Without it, only the no-SD-card message is shown
         // and no next screen is started.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            // Loading already finished: only a pending delayed start is posted again.
+            if (firstRunAsynkTask != null && firstRunAsynkTask.getStatus() == AsyncTask.Status.FINISHED
+                    && !firstRunAsynkTask.isCancelled()) {
+                if (launchRunnable != null) {
+                    launchHandler.postDelayed(launchRunnable, 300);
+                }
+                return;
+            }
             // From Honeycomb on, execute() runs tasks one at a time on a single thread. The pool
             // executor lets this task run beside other AsyncTasks.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -111,6 +121,7 @@ public class SplashScreenActivity extends BaseAppletActivity {
         if (firstRunAsynkTask != null && firstRunAsynkTask.getStatus() == AsyncTask.Status.RUNNING) {
             firstRunAsynkTask.cancel(true);
         }
+        launchHandler.removeCallbacks(launchRunnable);
     }
 
     public void startLaunchApplication() {
@@ -184,12 +195,13 @@ public class SplashScreenActivity extends BaseAppletActivity {
                     });
                 } else {
                     // The next screen is started 300 ms after loading finishes.
-                    new Handler().postDelayed(new Runnable() {
+                    launchRunnable = new Runnable() {
                         @Override
                         public void run() {
                             startLaunchApplication();
                         }
-                    }, 300);
+                    };
+                    launchHandler.postDelayed(launchRunnable, 300);
                 }
             }
         }
