@@ -25,6 +25,7 @@ import io.realm.Sort;
  */
 public class NotificationController implements RealmChangeListener<RealmResults<FMSNotificationMessage>> {
     private Realm realm;
+    private RealmResults<FMSNotificationMessage> listMessages;
     private BaseTabActivity tabActivity;
     private DelegatLauncherConfig delegateLauncherConfig;
 
@@ -69,7 +70,7 @@ public class NotificationController implements RealmChangeListener<RealmResults<
         }
 
         RealmQuery<FMSNotificationMessage> query = realm.where(FMSNotificationMessage.class);
-        RealmResults<FMSNotificationMessage> listMessages = query.findAll();
+        listMessages = query.findAll();
 
         listMessages = listMessages.sort("sentDate", Sort.DESCENDING);
 
