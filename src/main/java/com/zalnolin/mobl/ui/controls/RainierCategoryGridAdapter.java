@@ -97,6 +97,7 @@ public class RainierCategoryGridAdapter extends RecyclerView.Adapter<RainierCate
 
     private void setCategoryImage(final MOBLComponentCategory category, final ImageView img, final ProgressBar progress) {
         progress.setVisibility(View.VISIBLE);
+        img.setTag(category);
         int width = activity.getResources().getDimensionPixelSize(R.dimen.container_categories_card_width);
         int height = activity.getResources().getDimensionPixelSize(R.dimen.container_categories_card_height);
 
@@ -107,6 +108,9 @@ public class RainierCategoryGridAdapter extends RecyclerView.Adapter<RainierCate
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (img.getTag() != category) {
+                            return;
+                        }
                         progress.setVisibility(View.GONE);
                         img.setImageBitmap(image);
                     }
@@ -189,8 +193,9 @@ public class RainierCategoryGridAdapter extends RecyclerView.Adapter<RainierCate
                     }
                 }else{
                     // When the even share is no larger than the standard offset, every item gets
-                    // that share on both sides.
-                    outRect.set(offsetSpaceAvailable, 0, offsetSpaceAvailable, 0);
+                    // that share on its left side, and the last item also on its right side.
+                    int rightOffset = parent.getChildPosition(view) == (itemCount - 1) ? offsetSpaceAvailable : 0;
+                    outRect.set(offsetSpaceAvailable, 0, rightOffset, 0);
                 }
             }else{
                 // The items already fill the screen width, so each one gets the standard offset on
