@@ -399,6 +399,11 @@ public class RainierComponentsGridAdapter extends RecyclerView.Adapter<RainierCo
         {
             text.setSingleLine();
         }
+        else
+        {
+            text.setSingleLine(false);
+            text.setLines(2);
+        }
     }
 
     /**
