@@ -155,7 +155,7 @@ public class UpdaterListAdapter extends BaseAdapter {
 		     holder.textdescrition.setText(R.string.updater_product_install_licenes);
 		     }
 		   
-		   }else if(holder.actionItem.itemLicenes!=null&&((holder.actionItem.itemLicenesSignature.getState()!= ActionItemState.ActionItemStateUnknown)&&(holder.actionItem.itemLicenesSignature.getState()!= ActionItem.ActionItemState.ActionItemStateFinished))){
+		   }else if(holder.actionItem.itemLicenesSignature!=null&&((holder.actionItem.itemLicenesSignature.getState()!= ActionItemState.ActionItemStateUnknown)&&(holder.actionItem.itemLicenesSignature.getState()!= ActionItem.ActionItemState.ActionItemStateFinished))){
 			   if(holder.actionItem.itemLicenesSignature.getState()== ActionItemState.ActionItemStateDownloading ){
 				 holder.textdescrition.setText(R.string.updater_product_download_licenes_sing);
 				 currval = (int)((holder.actionItem.itemLicenesSignature.Progress())*1000);
