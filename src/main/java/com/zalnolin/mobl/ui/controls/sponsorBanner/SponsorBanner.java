@@ -49,7 +49,7 @@ public class SponsorBanner {
 	}
 	
 	public int getBannerBackground() {
-		return Color.parseColor(bannerBackground.replace("#", "0x"));
+		return Color.parseColor(bannerBackground);
 	}
 	
 	public double getBannerHeightPortret() {
