@@ -15,6 +15,7 @@ import com.zalnolin.mobl.MOBL;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -141,10 +142,12 @@ public class SponsorBannerManager {
 		try {
 			int size;
 			byte[] buffer = new byte[BUFFER_SIZE];
+			ZipInputStream zipInputStream = null;
+			FileOutputStream fout = null;
 
 			try {
 				
-				ZipInputStream zipInputStream = new ZipInputStream(is);
+				zipInputStream = new ZipInputStream(is);
 				ZipEntry zipEntry = null;
 
 				while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -164,7 +167,7 @@ public class SponsorBannerManager {
 					}
 					// extract only the files that don't already exist
 					else if (!(new File(Uri.withAppendedPath(Uri.fromFile(tmpFolder), zipEntry.getName()).getEncodedPath()).exists())) {
-						FileOutputStream fout = new FileOutputStream(
+						fout = new FileOutputStream(
 								Uri.withAppendedPath(Uri.fromFile(tmpFolder),
 										zipEntry.getName()).getEncodedPath());
 
@@ -181,6 +184,12 @@ public class SponsorBannerManager {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				FMSFile.deleteFiles(tmpFolder);
+				return false;
+			} finally {
+				closeQuietly(fout);
+				closeQuietly(zipInputStream);
+				closeQuietly(is);
 			}
 
 		} catch (Exception e) {
@@ -216,6 +225,15 @@ public class SponsorBannerManager {
 		// start with /d/mobl/temp/.
 		String folderPath = folder.getCanonicalPath() + File.separator;
 		return file.getCanonicalPath().startsWith(folderPath);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 
