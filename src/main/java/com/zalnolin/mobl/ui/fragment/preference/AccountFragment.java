@@ -313,6 +313,15 @@ public class AccountFragment extends DetailsFragment {
 				}
 				catch (JSONException e) {
 					e.printStackTrace();
+					handlerAuthenticate.post(new Runnable() {
+
+						@Override
+						public void run() {
+							showError(null);
+							dialogprogress.hide();
+						}
+
+					});
 
 				}
 			}
@@ -327,6 +336,7 @@ public class AccountFragment extends DetailsFragment {
 						DialogHelper.showErrorWindow(getActivity(), error,
 								getActivity().getString(
 										R.string.activation_button_Close));
+						dialogprogress.hide();
 					}
 
 				});
@@ -360,7 +370,7 @@ public class AccountFragment extends DetailsFragment {
 				}
 				else {
 					((EditText) contentView.findViewById(R.id.PasswordEdit))
-							.setAnimation(shake);
+							.startAnimation(shake);
 
 					dialogprogress.hide();
 					showErrorWindow(getString(R.string.account_error_incorect_pas));
@@ -368,7 +378,7 @@ public class AccountFragment extends DetailsFragment {
 			}
 			else {
 				((EditText) contentView.findViewById(R.id.AccountEdit))
-						.setAnimation(shake);
+						.startAnimation(shake);
 
 				dialogprogress.hide();
 				showErrorWindow(getString(R.string.account_error_incorect_mail));
@@ -391,16 +401,16 @@ public class AccountFragment extends DetailsFragment {
 
 					else {
 						((EditText) contentView.findViewById(R.id.PasswordEdit))
-								.setAnimation(shake);
+								.startAnimation(shake);
 						((EditText) contentView.findViewById(R.id.VerifyEdit))
-								.setAnimation(shake);
+								.startAnimation(shake);
 						dialogprogress.hide();
 						showErrorWindow(getString(R.string.account_error_conf_pas));
 					}
 				}
 				else {
 					((EditText) contentView.findViewById(R.id.PasswordEdit))
-							.setAnimation(shake);
+							.startAnimation(shake);
 
 					dialogprogress.hide();
 					showErrorWindow(getString(R.string.account_error_incorect_pas));
@@ -408,7 +418,7 @@ public class AccountFragment extends DetailsFragment {
 			}
 			else {
 				((EditText) contentView.findViewById(R.id.AccountEdit))
-						.setAnimation(shake);
+						.startAnimation(shake);
 
 				dialogprogress.hide();
 				showErrorWindow(getString(R.string.account_error_incorect_mail));
