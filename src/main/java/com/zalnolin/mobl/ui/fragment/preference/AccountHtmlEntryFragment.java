@@ -127,9 +127,17 @@ public class AccountHtmlEntryFragment extends DetailsFragment {
 								// first response.
 								urlConnection.setInstanceFollowRedirects(false);
 								final String mimetype = urlConnection.getHeaderField("Content-Type");
-								getActivity().runOnUiThread (new Runnable() {
+								urlConnection.disconnect();
+								final Activity activity = getActivity();
+								if (activity == null) {
+									return;
+								}
+								activity.runOnUiThread (new Runnable() {
 									@Override
 									public void run() {
+										if (getActivity() == null) {
+											return;
+										}
 										// Only a type ending in /pdf, such as application/pdf,
 										// opens the reader. A type with parameters after it does
 										// not match.
