@@ -299,8 +299,8 @@ public class DeviceInformationFragment extends DetailsFragment {
         StringBuffer log = new StringBuffer();
         String s = System.getProperty("line.separator");
         BufferedReader bufferedReader = null;
+        Process process = null;
         try {
-            Process process = null;
             // "-d" dumps the current buffer and exits, so the read loop ends. From Jelly Bean on,
             // all tags are read at debug level; earlier, other tags are limited to errors.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -316,6 +316,17 @@ public class DeviceInformationFragment extends DetailsFragment {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         try {
             // If logcat fails, an empty debugLog.txt is still written and attached.
