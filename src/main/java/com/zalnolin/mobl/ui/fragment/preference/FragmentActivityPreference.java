@@ -3,6 +3,7 @@ package com.zalnolin.mobl.ui.fragment.preference;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
@@ -48,14 +49,14 @@ public class FragmentActivityPreference extends BaseActionBarActivity {
         showMenuFragment();
 
         // Only single-pane mode refreshes the title after each back stack change, using whatever
-        // DetailsFragment sits in FrameLayoutContent. Nothing happens when that frame is empty.
+        // DetailsFragment sits in FrameLayoutMenu. Nothing happens when that frame holds no details.
         if (!mDualPane) {
             getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
-                    DetailsFragment detailsFragment = (DetailsFragment) getSupportFragmentManager()
-                            .findFragmentById(R.id.FrameLayoutContent);
-                    if (detailsFragment != null) {
+                    Fragment shown = getSupportFragmentManager().findFragmentById(R.id.FrameLayoutMenu);
+                    if (shown instanceof DetailsFragment) {
+                        DetailsFragment detailsFragment = (DetailsFragment) shown;
                         preferenceViewController.setFragmentTitle(detailsFragment, detailsFragment.getFragmentTitle());
                     }
                 }
@@ -75,17 +76,20 @@ public class FragmentActivityPreference extends BaseActionBarActivity {
     /**
      * Opens the detail whose menu button tag equals the "redirectTo" class; if several match, the
      * last one wins. With no match, a fresh untagged View is passed, so getDetailFragment returns
-     * null and nothing opens. The menu fragment must already be found in FrameLayoutMenu.
+     * null and nothing opens. When FrameLayoutMenu does not hold the menu fragment, nothing matches.
      */
     public void startFragmentOnDemand(final Intent data) {
         if (data.getExtras() != null && data.getExtras().containsKey("redirectTo")) {
             final Class redireactTo = (Class) data.getExtras().get("redirectTo");
             View redirectTo = new View(this);
-            FragmentPreference fragment = (FragmentPreference) getSupportFragmentManager().findFragmentById(R.id.FrameLayoutMenu);
-            for (View tmp : fragment.buttonList) {
-                Class objectEvinch = (Class) tmp.getTag();
-                if (objectEvinch != null && objectEvinch.equals(redireactTo)) {
-                    redirectTo = tmp;
+            Fragment menu = getSupportFragmentManager().findFragmentById(R.id.FrameLayoutMenu);
+            if (menu instanceof FragmentPreference) {
+                FragmentPreference fragment = (FragmentPreference) menu;
+                for (View tmp : fragment.buttonList) {
+                    Class objectEvinch = (Class) tmp.getTag();
+                    if (objectEvinch != null && objectEvinch.equals(redireactTo)) {
+                        redirectTo = tmp;
+                    }
                 }
             }
             showDetails(redirectTo, data.getExtras(), true);
@@ -109,6 +113,7 @@ public class FragmentActivityPreference extends BaseActionBarActivity {
                 // selected.
                 final int selectedView = fragment.selectedView != null ? fragment.selectedView.getId() : -1;
                 showMenuFragment();
+                getSupportFragmentManager().executePendingTransactions();
 
                 View selectedView1 = findViewById(selectedView);
                 if (selectedView1 != null) {
@@ -119,11 +124,11 @@ public class FragmentActivityPreference extends BaseActionBarActivity {
                 for (int tmp = 0; tmp < getSupportFragmentManager().getBackStackEntryCount(); tmp++) {
                     getSupportFragmentManager().popBackStack();
                 }
-                // The old menu was replaced by details in this frame, so a new menu fragment is
-                // added after the pops.
+                // The pops restore the old menu in this frame, so it is replaced by a new menu
+                // fragment after the pops.
                 FragmentPreference fragment = new FragmentPreference();
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.add(R.id.FrameLayoutMenu, fragment);
+                ft.replace(R.id.FrameLayoutMenu, fragment);
                 ft.commit();
             }
 
