@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.support.v4.app.NavUtils;
 import android.support.v4.content.FileProvider;
 import android.view.Gravity;
@@ -366,6 +367,7 @@ public class FragmentPreference extends DetailsFragment implements View.OnClickL
             startActivityForResult(emailIntent, 1);
 
         } catch (Exception e) {
+            Log.e(FMSApplication.APP_LOG_TAG, "Unable to start feedback send activity", e);
         }
     }
 
