@@ -89,6 +89,7 @@ public class ProductManageFragment extends DetailsFragment {
         private final ListView listView;
         private final ProgressDialog progressDialog;
         private Thread t;
+        private boolean stopped;
 
         /**
          * Created on the main thread, so the handlers run there. The loader thread reaches the UI
@@ -99,7 +100,10 @@ public class ProductManageFragment extends DetailsFragment {
             @Override
             public void handleMessage(Message msg) {
 
-                progressDialog.hide();
+                if (stopped) {
+                    return;
+                }
+                progressDialog.dismiss();
                 Log.d(FMSApplication.APP_LOG_TAG, "ProductManageList: set adapter");
                 listView.setAdapter(new ProductManageAdapter(host));
 
@@ -111,6 +115,9 @@ public class ProductManageFragment extends DetailsFragment {
             @Override
             public void handleMessage(Message msg) {
 
+                if (stopped) {
+                    return;
+                }
                 // When offline, the dialog is closed and an error window is shown. The list keeps
                 // no adapter.
                 if (OkhttpClientServerFactory.isOnline(host)) {
@@ -120,7 +127,7 @@ public class ProductManageFragment extends DetailsFragment {
 
                 } else {
 
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     DialogHelper.showErrorWindow(host, host.getString(R.string.error_connection),
                             host.getString(R.string.dialog_button_close));
 
@@ -143,6 +150,7 @@ public class ProductManageFragment extends DetailsFragment {
          * creation.
          */
         public void start() {
+            stopped = false;
             progressDialog.show();
             t = new Thread() {
 
@@ -178,6 +186,9 @@ public class ProductManageFragment extends DetailsFragment {
         }
 
         public void stop() {
+            stopped = true;
+            handlerSetListAdapter.removeCallbacksAndMessages(null);
+            handelrGetCatalog.removeCallbacksAndMessages(null);
             if (t != null && t.isAlive()) {
                 t.interrupt();
             }
