@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -54,11 +55,13 @@ public class ImageLoader {
 		{
 			// The index advances only when nothing was removed, because remove shifts the later
 			// items down.
-			for ( int j = 0 ; j < photosToLoad.size() ;) {
-				if ( photosToLoad.get(j).imageView == view ) {
-					photosToLoad.remove(j);
-				} else {
-					++j;
+			synchronized(photosToLoad) {
+				for ( int j = 0 ; j < photosToLoad.size() ;) {
+					if ( photosToLoad.get(j).imageView == view ) {
+						photosToLoad.remove(j);
+					} else {
+						++j;
+					}
 				}
 			}
 			
@@ -76,23 +79,27 @@ public class ImageLoader {
 				while(true)
 				{
 					//thread waits until there are some images to load
-					if(photosQueue.photosToLoad.size()==0) {
-						synchronized(photosQueue.photosToLoad) {
+					synchronized(photosQueue.photosToLoad) {
+						if(photosQueue.photosToLoad.size()==0) {
 							photosQueue.photosToLoad.wait();
 						}
 					}
 					// After waking, the queue may be empty again, e.g. after removeAll, so check
 					// again before popping.
-					if(photosQueue.photosToLoad.size()!=0)
-					{
-						PhotoToLoad photoToLoad;
-						synchronized(photosQueue.photosToLoad) {
+					PhotoToLoad photoToLoad=null;
+					synchronized(photosQueue.photosToLoad) {
+						if(photosQueue.photosToLoad.size()!=0) {
 							// Stack order means the newest request loads first.
 							photoToLoad=photosQueue.photosToLoad.pop();
 						}
+					}
+					if(photoToLoad!=null)
+					{
 						Bitmap bmp = getBitmap(photoToLoad.url); 
 						if(bmp!=null) {
-							cache.put(photoToLoad.url, bmp);
+							synchronized(cache) {
+								cache.put(photoToLoad.url, bmp);
+							}
 						}
 						// The view may have been reused for another url while this one loaded.
 						// Draw only if its tag still matches this url.
@@ -131,11 +138,15 @@ public class ImageLoader {
 	public void DisplayImage(String url, Activity activity, ImageView imageView)
 	{
 		
-		Log.i(FMSApplication.APP_LOG_TAG, "DisplayImage:"+ cache.containsKey(url)+" url:" + url);
+		Bitmap cached;
+		synchronized(cache) {
+			cached=cache.get(url);
+		}
+		Log.i(FMSApplication.APP_LOG_TAG, "DisplayImage:"+ (cached!=null)+" url:" + url);
 		// A hit draws at once. A miss shows the stub until the loader posts the bitmap.
-		if(cache.containsKey(url))
+		if(cached!=null)
 		{
-			imageView.setImageBitmap(cache.get(url));
+			imageView.setImageBitmap(cached);
 			imageView.invalidate();
 		}else {
 			// The tag is set before queuing so the loader's url match sees this url.
@@ -184,9 +195,16 @@ public class ImageLoader {
 	        	// Downloads into the cache file, then decodes from that file so the same sampling
 	        	// applies.
 	        	InputStream is = new URL(url).openStream();
-	            OutputStream os = new FileOutputStream(f);
-	            ApplicationPDB.CopyStream(is, os);
-	            os.close();
+	            try {
+	                OutputStream os = new FileOutputStream(f);
+	                try {
+	                    ApplicationPDB.CopyStream(is, os);
+	                } finally {
+	                    os.close();
+	                }
+	            } finally {
+	                is.close();
+	            }
 	            bitmap = decodeFile(f);
 	            return bitmap;
 	        } catch (Exception ex){
@@ -209,7 +227,12 @@ public class ImageLoader {
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
                 // This first pass reads only the dimensions and allocates no pixels.
-                BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+                FileInputStream fis = new FileInputStream(f);
+                try {
+                        BitmapFactory.decodeStream(fis,null,o);
+                } finally {
+                        closeQuietly(fis);
+                }
                 
                 //Find the correct scale value. It should be the power of 2.
                 final int REQUIRED_SIZE=70;
@@ -226,9 +249,20 @@ public class ImageLoader {
                 //decode with inSampleSize
                 BitmapFactory.Options o2 = new BitmapFactory.Options();
                 o2.inSampleSize=scale;
-                return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+                FileInputStream fis2 = new FileInputStream(f);
+                try {
+                        return BitmapFactory.decodeStream(fis2, null, o2);
+                } finally {
+                        closeQuietly(fis2);
+                }
         } catch (FileNotFoundException e) {}
         return null;
+	}
+
+	private static void closeQuietly(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {}
 	}
 
 	class BitmapDisplayer implements Runnable
@@ -269,7 +303,9 @@ public class ImageLoader {
 	}
 	
 	public void clearCache() {
-		cache.clear();
+		synchronized(cache) {
+			cache.clear();
+		}
 		File[] files = cacheDir.listFiles();
 		for(File f: files) {
 			f.delete();
