@@ -130,6 +130,7 @@ public class TosManager {
                             // Make sure that we don't follow redirects.
                             urlConnection.setInstanceFollowRedirects(false);
                             final String contentType = urlConnection.getHeaderField("Content-Type");
+                            urlConnection.disconnect();
 
                             activity.runOnUiThread(new Runnable() {
                                 @Override
