@@ -196,6 +196,7 @@ public class LoginActivity extends FMSActivity {
 						      // runs off the UI thread. With redirects off, the type comes from
 						      // the first response.
 						      final String contentType = urlConnection.getHeaderField("Content-Type");
+						      urlConnection.disconnect();
 	
 						      runOnUiThread(new Runnable() {
 								@Override
