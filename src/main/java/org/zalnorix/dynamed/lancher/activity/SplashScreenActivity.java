@@ -143,7 +143,7 @@ public class SplashScreenActivity extends BaseAppletActivity {
 	}
 
 	private void startLaunchApplication() {
-		if (dataString != null && dataString.length() > 0 && Uri.parse(dataString).getHost().equals("login")) {
+		if (dataString != null && dataString.length() > 0 && "login".equals(Uri.parse(dataString).getHost())) {
 			Uri uri = Uri.parse(dataString);
 			// A login URI carries the token as its last path segment.
 			if (uri.getHost().equals("login")) {
