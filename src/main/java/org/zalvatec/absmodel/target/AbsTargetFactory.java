@@ -41,7 +41,7 @@ public abstract class AbsTargetFactory {
 	}
 
 	public void setIsSab(boolean isSab){
-		this.isSab = true;
+		this.isSab = isSab;
 	}
 	
 	public boolean isItSab(){
