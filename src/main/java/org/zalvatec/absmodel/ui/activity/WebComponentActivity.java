@@ -2,6 +2,7 @@ package org.zalvatec.absmodel.ui.activity;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.MailTo;
 import android.net.Uri;
@@ -358,7 +359,7 @@ public class WebComponentActivity extends FMSActivity {
 				// EXTRA_EMAIL expects a String array, so the single "to" string is wrapped.
 				i.putExtra(Intent.EXTRA_EMAIL, new String[] { mt.getTo() });
 				i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-				i.putExtra(Intent.EXTRA_CC, mt.getCc());
+				if (mt.getCc() != null) i.putExtra(Intent.EXTRA_CC, new String[] { mt.getCc() });
 				i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
 
 				startActivity(Intent.createChooser(i, getString(R.string.device_choose_email_client)));
@@ -371,7 +372,11 @@ public class WebComponentActivity extends FMSActivity {
 				// Open using some other application
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(uri);
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Log.v(FMSApplication.APP_LOG_TAG, "No application for: " + uri);
+				}
 
 				// Stop the web page from loading, we handled it
 				return true;
