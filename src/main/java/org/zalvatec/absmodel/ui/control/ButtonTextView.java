@@ -40,6 +40,12 @@ public class ButtonTextView extends TextView {
 		setBackgroundColors();
 	}
 	
+	@Override
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
+		setBackgroundColors();
+	}
+	
 	private void setBackgroundColors() {
 		super.setTextColor(setDrawableForTextView());
 	}
