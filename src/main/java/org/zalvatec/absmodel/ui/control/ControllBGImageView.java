@@ -40,8 +40,10 @@ public class ControllBGImageView extends ImageView {
 
 	@Override
 	protected boolean setFrame(int l, int t, int r, int b) {
-		// The context must be an Activity, or the cast throws. A drawable must be set before
-		// layout.
+		// The context must be an Activity, or the cast throws. Without a drawable the frame is
+		// set unscaled.
+		if (getDrawable() == null)
+			return super.setFrame(l, t, r, b);
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		((Activity) getContext()).getWindowManager().getDefaultDisplay()
 				.getMetrics(displayMetrics);
