@@ -34,6 +34,9 @@ public class ControllHeadImageView extends ImageView {
 	protected boolean setFrame(int l, int t, int r, int b) {
 		float width = r - l;
 
+		if (getDrawable() == null) {
+			return super.setFrame(l, t, r, b);
+		}
 		float intrinsicWidth = getDrawable().getIntrinsicWidth();
 		float intrinsicHeight = getDrawable().getIntrinsicHeight();
 
