@@ -476,8 +476,8 @@ public class CalculatorEngine {
             
             // Add 1 for correct rounding if >.5,
             // or if remainder is .5 and amount is odd                   
-            if ((remainder > 0.500001) ||
-                    ((Math.abs(remainder - 0.5) < 0.00001) && ((long)amount % 2 == 1)))
+            if ((remainder - 0.00001 > 0.500001) ||
+                    ((Math.abs(remainder - 0.00001 - 0.5) < 0.00001) && ((long)amount % 2 == 1)))
             {
                 amount += 1.0;
             }
@@ -1224,6 +1224,9 @@ public class CalculatorEngine {
 
             if (number_of_years > 0) {
                 builder.append(number_of_years + " year");
+                if (number_of_years > 1) {
+                    builder.append('s');
+                }
             }
             if (number_of_months > 0) {
                 if (number_of_years > 0) {
