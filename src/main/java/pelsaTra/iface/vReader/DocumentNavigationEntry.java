@@ -30,7 +30,11 @@ public class DocumentNavigationEntry extends NavigationEntry implements Serializ
 		String selectquery = String.format("select * from document where document_id=%d",
 										   document_id_.packedId);
 		Cursor c = db.rawQuery(selectquery, null);
-		return (c.getCount() != 0);
+		try {
+			return (c.getCount() != 0);
+		} finally {
+			c.close();
+		}
 	    
 
 	}
