@@ -22,7 +22,7 @@ public class Index
 	private String title_;
 	private boolean sorted_;
 	private boolean singleTarget_;
-	private Vector<IndexEntry> entries_;
+	private volatile Vector<IndexEntry> entries_;
 	private Vector<IndexSectionTableEntry> sectionTable_;
 	
 	VR2Database database;
@@ -61,6 +61,8 @@ public class Index
 			new Thread(){
 				@Override 
 				public void run() {
+					synchronized (Index.this) {
+					if (entries_ != null) { handler.sendEmptyMessage(0); return; }
 					Cursor c;
 					boolean useFlattened;
 					try{
@@ -73,7 +75,7 @@ public class Index
 						useFlattened = false;
 					}
 
-					entries_ = new Vector<IndexEntry>();
+					Vector<IndexEntry> entries = new Vector<IndexEntry>();
 					
 					if (c != null) {
 						if (c.moveToFirst()) {
@@ -93,7 +95,7 @@ public class Index
 								}
 								IndexEntry entry = new IndexEntry(title, entryId, flattened);
 
-								entries_.add(entry);
+								entries.add(entry);
 							} while (c.moveToNext());
 						}
 						c.close();
@@ -101,9 +103,11 @@ public class Index
 
 					// When sorted_ is set, the collator order of the entries replaces the SQL
 					// order.
-					if (sorted_) Collections.sort(entries_);
+					if (sorted_) Collections.sort(entries);
 					
+					entries_ = entries;
 					handler.sendEmptyMessage(0);
+					}
 					
 				}
 			}.start();
