@@ -22,6 +22,10 @@ public class ModuleListNavigationEntry extends NavigationEntry
 	{
 		String query = String.format("select count(*) from module");
 		Cursor c = db.rawQuery(query, null);
-		return (c.getCount() != 0);
+		try {
+			return (c.moveToFirst() && c.getInt(0) != 0);
+		} finally {
+			c.close();
+		}
 	}
 }
