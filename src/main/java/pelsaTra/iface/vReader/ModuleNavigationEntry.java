@@ -32,7 +32,11 @@ public class ModuleNavigationEntry extends NavigationEntry
 		String query	= String.format("select * from module where module_id=%d",module_id_);
 		
 		Cursor c = db.rawQuery(query, null);
-		return (c.getCount() != 0);
+		try {
+			return (c.getCount() != 0);
+		} finally {
+			c.close();
+		}
 	}
 	
 }
