@@ -37,9 +37,12 @@ public class PersistentState {
 	public static int Get (int title_id) {
 		try {
 			DataInputStream dis = new DataInputStream(FMSApplication.appContext().openFileInput(String.format(key_format, vreader.componentUniqueID, title_id)));
-			int state = dis.readInt();
-			dis.close();
-			return state;
+			try {
+				int state = dis.readInt();
+				return state;
+			} finally {
+				dis.close();
+			}
 		} catch (IOException ioe) {
 			return -1;
 		}
