@@ -18,12 +18,19 @@ public class PrefsLoader {
 	 */
 	public static UserPrefs Load () {
 		UserPrefs prefs = null;
+		ObjectInputStream ois = null;
 		try {
-			ObjectInputStream ois = new ObjectInputStream(pelsaTra_2.getInstance().readerActivity().openFileInput(String.format(key_format, vreader.componentUniqueID)));
+			ois = new ObjectInputStream(pelsaTra_2.getInstance().readerActivity().openFileInput(String.format(key_format, vreader.componentUniqueID)));
 			prefs = (UserPrefs)ois.readObject();
 			ois.close();
 		} catch (Exception e) {
 			prefs = new UserPrefs();
+			if (ois != null) {
+				try {
+					ois.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 		return prefs;
 	}
