@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class VR2NavigationStack
 {
@@ -18,6 +19,8 @@ public class VR2NavigationStack
 	private static final String key_format = "%s.%s";
 	private String name;
 	private pelsaTra_2 component;
+	private final AtomicInteger saveGeneration = new AtomicInteger();
+	private static final Object SAVE_LOCK = new Object();
 
 	/**
 	 * The file name is the component identifier and the stack name joined by a dot, so each named
@@ -66,6 +69,7 @@ public class VR2NavigationStack
 				else
 				{
 					m_stack = new Vector<NavigationEntry>(); // clear
+					fis.close();
 					break;
 				}
 			}
@@ -92,36 +96,43 @@ public class VR2NavigationStack
 	{
 		if (!component.dontSaveStack())
 		{
-			// The file is written on a background thread from m_stack as it stands when the thread
-			// runs.
+			// The file is written on a background thread from a copy of m_stack taken when the save
+			// is requested.
+			final Vector<NavigationEntry> snapshot = new Vector<NavigationEntry>(m_stack);
+			final int generation = saveGeneration.incrementAndGet();
 			new Thread()
 			{
 				public void run()
 				{
-					ObjectOutputStream out = null;
-					try
+					synchronized (SAVE_LOCK)
 					{
-						out = new ObjectOutputStream(
-								FMSApplication.appContext().openFileOutput(keyFormat(), Context.MODE_PRIVATE));
-						for (int i = 0; i < size(); ++i)
+						if (generation != saveGeneration.get())
+							return;
+						ObjectOutputStream out = null;
+						try
 						{
-							out.writeObject(m_stack.get(i));
+							out = new ObjectOutputStream(
+									FMSApplication.appContext().openFileOutput(keyFormat(), Context.MODE_PRIVATE));
+							for (int i = 0; i < snapshot.size(); ++i)
+							{
+								out.writeObject(snapshot.get(i));
+							}
+							out.close();
 						}
-						out.close();
-					}
-					catch (Exception e)
-					{
-						if (out != null)
+						catch (Exception e)
 						{
-							try
+							if (out != null)
 							{
-								out.close();
+								try
+								{
+									out.close();
+								}
+								catch (IOException e1)
+								{
+								}
 							}
-							catch (IOException e1)
-							{
-							}
+							e.printStackTrace();
 						}
-						e.printStackTrace();
 					}
 				}
 			}.start();
