@@ -237,10 +237,11 @@ public class VR2RichtextDocument extends VR2Document {
     public byte[] readFromAsset(String postfix) throws IOException {
         AssetManager assetManager = pelsaTra_2.getInstance().readerActivity().getAssets();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        InputStream inputStream = null;
         // Open or read errors are only logged; whatever was read so far, possibly nothing, is
         // returned.
         try {
-            InputStream inputStream = assetManager.open(postfix);
+            inputStream = assetManager.open(postfix);
             byte[] buffer = new byte[16384];
             int receiveBytes = 0;
 
@@ -250,6 +251,12 @@ public class VR2RichtextDocument extends VR2Document {
             outputStream.flush();
         } catch (IOException e) {
             Log.e(FMSApplication.APP_LOG_TAG, "message: " + e.getMessage());
+        } finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException e) {
+            }
         }
         return outputStream.toByteArray();
     }
