@@ -30,6 +30,11 @@ public class VR2WeightedDocumentIdentifier implements Comparable<VR2WeightedDocu
 	}
 
 	@Override
+	public int hashCode() {
+		return documentid.hashCode();
+	}
+
+	@Override
 	public int compareTo(VR2WeightedDocumentIdentifier another) {
 		// Higher weight sorts first; equal weights fall back to ascending document id, e.g.
 		// weights 0.9 and 0.5 put 0.9 first.
