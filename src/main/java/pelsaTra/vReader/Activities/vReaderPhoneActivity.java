@@ -190,7 +190,8 @@ public class vReaderPhoneActivity extends vReaderActivity {
                     if (theIndexEntry.targetCount() == 1) {
                         DocumentNavigationEntry theNavigationEntry = new DocumentNavigationEntry(
                                 theIndexEntry.targetAtIndex(0));
-                        mainNavigationStack().push(theNavigationEntry);
+                        if (mainNavigationStack().size() == 0)
+                            mainNavigationStack().push(theNavigationEntry);
                         indexLoaded = true;
                     }
                 }
@@ -345,10 +346,10 @@ public class vReaderPhoneActivity extends vReaderActivity {
 
         // One back stack entry means the root fragment is showing. Back there leaves the reader
         // instead of popping.
-        if (moblMode == MOBL.MOBLMode.MOBLModeStandalone && getSupportFragmentManager().getBackStackEntryCount() == 1) {
+        if (moblMode == MOBL.MOBLMode.MOBLModeStandalone && getSupportFragmentManager().getBackStackEntryCount() <= 1) {
             AbsTargetFactory.getAbsInstance().getDelegateStartApplicationModules().startDialog(this, "exitDlg", "",
                     "", "");
-        } else if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
+        } else if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
             if (moblMode == MOBL.MOBLMode.MOBLModeComponent && this.getParent() != null) {
                 this.getParent().onBackPressed();
             } else {
