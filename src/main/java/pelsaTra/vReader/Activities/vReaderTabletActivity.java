@@ -120,7 +120,13 @@ public class vReaderTabletActivity extends vReaderActivity {
             // 2: index 2 is removed and index 1 is shown.
             int count = leftFragmentStack.size() - 1;
 
-            leftFragmentStack.remove(count);
+            BaseFragment frag_to_remove = leftFragmentStack.remove(count);
+
+            if (count == 0){
+                getSupportFragmentManager().beginTransaction().remove(frag_to_remove).commit();
+                updateButtons();
+                return;
+            }
 
             BaseFragment frag_to_show = leftFragmentStack.get(count - 1);
 
@@ -335,12 +341,12 @@ public class vReaderTabletActivity extends vReaderActivity {
         // one module its first index is shown directly.
         if (oneModuleOneIndexOneEntry==false && leftNavigationStack.size()==0){
             if (modules.size()>1) {
-                pushNavigationEntry(new ModuleListNavigationEntry());
+                leftNavigationStack.push(new ModuleListNavigationEntry());
 
             } else {
                 int module_id = modules.moduleIdForIndex(0);
                 int index_id = new Module(module_id, component).indexIdForIndex(0);
-                pushNavigationEntry(new ModuleNavigationEntry(module_id, index_id));
+                leftNavigationStack.push(new ModuleNavigationEntry(module_id, index_id));
             }
         }
 
@@ -563,7 +569,12 @@ public class vReaderTabletActivity extends vReaderActivity {
             popRightFragment(true);
         }else if (leftNavigationStack.size() > 1){
             leftNavigationStack.pop();
-            popLeftFragment(true);
+            if (leftFragmentStack.get(leftFragmentStack.size() - 1) instanceof VR2TabletSectionListFragment){
+                leftFragmentStack.remove(leftFragmentStack.size() - 2);
+                updateButtons();
+            }else{
+                popLeftFragment(true);
+            }
         }else{
             component.database().release();
             pelsaTra_2.destroyInstance();
