@@ -73,7 +73,7 @@ public class CalculatorWebView extends AbstractView {
 		listener = calculator;
 
 		view = new resizedWebView(context);
-		view.setBackgroundColor(android.R.color.white);
+		view.setBackgroundColor(android.graphics.Color.WHITE);
 		view.setFocusable(false);
 		calculator.addConntrollerView(view, dControl);
 	}
