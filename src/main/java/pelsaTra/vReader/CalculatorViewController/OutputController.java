@@ -53,6 +53,7 @@ public class OutputController extends AbstractController implements OutputListen
 				Uri uri = Uri.parse(url.replace("video:", ""));
 				i.setDataAndType(uri, "video/*");
 				view.getContext().startActivity(Intent.createChooser(i, "Video view"));
+				return true;
 			}
 
 		
