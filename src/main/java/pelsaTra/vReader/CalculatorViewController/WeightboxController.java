@@ -265,11 +265,11 @@ public class WeightboxController extends NumericWithCoeffController implements O
 
         SharedPreferences.Editor edit_prefs = prefs.edit();
 
-        // A zero value is not written, so an earlier cached entry stays. In lb the floor drops the
-        // ounce fraction, which is kept separately in ozIndex_: 5 lb 8 oz (5.5) is stored as "5.0"
+        // A zero value is not written, so an earlier cached entry stays. In lb the ounce fraction
+        // is subtracted, as it is kept separately in ozIndex_: 5 lb 8 oz (5.5) is stored as "5.0"
         // with ozIndex 8 and comes back as 5.5 after renderValue.
         if (value_ != 0.0) {
-            edit_prefs.putString(sKey_Cache, String.valueOf(coeffIndex_ == 0 ? Math.floor(value_) : value_));
+            edit_prefs.putString(sKey_Cache, String.valueOf(coeffIndex_ == 0 ? value_ - (double) ozIndex_ / 16.0 : value_));
             edit_prefs.putInt(sKey_Cache + "_vr2_coeffIndex", coeffIndex_);
             edit_prefs.putInt(sKey_Cache + "_vr2_ozIndex", ozIndex_);
 
