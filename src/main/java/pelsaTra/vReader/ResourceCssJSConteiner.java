@@ -31,6 +31,8 @@ public class ResourceCssJSConteiner {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (stringer == null)
+            return "";
         // The asset's text is wrapped in a script tag so it can be inserted straight into the page
         // markup.
         return "<script type=\"text/javascript\">" + stringer.getBuilder().toString() + "</script>";
