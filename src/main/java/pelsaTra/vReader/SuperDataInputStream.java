@@ -56,7 +56,7 @@ public class SuperDataInputStream extends DataInputStream {
 	}
 
 	public int readUnsignedShortRevers() throws IOException {
-		return (short) (readUnsignedByte() | (readUnsignedByte() << 8));
+		return readUnsignedByte() | (readUnsignedByte() << 8);
 	}
 
 	public short readShortRevers() throws IOException {
