@@ -102,7 +102,7 @@ public class HtmlDocumentGenerator {
                     // replace rewrites every identical copy of the tag at once.
                     content = content.replace(videoTag, "<center><a href='video:" + url + "'>" + playImage +
                             (pelsaTra_2.getInstance().isHiResImages ? extraScale(mContext, url.substring(7)) : "")
-                            + "/></a><center>");
+                            + "/></a></center>");
 
                 }
             }
@@ -202,10 +202,11 @@ public class HtmlDocumentGenerator {
         final int BUFFER = 2048;
 
         File sourceFile = new File(sourcePath);
+        BufferedInputStream origin = null;
+        ZipOutputStream out = null;
         try {
-            BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(toLocation);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
             if (sourceFile.isDirectory()) {
                 // Entry names are taken relative to the parent folder: with parent "/data", the
                 // file "/data/x/f.txt" is stored as "/x/f.txt".
@@ -227,6 +228,9 @@ public class HtmlDocumentGenerator {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try { if (origin != null) origin.close(); } catch (IOException ignored) { }
+            try { if (out != null) out.close(); } catch (IOException ignored) { }
         }
 
         return true;
@@ -247,14 +251,17 @@ public class HtmlDocumentGenerator {
                         .substring(basePathLength);
                 FileInputStream fi = new FileInputStream(unmodifiedFilePath);
                 origin = new BufferedInputStream(fi, BUFFER);
-                ZipEntry entry = new ZipEntry(relativePath);
-                out.putNextEntry(entry);
-                int count;
-                byte data[] = new byte[BUFFER];
-                while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count);
+                try {
+                    ZipEntry entry = new ZipEntry(relativePath);
+                    out.putNextEntry(entry);
+                    int count;
+                    byte data[] = new byte[BUFFER];
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
-                origin.close();
             }
         }
 
