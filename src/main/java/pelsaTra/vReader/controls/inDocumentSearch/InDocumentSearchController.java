@@ -192,17 +192,17 @@ public class InDocumentSearchController {
         getBottomSearchEditText().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                mWebview.setScrollY(mWebview.getTop());
+                mWebview.setScrollY(0);
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                mWebview.setScrollY(mWebview.getTop());
+                mWebview.setScrollY(0);
             }
 
             @Override
             public void afterTextChanged(Editable s) {
-                mWebview.setScrollY(mWebview.getTop());
+                mWebview.setScrollY(0);
             }
         });
         mWebview.setOnClickListener(new View.OnClickListener() {
