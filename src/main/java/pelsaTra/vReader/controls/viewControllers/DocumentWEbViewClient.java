@@ -161,6 +161,7 @@ public class DocumentWEbViewClient extends WebViewClient {
 							conn.setInstanceFollowRedirects(false);
 							
 							String type = conn.getHeaderField("Content-Type");
+							conn.disconnect();
 							final String contentType = (type != null) ? type : null;
 							((Activity) mContext).runOnUiThread(new Runnable() {
 						    	@Override
