@@ -657,7 +657,7 @@ public class CalculatorDocumentFragment extends BaseFragment {
 
     private void clearControlls() {
         // RE-SET OFFSETS AND COORDINATES
-        cursor.x = 0;
+        cursor.x = border;
         cursor.y = 0;
 
         if (controllers_ != null) {
