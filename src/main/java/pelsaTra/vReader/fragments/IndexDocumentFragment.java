@@ -173,9 +173,8 @@ public class IndexDocumentFragment extends BaseFragment {
                     EfficientAdapter adapter = ((EfficientAdapter) listView.getAdapter());
                     adapter.setFilter(newFilter);
                 } else {
-                    // An empty query resets the list only when the change removed exactly one
-                    // character.
-                    if (before == 1) {
+                    // An empty query resets the list when the change removed any characters.
+                    if (before > 0) {
                         EfficientAdapter adapter = ((EfficientAdapter) listView.getAdapter());
                         adapter.setFilter("");
                     }
@@ -382,12 +381,12 @@ public class IndexDocumentFragment extends BaseFragment {
 
         public int getSectionForPosition(int position) {
 
-            // The first character is not upper-cased here, while sections holds upper-cased
+            // The first character is upper-cased to match sections, which holds upper-cased
             // letters; binarySearch returns a negative value when it is not found.
             String entry = getEntryTitle(filtered.get(position));
 
             if (entry.length() > 0) {
-                return Arrays.binarySearch(sections, entry.substring(0, 1));
+                return Arrays.binarySearch(sections, entry.substring(0, 1).toUpperCase());
             }
 
             return 0;
