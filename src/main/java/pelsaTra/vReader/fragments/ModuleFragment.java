@@ -303,8 +303,10 @@ public class ModuleFragment extends BaseFragment {
                     switch (id1.GetType()) {
                         case dtImageDocument:
                             titles[n] = new VR2ImageDocument(id1).title();
+                            break;
                         case dtIndexDocument:
                             titles[n] = new VR2IndexDocument(id1).title();
+                            break;
                         case dtCalculatorDocument:
                             titles[n] = new VR2CalculatorDocument(id1).title();
                             break;
@@ -506,9 +508,9 @@ public class ModuleFragment extends BaseFragment {
 
         @Override
         public int getSectionForPosition(int position) {
-            // Looks up the title's first character as is. An empty title maps to section 0.
+            // Looks up the title's uppercased first character. An empty title maps to section 0.
             String itemTitle = getEntryTitle(filtered.get(position));
-            return (itemTitle.length() > 0 ? Arrays.binarySearch(sections, itemTitle.substring(0, 1)) : 0);
+            return (itemTitle.length() > 0 ? Arrays.asList(sections).indexOf(itemTitle.substring(0, 1).toUpperCase()) : 0);
         }
 
         @Override
