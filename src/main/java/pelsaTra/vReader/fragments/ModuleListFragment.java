@@ -135,9 +135,10 @@ public class ModuleListFragment extends BaseFragment {
             // Bind the data efficiently with the holder.
             holder.textView.setText(m_moduleCache[position].name());
             // Icon paths are relative to the component bundle path. A missing or undecodable file
-            // leaves the image view unchanged.
+            // leaves the image view empty.
             String fullIconPath = baseComponentUrl + m_moduleCache[position].getImagePath();
             File imageFile = new File(fullIconPath);
+            holder.imageView.setImageDrawable(null);
             if (imageFile.exists()) {
                 Bitmap icon = BitmapFactory.decodeFile(fullIconPath);
                 if (icon != null)
@@ -150,7 +151,7 @@ public class ModuleListFragment extends BaseFragment {
         public int getSectionForPosition(int position) {
 
             // Expects a non-empty module name, since substring(0, 1) throws on an empty string.
-            return Arrays.binarySearch(sections, m_moduleCache[position].name().substring(0, 1));
+            return Arrays.asList(sections).indexOf(m_moduleCache[position].name().substring(0, 1).toUpperCase());
         }
 
         @Override
