@@ -25,6 +25,6 @@ public class ImageEmailTask extends EmailTask {
   private void sendFeedBackImage(Context context, String subject, String message,
                                  File attachment) {
     // Only the MIME type differs from the plain email task.
-    sendEmailWithAttachment(context, subject, message, attachment, "application/image");
+    sendEmailWithAttachment(context, subject, message, attachment, "image/png");
   }
 }
