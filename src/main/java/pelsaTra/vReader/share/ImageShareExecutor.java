@@ -23,6 +23,9 @@ public class ImageShareExecutor extends TShareExecutor {
   @Override
   public void printExecute(Context context) {
     printTask.attachment = makeAttachmentFile((VR2ImageDocument) printTask.document);
+    if (printTask.attachment == null) {
+      return;
+    }
     super.printExecute(context);
   }
 
@@ -31,6 +34,9 @@ public class ImageShareExecutor extends TShareExecutor {
     // Both tasks were built from the same document, so the print task's document also serves
     // email.
     emailTask.attachment = makeAttachmentFile((VR2ImageDocument) printTask.document);
+    if (emailTask.attachment == null) {
+      return;
+    }
     super.emailExecute(context);
   }
 
@@ -58,10 +64,12 @@ public class ImageShareExecutor extends TShareExecutor {
     File newFile = new File(tempFolderShare, String.format("%08x.png", documentImageId));
     File image = new File(imageLocalPath);
     try {
-      // A failed copy is only logged, and the file is returned anyway.
+      // A failed copy is logged, and no file is returned.
       FMSFile.copyFile(image, newFile);
     } catch (IOException e) {
       e.printStackTrace();
+      newFile.delete();
+      return null;
     }
     return newFile;
   }
