@@ -1,6 +1,7 @@
 package pelsaTra.vReader.share;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zalnolin.fmslib.FMSApplication;
 import com.zalnolin.fmslib.ui.FMSWebView;
@@ -77,7 +78,7 @@ public class RichDocShareExecutor extends TShareExecutor {
               );
               // Calls the task directly rather than the base-class printExecute.
               printTask.execute(context);
-            });
+            }, throwable -> Log.e("RichDocShareExecutor", "Print preparation failed", throwable));
   }
 
   @Override
@@ -116,7 +117,7 @@ public class RichDocShareExecutor extends TShareExecutor {
               // The body stays empty because the content goes as the attachment.
               emailTask.msg = "";
               emailTask.execute(context);
-            });
+            }, throwable -> Log.e("RichDocShareExecutor", "Email preparation failed", throwable));
   }
 
   /**
