@@ -384,15 +384,15 @@ public class LauncherRainierActivity extends BaseActionBarActivity {
 			if (bundle != null && bundle.containsKey("dataString")) dataString = bundle.getString("dataString");
 			if (dataString != null && dataString.length() > 0) {
 				Uri uri = Uri.parse(dataString);
-				if (uri.getHost().equals("register")) {
+				if ("register".equals(uri.getHost())) {
 					if (uri.getPathSegments().size() > 0)
 						startActivationActivity(uri.getPathSegments().get(0));
 					else startActivationActivity("");
 					return;
-				} else if (uri.getHost().equals("search")) {
+				} else if ("search".equals(uri.getHost())) {
 					// Search receives the whole extras bundle; bookmark receives none.
 					BaseTargetFactory.getInstance().getDelegateStartApplicationModules().startSearchActivity(context, bundle);
-				} else if (uri.getHost().equals("bookmark")) {
+				} else if ("bookmark".equals(uri.getHost())) {
 					BaseTargetFactory.getInstance().getDelegateStartApplicationModules().startBookmarkActivity(context, null);
 				} else if (BaseTargetFactory.getInstance().getComponentLoader().externalLinkLaunchComponentInside(uri, this)) {
 					// Blocks the calling main thread for 500 ms; any exception from the sleep is
