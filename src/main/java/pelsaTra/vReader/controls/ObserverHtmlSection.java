@@ -538,7 +538,7 @@ public class ObserverHtmlSection {
                 if(videoUrl.length() > 0){
                     modifiedString = modifiedString.replace(videoTag,
                             "<center><a href='"+ "video:" + videoUrl+"'>" +
-                                    "<img src=\"file:///android_res/drawable/video_play.png\"" +(pelsaTra_2.getInstance().isHiResImages ? extraScale(videoUrl.substring(7)) : "")+"/></a><center>");
+                                    "<img src=\"file:///android_res/drawable/video_play.png\"" +(pelsaTra_2.getInstance().isHiResImages ? extraScale(videoUrl.substring(7)) : "")+"/></a></center>");
                 }
             }
             return modifiedString;
