@@ -393,13 +393,13 @@ public class vReaderTabletSeparateSectionsActivity extends vReaderActivity {
         {
             if (moduleList.size() > 1)
             {
-                pushNavigationEntry(new ModuleListNavigationEntry());
+                leftNavigationStack.push(new ModuleListNavigationEntry());
             }
             else
             {
                 moduleId = moduleList.moduleIdForIndex(0);
                 indexId = new pelsaTra.iface.vReader.Module(moduleId, component).indexIdForIndex(0);
-                pushNavigationEntry(new ModuleNavigationEntry(moduleId, indexId));
+                leftNavigationStack.push(new ModuleNavigationEntry(moduleId, indexId));
             }
         }
 
