@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import com.zalnolin.jreader.R;
 import com.zalnolin.jreader.TestPdf;
 import com.zalnolin.jreader.controls.EditToolBarManager;
+import com.zalnolin.jreader.editingTools.controls.CommandManagersHistory;
 import com.zalnolin.jreader.editingTools.controls.EditToolBarController;
 import com.zalnolin.jreader.pdf.PDFRenderManager;
 
@@ -31,6 +32,8 @@ import java.nio.file.Files;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,23 +49,36 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnnotationsTest {
 
+    private Activity activity;
+    private RelativeLayout overlay;
+    private EditToolBarManager editing;
     private DrawingSurface surface;
 
-    @Test
-    public void aStrokeIsMovedUndoneRedoneSavedReloadedAtTwiceTheSizeAndMerged() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** Page 0's surface over the page, in editing mode. */
+    @Before
+    public void openPage() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
-        RelativeLayout overlay = new RelativeLayout(activity);
-        surface = new DrawingSurface(activity, 0, new Point(400, 600), new PointF(200, 300), overlay);
+        overlay = new RelativeLayout(activity);
+        surface = page(0);
         root.addView(surface, 400, 600);
         root.addView(overlay);
         root.addView(toolbarViews(activity));
         activity.setContentView(root);
-        surface.loadHistory(0, 400, 600);
-        EditToolBarManager editing = EditToolBarManager.getInstanse(activity);
+        editing = EditToolBarManager.getInstanse(activity);
         editing.createToolbar(new Owner());
         editing.changeEditingMode();
+    }
 
+    /** The toolbar and the pages' histories are shared by the whole app; each test starts afresh. */
+    @After
+    public void closeDocument() {
+        editing.destroy();
+        CommandManagersHistory.destroy();
+    }
+
+    @Test
+    public void aStrokeIsMovedUndoneRedoneSavedReloadedAtTwiceTheSizeAndMerged() throws Exception {
         stroke(MotionEvent.ACTION_DOWN, 100, 100, MotionEvent.ACTION_MOVE, 200, 100,
                 MotionEvent.ACTION_MOVE, 200, 200, MotionEvent.ACTION_UP, 200, 200);
         assertTrue(inked(surface, 200, 150));
@@ -92,6 +108,37 @@ public class AnnotationsTest {
             assertEquals(Color.GREEN, 0xFF000000 | first.getRGB(200, 150));
             assertEquals(Color.WHITE, 0xFF000000 | first.getRGB(10, 10));
         }
+    }
+
+    @Test
+    public void afterAPinchOutMidStrokeTheNextStrokeIsInkedUnderTheFinger() {
+        stroke(MotionEvent.ACTION_DOWN, 100, 100, MotionEvent.ACTION_MOVE, 150, 100);
+        // The owner's scale detector: the pinch starts, zooms out to half size and ends.
+        surface.setPinchModeOff(true);
+        surface.setScaleDetector(0.5f);
+        surface.setPinchModeOff(false);
+        stroke(MotionEvent.ACTION_UP, 150, 100);
+
+        stroke(MotionEvent.ACTION_DOWN, 100, 100, MotionEvent.ACTION_MOVE, 200, 100,
+                MotionEvent.ACTION_MOVE, 200, 200, MotionEvent.ACTION_UP, 200, 200);
+        assertTrue(inked(surface, 200, 150));
+    }
+
+    @Test
+    public void openingAPageBesideAFartherOneKeepsTheFartherOnesStrokes() {
+        surface = page(2);
+        stroke(MotionEvent.ACTION_DOWN, 100, 100, MotionEvent.ACTION_MOVE, 200, 100,
+                MotionEvent.ACTION_MOVE, 200, 200, MotionEvent.ACTION_UP, 200, 200);
+
+        assertFalse(inked(page(1), 200, 150));
+        assertTrue(inked(surface, 200, 150));
+    }
+
+    /** A page's surface with that page's history loaded, as the reader makes one per page shown. */
+    private DrawingSurface page(int number) {
+        DrawingSurface page = new DrawingSurface(activity, number, new Point(400, 600), new PointF(200, 300), overlay);
+        page.loadHistory(number, 400, 600);
+        return page;
     }
 
     /** The editing panel's views, with the ids the toolbar looks up; no layout of the app holds them yet. */
