@@ -1,7 +1,6 @@
 package pelsaTra.vReader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -142,19 +142,12 @@ public class BookReaderTest {
     public void doseCalculatorShowsTheDoseOnceBothValuesAreEntered() throws Exception {
         vReaderPhoneActivity reader = openBook();
         clickRow(reader, "Dose calculator");
-        ViewGroup form = AppRun.await(() -> reader.findViewById(R.id.AbsoluteLayout01_CalculatorDocument));
-        List<EditText> inputs = new ArrayList<EditText>();
-        WebView output = null;
-        for (int i = 0; i < form.getChildCount(); i++) {
-            if (form.getChildAt(i) instanceof EditText) {
-                inputs.add((EditText) form.getChildAt(i));
-            } else if (form.getChildAt(i) instanceof WebView) {
-                output = (WebView) form.getChildAt(i);
-            }
-        }
+        List<EditText> inputs = formViews(reader, EditText.class);
+        List<WebView> outputs = formViews(reader, WebView.class);
         assertEquals("Dose calculator", text(reader, R.id.TextView01_SubTitle));
         assertEquals(2, inputs.size());
-        assertNotNull(output);
+        assertEquals(1, outputs.size());
+        WebView output = outputs.get(0);
 
         enter(inputs.get(0), "20");
         assertNull(shadowOf(output).getLastLoadDataWithBaseURL());
@@ -163,9 +156,43 @@ public class BookReaderTest {
         assertTrue(shadowOf(output).getLastLoadDataWithBaseURL().data.contains("<body id='thedocumentbody'>300</body>"));
     }
 
+    /** 4.5 kg at 5 mg/kg is 22.5 mg: the dose's rounding takes an exact half to the even step. */
+    @Test
+    public void doseCalculatorRoundsAnExactHalfToTheEvenStep() throws Exception {
+        assertEquals("22", dose(openBook(), "4.5", "5"));
+    }
+
+    /** A calculator page longer than 32 KB still finds the controls it keeps past its first 32 KB. */
+    @Test
+    public void doseCalculatorWithALongNoteStillShowsTheDose() throws Exception {
+        Books.installDynaMedWithLongDoseNote();
+
+        assertEquals("300", dose(showBook(), "20", "15"));
+    }
+
+    /** A book whose one module has no index shows nothing to go back through: Back leaves it. */
+    @Test
+    public void backLeavesABookWhoseModuleHasNoIndex() throws Exception {
+        Books.installDynaMedWithoutIndexes();
+        AppRun.device();
+        Activity home = Robolectric.buildActivity(FMSActivity.class).setup().get();
+        MOBLComponent book = BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(Books.DYNAMED);
+        BaseTargetFactory.getInstance().getComponentLoader().launchComponent(book, new MOBLComponentLaunchMethodNormal(), home);
+        vReaderPhoneActivity reader = (vReaderPhoneActivity) AppRun.start(AppRun.await(AppRun::nextStarted));
+
+        reader.onBackPressed();
+
+        assertTrue(reader.isFinishing());
+    }
+
     /** Installs the book and starts the launcher: the reader it shows in tab 0. */
     private static vReaderPhoneActivity openBook() throws Exception {
         Books.installDynaMed();
+        return showBook();
+    }
+
+    /** Starts the launcher on the installed book: the reader it shows in tab 0. */
+    private static vReaderPhoneActivity showBook() {
         LancherTabActivity launcher = startLauncher().get();
         return AppRun.await(() -> (vReaderPhoneActivity) launcher.getLocalActivityManager().getActivity("0"));
     }
@@ -183,6 +210,30 @@ public class BookReaderTest {
     private static void clickRow(Activity reader, String title) {
         int row = rows(reader).indexOf(title);
         shadowOf((ListView) reader.findViewById(R.id.ListView01_Module)).performItemClick(row);
+    }
+
+    /** The views of the type on the open calculator's form, in their order. */
+    private static <T extends View> List<T> formViews(Activity reader, Class<T> type) {
+        ViewGroup form = AppRun.await(() -> reader.findViewById(R.id.AbsoluteLayout01_CalculatorDocument));
+        List<T> views = new ArrayList<T>();
+        for (int i = 0; i < form.getChildCount(); i++) {
+            if (type.isInstance(form.getChildAt(i))) {
+                views.add(type.cast(form.getChildAt(i)));
+            }
+        }
+        return views;
+    }
+
+    /** Opens the dose calculator, enters the weight and the dose per kg: the dose its output shows. */
+    private static String dose(Activity reader, String weight, String perKg) {
+        clickRow(reader, "Dose calculator");
+        List<EditText> inputs = formViews(reader, EditText.class);
+        enter(inputs.get(0), weight);
+        enter(inputs.get(1), perKg);
+        String page = shadowOf(formViews(reader, WebView.class).get(0)).getLastLoadDataWithBaseURL().data;
+        Matcher body = Pattern.compile("<body id='thedocumentbody'>(.*?)</body>").matcher(page);
+        assertTrue(page, body.find());
+        return body.group(1);
     }
 
     /** Types the value and presses Done. */

@@ -11,14 +11,17 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Installs a minimal DynaMed book as the update client leaves it: a folder in
  * Documents/Components with Info.plist and database/sqlite.db. One module with one index of three
- * entries: two rich text documents and a dose calculator (weight x dose per kg). Aspirin's second
- * section links to Heparin's second section (anchor "counts") and, by a pdav: link, to Heparin in
- * another book, the Drug Guide, which holds the same documents. The reader is version 13
- * (R.string.READER_VERSION), so the book stores its HTML in the database, XOR-encoded.
+ * entries: two rich text documents and a dose calculator (weight x dose per kg, rounded as doses
+ * are). Aspirin's second section links to Heparin's second section (anchor "counts") and, by a
+ * pdav: link, to Heparin in another book, the Drug Guide, which holds the same documents. The
+ * reader is version 13 (R.string.READER_VERSION), so the book stores its HTML in the database,
+ * XOR-encoded.
  */
 public final class Books {
     public static final String DYNAMED = "44796e61-FE10-4532-BF7C-9B896E3E5590";
@@ -69,6 +72,30 @@ public final class Books {
     /** Installs the Drug Guide (creator and URL host "Guid") and refreshes the components. */
     public static void installGuide() throws Exception {
         install("Guide.component", GUIDE, GUIDE_TITLE, "47756964", "Guid");
+    }
+
+    /**
+     * Installs the book with a long note, a label of some 33,000 characters, between the dose
+     * calculator's edit boxes and its output: the output's record lies past the page's first 32 KB.
+     */
+    public static void installDynaMedWithLongDoseNote() throws Exception {
+        String note = "Reduce the dose in renal impairment. ".repeat(900);
+        byte[] label = control(7, 1, "Notes", (note + "\0\1").getBytes(StandardCharsets.UTF_8));
+        installDynaMed("UPDATE calculator_document_formpage SET data = ? WHERE document_id = ?", doseFormpage(label), DOSE);
+    }
+
+    /** Installs the book with its one module holding no index. */
+    public static void installDynaMedWithoutIndexes() throws Exception {
+        installDynaMed("DELETE FROM module_index");
+    }
+
+    /** Installs the book, then changes its database by the statement. */
+    private static void installDynaMed(String sql, Object... args) throws Exception {
+        installDynaMed();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(MOBL.urlForInstalledComponents().getPath(),
+                "DynaMed.component/database/sqlite.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sql, args);
+        db.close();
     }
 
     /** Writes the book's folder, DynaMed.component, into the given folder (an update server's). */
@@ -150,20 +177,25 @@ public final class Books {
     }
 
     /**
-     * One form page: two edit boxes (weight, dose per kg), each on its own line, then an output box
-     * running function 1 on them. Little-endian: control count, offsets, then the controls.
+     * One form page: two edit boxes (weight, dose per kg), each on its own line, the given
+     * controls, then an output box running function 1 on the edit boxes. Little-endian: control
+     * count, offsets, then the controls.
      */
-    private static byte[] doseFormpage() {
-        byte[] weight = control(1, 1, "Weight (kg)", new byte[0]);
-        byte[] perKg = control(1, 1, "Dose (mg/kg)", new byte[0]);
+    private static byte[] doseFormpage(byte[]... between) {
+        List<byte[]> controls = new ArrayList<byte[]>();
+        controls.add(control(1, 1, "Weight (kg)", new byte[0]));
+        controls.add(control(1, 1, "Dose (mg/kg)", new byte[0]));
+        controls.addAll(List.of(between));
         // height 1, function 1, two number parameters (type 0, page 0, control n, property 0)
-        byte[] output = control(8, 1, "Dose (mg)", le(15).put((byte) 1).putInt(1).putShort((short) 2)
-                .put(new byte[] {0, 0, 0, 0, 0, 0, 1, 0}).array());
-        int start = 2 + 3 * 2;
-        ByteBuffer page = le(start + weight.length + perKg.length + output.length).putShort((short) 3)
-                .putShort((short) start).putShort((short) (start + weight.length))
-                .putShort((short) (start + weight.length + perKg.length));
-        return page.put(weight).put(perKg).put(output).array();
+        controls.add(control(8, 1, "Dose (mg)", le(15).put((byte) 1).putInt(1).putShort((short) 2)
+                .put(new byte[] {0, 0, 0, 0, 0, 0, 1, 0}).array()));
+        ByteBuffer header = le(2 + 2 * controls.size()).putShort((short) controls.size());
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        for (byte[] control : controls) {
+            header.putShort((short) (header.capacity() + page.size()));
+            page.writeBytes(control);
+        }
+        return ByteBuffer.allocate(header.capacity() + page.size()).put(header.array()).put(page.toByteArray()).array();
     }
 
     /** type, flags, width 100%, left label 50%, right label 0%, left label, right label, data */
@@ -176,9 +208,14 @@ public final class Books {
         return out.toByteArray();
     }
 
-    /** numtostr(param0 * param1, 0 decimals, not fixed): nodes are op, aux, u16 length, payload. */
+    /**
+     * numtostr(ersround(param0 * param1), 0 decimals, not fixed): nodes are op, aux, u16 length,
+     * payload. ersround rounds to a step by size (1 from 20 to 100, 10 from 200 to 1000), an exact
+     * half to the even step.
+     */
     private static byte[] doseFunction() {
-        return le(32).put(new byte[] {(byte) 0xa5, 0, 32, 0})
+        return le(36).put(new byte[] {(byte) 0xa5, 0, 36, 0})
+                .put(new byte[] {0x17, 0, 16, 0})
                 .put(new byte[] {0x06, 0, 12, 0, 0x01, 0, 4, 0, 0x01, 1, 4, 0})
                 .put(new byte[] {0x00, 0, 12, 0}).putDouble(0)
                 .put(new byte[] {0x50, 0, 4, 0}).array();
