@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.zalnolin.fmslib.ui.FMSAlertController;
+import com.zalnolin.mobl.target.BaseTargetFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,9 +28,11 @@ import zalnorix.dynamed.activity.R;
 @RunWith(RobolectricTestRunner.class)
 public class LoginLinkTest {
 
+    /** Ends the app as between two starts: the next test's app builds its target factory anew. */
     @After
-    public void stopServer() {
+    public void stopServerAndApp() {
         CatalogStandInServer.stop();
+        BaseTargetFactory.getInstance().destroy();
     }
 
     @Test
@@ -56,5 +59,17 @@ public class LoginLinkTest {
         LoginActivity login = (LoginActivity) AppRun.start(next);
         AppRun.settle(300);
         assertTrue(AppRun.nextStarted() == null && !login.isFinishing());
+    }
+
+    @Test
+    public void aLinkWithoutAHostGoesOnToLogin() {
+        AppRun.device();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dynamed:login/3f9a2c"),
+                RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
+        AppRun.start(link);
+        AppRun.await(ShadowDialog::getLatestDialog).findViewById(R.id.ButtonCustomDialogOk).performClick();
+
+        Intent next = AppRun.await(AppRun::nextStarted);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -48,4 +48,19 @@ public class FMSDatePickerViewTest {
         assertEquals(Calendar.NOVEMBER, picked.get(Calendar.MONTH));
         assertEquals(5, picked.get(Calendar.DAY_OF_MONTH));
     }
+
+    @Test
+    public void dayPastTheEndOfTheMonthGivesTheMonthsLastDay() {
+        FMSActivity activity = Robolectric.buildActivity(FMSActivity.class).setup().get();
+        FMSDatePickerView picker = new FMSDatePickerView(activity);
+        activity.setContentView(picker);
+        picker.setText("05/31/2022");
+
+        picker.performClick();
+        FMSAlertController dialog = (FMSAlertController) ShadowDialog.getLatestDialog();
+        ((WheelView) dialog.findViewById(R.id.monthListView)).setCurrentItem(Calendar.JUNE);
+        dialog.findViewById(R.id.button_0_horizontal).performClick();
+
+        assertEquals("06/30/2022", picker.getText().toString());
+    }
 }

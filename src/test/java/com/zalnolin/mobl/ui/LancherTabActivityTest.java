@@ -47,6 +47,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalnorix.dynamed.AppRun;
 
+import pelsaTra.vReader.Activities.vReaderPhoneActivity;
+import pelsaTra.vReader.Books;
+
 import stubs.catalog.CatalogStandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +148,20 @@ public class LancherTabActivityTest {
             return next == null || Intent.ACTION_SEND.equals(next.getAction()) ? next : null;
         });
         assertEquals("DynaMed Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void aLinkWithoutAHostFromTheSplashOpensTheDynaMedBook() throws Exception {
+        AppRun.device();
+        Books.installDynaMed();
+        BaseTargetFactory.getInstance().getTargetConfig().setFirstLoad(false);
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), LancherTabActivity.class)
+                .putExtra("dataString", "dynamed:login/3f9a2c");
+
+        LancherTabActivity launcher = (LancherTabActivity) AppRun.start(link);
+
+        assertEquals(0, launcher.getTabHost().getCurrentTab());
+        assertTrue(launcher.getLocalActivityManager().getActivity("0") instanceof vReaderPhoneActivity);
     }
 
     /**
