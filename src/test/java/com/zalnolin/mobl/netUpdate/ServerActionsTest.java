@@ -10,6 +10,11 @@ import android.content.Intent;
 import com.zalnolin.fmslib.FMSFile;
 import com.zalnolin.fmslib.FMSPreferences;
 import com.zalnolin.mobl.MOBL;
+import com.zalnolin.mobl.netUpdate.ActionItems.DeleteAction;
+import com.zalnolin.mobl.netUpdate.NUNotificationCenter.NUNotificationCenter;
+import com.zalnolin.mobl.netUpdate.NUNotificationCenter.NUNotificationsBase;
+import com.zalnolin.mobl.netUpdate.NUNotificationCenter.NotificationParam;
+import com.zalnolin.mobl.netUpdate.NUNotificationCenter.Notifications;
 import com.zalnolin.mobl.netUpdate.service.NetUpdateService;
 import com.zalnolin.mobl.netUpdate.service.NetUpdateService.ServiceEvent;
 import com.zalnolin.mobl.target.BaseTargetFactory;
@@ -18,6 +23,9 @@ import com.zalnolin.mobl.ui.activity.LancherTabActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,20 +75,41 @@ public class ServerActionsTest {
         notes.getParentFile().mkdirs();
         Files.write(notes.toPath(), "my notes".getBytes(StandardCharsets.UTF_8));
         String upload = UpdateStandInServer.upload("NSDocumentDirectory", "Notes/notes.txt");
+        // a component with a folder of its own, which the delete must empty too
+        File image = new File(packages.getRoot(), "Formulary.component/Images/logo.png");
+        image.getParentFile().mkdirs();
+        Files.write(image.toPath(), new byte[] {1, 2, 3});
 
         updateOnComingToTheForeground(NetUpdateHost.FORMULARY);
 
         assertArrayEquals("my notes".getBytes(StandardCharsets.UTF_8), UpdateStandInServer.uploaded(upload));
         File components = new File(MOBL.urlForInstalledComponents().getPath());
-        assertTrue(new File(components, "Formulary.component/Info.plist").isFile());
+        assertTrue(new File(components, "Formulary.component/Images/logo.png").isFile());
 
         FMSFile.deleteFiles(new File(packages.getRoot(), "Formulary.component"));
         NetUpdateHost.offer(packages.getRoot(), "Guide", GUIDE);
         String rpc = UpdateStandInServer.rpc(NetUpdateHost.NOTICE, 4, true);
 
-        updateOnComingToTheForeground(GUIDE);
+        // whether each delete's target is gone when the delete finishes (the launcher's scan
+        // would remove a component folder left without its Info.plist only later)
+        List<Boolean> deleted = Collections.synchronizedList(new ArrayList<>());
+        NUNotificationsBase deletes = new NUNotificationsBase() {
+            @Override
+            public void NUNotificationActionItemFinished(NotificationParam notify) {
+                if (notify.obj instanceof DeleteAction) {
+                    deleted.add(!new File(((DeleteAction) notify.obj).getFile().getPath()).exists());
+                }
+            }
+        };
+        NUNotificationCenter.AddObserver(deletes, Notifications.NUNotificationActionItemFinished);
+        try {
+            updateOnComingToTheForeground(GUIDE);
+        } finally {
+            NUNotificationCenter.deleteObserver(deletes, Notifications.NUNotificationActionItemFinished);
+        }
 
         assertTrue(new File(components, "Guide.component/Info.plist").isFile());
+        assertEquals(Collections.singletonList(true), deleted);
         assertFalse(new File(components, "Formulary.component").exists());
         assertTrue(BaseTargetFactory.getInstance().componentManager().componentWithIdentifier(NetUpdateHost.NOTICE).isHidden());
         assertEquals(Integer.valueOf(1), UpdateStandInServer.rpcResult(rpc));

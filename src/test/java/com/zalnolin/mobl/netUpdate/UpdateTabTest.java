@@ -17,13 +17,26 @@ import com.zalnolin.fmslib.ui.FMSAlertController;
 import com.zalnolin.mobl.MOBL;
 import com.zalnolin.mobl.MOBLComponent;
 import com.zalnolin.mobl.R;
+import com.zalnolin.mobl.netUpdate.NUNotificationCenter.NUNotificationCenter;
+import com.zalnolin.mobl.netUpdate.NUNotificationCenter.NUNotificationsBase;
+import com.zalnolin.mobl.netUpdate.NUNotificationCenter.NotificationParam;
+import com.zalnolin.mobl.netUpdate.NUNotificationCenter.Notifications;
 import com.zalnolin.mobl.netUpdate.service.NetUpdateService;
 import com.zalnolin.mobl.netUpdate.service.NetUpdateService.ServiceEvent;
 import com.zalnolin.mobl.target.BaseTargetFactory;
 import com.zalnolin.mobl.ui.activity.LancherTabActivity;
 import com.zalnolin.mobl.ui.activity.UpdateActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +102,39 @@ public class UpdateTabTest {
     }
 
     @Test
+    public void installUnpacksAZipWithoutFolderEntries() {
+        Button button = checkForUpdates(openUpdateTab());
+        AtomicBoolean finished = new AtomicBoolean();
+        NUNotificationsBase download = new NUNotificationsBase() {
+            /** The download as a server that zips only the files sends it. */
+            @Override
+            public void NUNotificationDownloadActionStartingInstall(NotificationParam notify) {
+                File[] zips = new File(UpdateProfile.getSharedUpdateProfile().getProductFolderPath(), "tmp")
+                        .listFiles((dir, name) -> name.endsWith(".zip"));
+                for (File zip : zips) {
+                    withoutFolderEntries(zip);
+                }
+            }
+
+            @Override
+            public void NUNotificationActionItemFinished(NotificationParam notify) {
+                finished.set(true);
+            }
+        };
+        NUNotificationCenter.AddObserver(download, Notifications.NUNotificationDownloadActionStartingInstall);
+        NUNotificationCenter.AddObserver(download, Notifications.NUNotificationActionItemFinished);
+        try {
+            button.performClick();
+            deliver(ServiceEvent.INSTALL_UPDATES);
+            AppRun.await(finished::get);
+        } finally {
+            NUNotificationCenter.deleteObserver(download, Notifications.NUNotificationDownloadActionStartingInstall);
+            NUNotificationCenter.deleteObserver(download, Notifications.NUNotificationActionItemFinished);
+        }
+        assertTrue(new File(MOBL.urlForInstalledComponents().getPath(), "Notice.component/Info.plist").isFile());
+    }
+
+    @Test
     public void checkWhileOfflineShowsTheConnectionError() {
         UpdateActivity tab = openUpdateTab();
         ConnectivityManager connectivity = (ConnectivityManager)
@@ -133,5 +179,24 @@ public class UpdateTabTest {
 
     private void deliver(ServiceEvent event) {
         NetUpdateHost.deliver(service, event);
+    }
+
+    /** Writes the zip again with its files only, leaving out the entries of its folders. */
+    private static void withoutFolderEntries(File zip) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ZipFile in = new ZipFile(zip); ZipOutputStream out = new ZipOutputStream(bytes)) {
+                for (ZipEntry entry : Collections.list(in.entries())) {
+                    if (!entry.isDirectory()) {
+                        out.putNextEntry(new ZipEntry(entry.getName()));
+                        out.write(in.getInputStream(entry).readAllBytes());
+                        out.closeEntry();
+                    }
+                }
+            }
+            Files.write(zip.toPath(), bytes.toByteArray());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
