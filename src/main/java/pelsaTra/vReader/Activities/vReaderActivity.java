@@ -326,7 +326,7 @@ public abstract class vReaderActivity extends BaseActionBarActivity
     // goes through back. Otherwise the top entry is popped, state is saved and 89 is passed to
     // this activity's caller, so the result chains upward. Nothing happens once the stack holds a
     // single entry.
-    if ((requestCode == 2014) && (resultCode == 89))
+    if ((requestCode == 2014) && (resultCode == NAVIGATE_TO_TOP))
     {
       if (mainNavigationStack().size() > 1)
       {
@@ -339,7 +339,7 @@ public abstract class vReaderActivity extends BaseActionBarActivity
         {
           mainNavigationStack().pop();
           mainNavigationStack().saveCurrentState();
-          setResult(89);
+          setResult(NAVIGATE_TO_TOP);
           finish();
         }
       }
