@@ -162,7 +162,7 @@ public class WeightboxController extends NumericWithCoeffController implements O
         if (valid_) {
             // In lb mode the ounces are added as a fraction of a pound: 5 lb with 8 oz gives 5.5.
             if (coeffIndex_ == 0)
-                value_ += (double) ozIndex_ / (double) 16.0;
+                value_ += ozIndex_ / 16.0;
 
             notifyObservers();
         }
@@ -269,7 +269,7 @@ public class WeightboxController extends NumericWithCoeffController implements O
         // is subtracted, as it is kept separately in ozIndex_: 5 lb 8 oz (5.5) is stored as "5.0"
         // with ozIndex 8 and comes back as 5.5 after renderValue.
         if (value_ != 0.0) {
-            edit_prefs.putString(sKey_Cache, String.valueOf(coeffIndex_ == 0 ? value_ - (double) ozIndex_ / 16.0 : value_));
+            edit_prefs.putString(sKey_Cache, String.valueOf(coeffIndex_ == 0 ? value_ - ozIndex_ / 16.0 : value_));
             edit_prefs.putInt(sKey_Cache + "_vr2_coeffIndex", coeffIndex_);
             edit_prefs.putInt(sKey_Cache + "_vr2_ozIndex", ozIndex_);
 

@@ -328,7 +328,7 @@ public class DetailBayActivity extends BaseChildActivity {
 		final Button license_btn = (Button) findViewById(R.id.license_button);
 		final Button desc_btn = (Button) findViewById(R.id.describe_button);
 		final Button discl_btn = (Button) findViewById(R.id.disclaimer);
-		final View showd = (View) findViewById(R.id.showd);
+		final View showd = findViewById(R.id.showd);
 
 		if (rel_categories.isEmpty()) {
 			showd.setVisibility(View.GONE);

@@ -71,7 +71,7 @@ public class ProductDetailActivity extends BaseChildActivity {
 			}
 		};
 		
-		View lin_Layout = (View)findViewById(R.id.lin_layout);
+		View lin_Layout = findViewById(R.id.lin_layout);
 		lin_Layout.setOnClickListener(action);
 
 		title = (TextView) findViewById(R.id.title);
