@@ -3,6 +3,7 @@ package com.zalnolin.fmslib;
 import com.zalnolin.fmslib.bll.ApplicationPDB;
 import com.zalnolin.fmslib.net.FMSRestClient;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -23,5 +24,15 @@ public class FMSFile {
 
     public static String stringFromFile(File file) {
         return FMSRestClient.getStringFromFile(file);
+    }
+
+    /** Closes the stream, reader or response body, if any, ignoring a failure to close. */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+        }
     }
 }

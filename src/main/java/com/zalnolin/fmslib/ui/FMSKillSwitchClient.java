@@ -140,15 +140,6 @@ public class FMSKillSwitchClient {
         return cachedFile;
     }
 
-    private static void closeQuietly (ResponseBody body) {
-        if (body == null) return;
-        try {
-            body.close();
-        }
-        catch (Exception ignored) {
-        }
-    }
-
     /**
      * @param object     user-defined object that gets passed along to the completion
      * @param completion the completion routine to run
@@ -206,7 +197,7 @@ public class FMSKillSwitchClient {
                 // contentLength() is -1 when the length is unknown, for example with a chunked
                 // body. Only an explicit zero length counts as missing data.
                 if (body == null || body.contentLength() == 0) {
-                    closeQuietly(body);
+                    FMSFile.closeQuietly(body);
                     completion.error(object, Errors.missingData);
                     return;
                 }
@@ -226,7 +217,7 @@ public class FMSKillSwitchClient {
                     completion.error(object, Errors.badData);
                 }
             } else {
-                closeQuietly(response.body());
+                FMSFile.closeQuietly(response.body());
                 int status = response.code();
                 Errors error = Errors.requestError;
 

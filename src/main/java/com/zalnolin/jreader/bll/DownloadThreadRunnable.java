@@ -3,6 +3,7 @@ package com.zalnolin.jreader.bll;
 import android.content.Context;
 import android.util.Log;
 
+import com.zalnolin.fmslib.FMSFile;
 import com.zalnolin.jreader.R;
 import com.zalnolin.jreader.controls.JRIssue;
 import com.squareup.okhttp.OkHttpClient;
@@ -10,10 +11,8 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -134,7 +133,7 @@ public class DownloadThreadRunnable implements Runnable {
 			} else {
 				// For a non-successful HTTP status, the response's status message is reported and
 				// no file is written.
-				closeQuietly(response.body());
+				FMSFile.closeQuietly(response.body());
 				if (mDownloadChenged != null) {
 					mDownloadChenged.onDownloadError(response.message());
 				}
@@ -143,8 +142,8 @@ public class DownloadThreadRunnable implements Runnable {
 		} catch (Exception e) {
 			// Any exception during the request or the copy is reported as the same generic
 			// message; a partly written file is removed, so it is not taken as cached.
-			closeQuietly(bis);
-			closeQuietly(fos);
+			FMSFile.closeQuietly(bis);
+			FMSFile.closeQuietly(fos);
 			downloadFile.delete();
 			if (mDownloadChenged != null) {
 				mDownloadChenged.onDownloadError(context.getString(R.string.jreader_error_some_problem));
@@ -165,14 +164,5 @@ public class DownloadThreadRunnable implements Runnable {
 
 	public void setAuthToken(String authToken) {
 		mAuthToken = authToken;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-		}
 	}
 }

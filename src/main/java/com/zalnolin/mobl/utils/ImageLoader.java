@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.zalnolin.fmslib.FMSApplication;
+import com.zalnolin.fmslib.FMSFile;
 import com.zalnolin.fmslib.bll.ApplicationPDB;
 import com.zalnolin.mobl.R;
 
@@ -231,7 +232,7 @@ public class ImageLoader {
                 try {
                         BitmapFactory.decodeStream(fis,null,o);
                 } finally {
-                        closeQuietly(fis);
+                        FMSFile.closeQuietly(fis);
                 }
                 
                 //Find the correct scale value. It should be the power of 2.
@@ -253,16 +254,10 @@ public class ImageLoader {
                 try {
                         return BitmapFactory.decodeStream(fis2, null, o2);
                 } finally {
-                        closeQuietly(fis2);
+                        FMSFile.closeQuietly(fis2);
                 }
         } catch (FileNotFoundException e) {}
         return null;
-	}
-
-	private static void closeQuietly(InputStream in) {
-		try {
-			in.close();
-		} catch (IOException e) {}
 	}
 
 	class BitmapDisplayer implements Runnable

@@ -15,7 +15,6 @@ import com.zalnolin.mobl.MOBL;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -187,9 +186,9 @@ public class SponsorBannerManager {
 				FMSFile.deleteFiles(tmpFolder);
 				return false;
 			} finally {
-				closeQuietly(fout);
-				closeQuietly(zipInputStream);
-				closeQuietly(is);
+				FMSFile.closeQuietly(fout);
+				FMSFile.closeQuietly(zipInputStream);
+				FMSFile.closeQuietly(is);
 			}
 
 		} catch (Exception e) {
@@ -225,15 +224,6 @@ public class SponsorBannerManager {
 		// start with /d/mobl/temp/.
 		String folderPath = folder.getCanonicalPath() + File.separator;
 		return file.getCanonicalPath().startsWith(folderPath);
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 	
 
