@@ -16,11 +16,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -29,8 +30,9 @@ import java.util.Stack;
  */
 public class ImageLoader {
 	
-	// the simplest in-memory cache implementation
-	private HashMap<String, Bitmap> cache=new HashMap<String, Bitmap>();
+	// the simplest in-memory cache implementation; the loader thread fills it while the UI thread
+	// reads it
+	private Map<String, Bitmap> cache=Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	
 	private File cacheDir;
 	
@@ -98,9 +100,7 @@ public class ImageLoader {
 					{
 						Bitmap bmp = getBitmap(photoToLoad.url); 
 						if(bmp!=null) {
-							synchronized(cache) {
-								cache.put(photoToLoad.url, bmp);
-							}
+							cache.put(photoToLoad.url, bmp);
 						}
 						// The view may have been reused for another url while this one loaded.
 						// Draw only if its tag still matches this url.
@@ -139,10 +139,7 @@ public class ImageLoader {
 	public void DisplayImage(String url, Activity activity, ImageView imageView)
 	{
 		
-		Bitmap cached;
-		synchronized(cache) {
-			cached=cache.get(url);
-		}
+		Bitmap cached=cache.get(url);
 		Log.i(FMSApplication.APP_LOG_TAG, "DisplayImage:"+ (cached!=null)+" url:" + url);
 		// A hit draws at once. A miss shows the stub until the loader posts the bitmap.
 		if(cached!=null)
@@ -195,16 +192,8 @@ public class ImageLoader {
 	        	Bitmap bitmap=null;
 	        	// Downloads into the cache file, then decodes from that file so the same sampling
 	        	// applies.
-	        	InputStream is = new URL(url).openStream();
-	            try {
-	                OutputStream os = new FileOutputStream(f);
-	                try {
-	                    ApplicationPDB.CopyStream(is, os);
-	                } finally {
-	                    os.close();
-	                }
-	            } finally {
-	                is.close();
+	        	try (InputStream is = new URL(url).openStream(); OutputStream os = new FileOutputStream(f)) {
+	                ApplicationPDB.CopyStream(is, os);
 	            }
 	            bitmap = decodeFile(f);
 	            return bitmap;
@@ -298,9 +287,7 @@ public class ImageLoader {
 	}
 	
 	public void clearCache() {
-		synchronized(cache) {
-			cache.clear();
-		}
+		cache.clear();
 		File[] files = cacheDir.listFiles();
 		for(File f: files) {
 			f.delete();
