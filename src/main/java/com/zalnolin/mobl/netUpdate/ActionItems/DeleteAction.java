@@ -1,5 +1,6 @@
 package com.zalnolin.mobl.netUpdate.ActionItems;
 
+import com.zalnolin.fmslib.FMSFile;
 import com.zalnolin.mobl.netUpdate.NULog.NULog;
 
 import java.io.File;
@@ -52,7 +53,7 @@ public class DeleteAction extends DataObjectActionItem
 			  {
 				  File[] _array_files = fileManager.listFiles();
 				  for (File subFileManager : _array_files) {
-					  deleteTree(subFileManager);
+					  FMSFile.deleteFiles(subFileManager);
 				  }
 				  success = fileManager.delete();
 				  if (!success)
@@ -81,18 +82,5 @@ public class DeleteAction extends DataObjectActionItem
 	  }
 
 	  return success;
-  }
-
-  private static void deleteTree(File target)
-  {
-	  File[] children = target.listFiles();
-	  if (children != null)
-	  {
-		  for (File child : children)
-		  {
-			  deleteTree(child);
-		  }
-	  }
-	  target.delete();
   }
 }
