@@ -78,25 +78,10 @@ public class AnnotationMaster {
 			if (file2ReadInfo.exists() && file2ReadObjects.exists()) {
 
 				// get info about width and height to check if need recalculate coordinates.
-				FileInputStream fin = new FileInputStream(file2ReadInfo);
-				ArrayList<Integer> infoAnnotations;
-				try {
-					ObjectInputStream ois = new ObjectInputStream(fin);
-					infoAnnotations= (ArrayList<Integer>) ois.readObject();
-					ois.close();
-				} finally {
-					fin.close();
-				}
+				ArrayList<Integer> infoAnnotations= (ArrayList<Integer>) readSaved(file2ReadInfo);
 
 				// get figures drawings starting list (undo starting form)
-				FileInputStream fin2 = new FileInputStream(file2ReadObjects);
-				try {
-					ObjectInputStream ois2 = new ObjectInputStream(fin2);
-					pixelBasedFigures = (ArrayList < DrawingObject>)ois2.readObject();
-					ois2.close();
-				} finally {
-					fin2.close();
-				}
+				pixelBasedFigures = (ArrayList < DrawingObject>)readSaved(file2ReadObjects);
 
 				// Index 0 is the width and index 1 the height. An empty figure list writes no PNG.
 				if (infoAnnotations.size() > 1 && pixelBasedFigures.size() > 0) {
@@ -154,25 +139,10 @@ public class AnnotationMaster {
 			if (file2ReadInfo.exists() && file2ReadObjects.exists()) {
 
 				// get info about width and height to check if need recalculate coordinates.
-				FileInputStream fin = new FileInputStream(file2ReadInfo);
-				ArrayList<Integer> infoAnnotations;
-				try {
-					ObjectInputStream ois = new ObjectInputStream(fin);
-					infoAnnotations= (ArrayList<Integer>) ois.readObject();
-					ois.close();
-				} finally {
-					fin.close();
-				}
+				ArrayList<Integer> infoAnnotations= (ArrayList<Integer>) readSaved(file2ReadInfo);
 
 				// get figures drawings starting list (undo starting form)
-				FileInputStream fin2 = new FileInputStream(file2ReadObjects);
-				try {
-					ObjectInputStream ois2 = new ObjectInputStream(fin2);
-					pixelBasedFigures = (ArrayList < DrawingObject>)ois2.readObject();
-					ois2.close();
-				} finally {
-					fin2.close();
-				}
+				pixelBasedFigures = (ArrayList < DrawingObject>)readSaved(file2ReadObjects);
 
 				// The saved width and height are only checked for presence here; nothing is
 				// resized or rescaled.
@@ -234,29 +204,14 @@ public class AnnotationMaster {
 			// unscaled.
 			if (file2Read.exists()) {
 				
-				FileInputStream fin2 = new FileInputStream(drawingsHistoryPAth);
-				try {
-					ObjectInputStream ois2 = new ObjectInputStream(fin2);
-					pixelBasedFigures = (ArrayList <DrawingObject>)ois2.readObject();
-					ois2.close();
-				} finally {
-					fin2.close();
-				}
+				pixelBasedFigures = (ArrayList <DrawingObject>)readSaved(file2Read);
 				
 				// get info about width and height to check if need recalculate coordinates.
 				File fileInfo = new File(infoAnnotationsPath);
 				// The figures are scaled in place from the saved size to the current size before
 				// they are returned.
 				if (fileInfo.exists()) {
-					FileInputStream fin = new FileInputStream(infoAnnotationsPath);
-					ArrayList<Integer> widthAndHeightAnnotations;
-					try {
-						ObjectInputStream ois = new ObjectInputStream(fin);
-						widthAndHeightAnnotations= (ArrayList<Integer>) ois.readObject();
-						ois.close();
-					} finally {
-						fin.close();
-					}
+					ArrayList<Integer> widthAndHeightAnnotations= (ArrayList<Integer>) readSaved(fileInfo);
 					// recalculate the coordinates of the figures. if needed.
 
 					
@@ -294,35 +249,13 @@ public class AnnotationMaster {
     			shape.toString();
     		}
     
-    		FileOutputStream fos = new FileOutputStream(new File (drawingsHistoryPAth));
-    		try {
-    			//: creates a stream to write to the file
-    		ObjectOutputStream oos = new ObjectOutputStream(fos);
-    			// creates an object that will write our data
-    		oos.writeObject(listFigures);
-    			//: finally, write the list to the stream
-    		
-    		oos.close();
-    		} finally {
-    			fos.close();
-    		}
+    		writeSaved(new File (drawingsHistoryPAth), listFigures);
     		
     		ArrayList<Integer> widthAndSizeOfCanvas = new ArrayList<Integer>();
     		widthAndSizeOfCanvas.add(widthOfCanvas);
     		widthAndSizeOfCanvas.add(heightOfCanvas);
     		
-    		FileOutputStream fosi = new FileOutputStream(new File (infoAnnotationsPath));
-    		try {
-    		//: creates a stream to write to the file
-			ObjectOutputStream oosi = new ObjectOutputStream(fosi);
-			// creates an object that will write our data
-			oosi.writeObject(widthAndSizeOfCanvas);
-			//: finally, write the list to the stream
-			
-			oosi.close();
-    		} finally {
-    			fosi.close();
-    		}
+    		writeSaved(new File (infoAnnotationsPath), widthAndSizeOfCanvas);
     		
     		// Only undo and redo are cleared; the figures on screen stay.
     		yourCustomeCommandManager.cleanHistory();
@@ -391,5 +324,19 @@ public class AnnotationMaster {
 		}
 		
 		
+	}
+
+	/** Reads the one object a .ser file holds; the file is closed however the read ends. */
+	private static Object readSaved(File file) throws IOException, ClassNotFoundException {
+		try (FileInputStream fin = new FileInputStream(file); ObjectInputStream ois = new ObjectInputStream(fin)) {
+			return ois.readObject();
+		}
+	}
+
+	/** Writes the object as a .ser file's one object; the file is closed however the write ends. */
+	private static void writeSaved(File file, Object object) throws IOException {
+		try (FileOutputStream fos = new FileOutputStream(file); ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+			oos.writeObject(object);
+		}
 	}
 }
