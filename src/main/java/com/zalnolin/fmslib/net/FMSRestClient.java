@@ -211,26 +211,15 @@ public class FMSRestClient {
 				e.printStackTrace();
 			}
 		}
-		FileWriter fwriter = null;
 		// FileWriter truncates any existing content. It is still tried when createNewFile()
 		// failed.
-		try {
-			fwriter = new FileWriter(file);
+		try (FileWriter fwriter = new FileWriter(file)) {
 			fwriter.append(jsonString);
 			fwriter.flush();
-			fwriter.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (fwriter != null) {
-				try {
-					fwriter.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 
@@ -240,28 +229,16 @@ public class FMSRestClient {
 
 		// Every line gets '\n' appended, so the result always ends with a newline when the file is
 		// not empty. Any IOException returns "", even after some lines were read.
-		BufferedReader br = null;
-		try {
-			br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			String line;
 
 			while ((line = br.readLine()) != null) {
 				text.append(line);
 				text.append('\n');
 			}
-			br.close();
 		}
 		catch (IOException e) {
 			return "";
-		}
-		finally {
-			if (br != null) {
-				try {
-					br.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 		return text.toString();
 	}

@@ -109,10 +109,8 @@ public class PrintDialogActivity extends Activity {
 			if (!PRINT_DIALOG_URL.equals(loadedUrl)) {
 				return "";
 			}
-			InputStream is = null;
-			try {
-				ContentResolver cr = getContentResolver();
-				is = cr.openInputStream(cloudPrintIntent.getData());
+			ContentResolver cr = getContentResolver();
+			try (InputStream is = cr.openInputStream(cloudPrintIntent.getData())) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buffer = new byte[4096];
 				int n = is.read(buffer);
@@ -128,14 +126,6 @@ public class PrintDialogActivity extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			} finally {
-				if (is != null) {
-					try {
-						is.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
 			}
 			return "";
 		}

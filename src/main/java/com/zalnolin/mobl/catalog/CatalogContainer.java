@@ -204,34 +204,25 @@ public class CatalogContainer {
 			urlConnection.setDoOutput(false);
 			urlConnection.connect();
 
-			FileOutputStream fileOutput = null;
-			InputStream inputStream = null;
 			try {
 				File file = new File(destFolder, name);
 				file.createNewFile();
 				// Opening the stream truncates an existing file, so a re-download replaces it even
 				// when createNewFile returned false.
-				fileOutput = new FileOutputStream(file);
-				inputStream = urlConnection.getInputStream();
-				byte[] buffer = new byte[1024];
-				int bufferLength = 0;
+				try (FileOutputStream fileOutput = new FileOutputStream(file);
+						InputStream inputStream = urlConnection.getInputStream()) {
+					byte[] buffer = new byte[1024];
+					int bufferLength = 0;
 
-				// Copies in 1 KB chunks. read returns -1 at end of stream, which ends the loop.
-				while ((bufferLength = inputStream.read(buffer)) > 0) {
-					fileOutput.write(buffer, 0, bufferLength);
+					// Copies in 1 KB chunks. read returns -1 at end of stream, which ends the loop.
+					while ((bufferLength = inputStream.read(buffer)) > 0) {
+						fileOutput.write(buffer, 0, bufferLength);
+					}
+
+					return file.getPath();
 				}
-
-				fileOutput.close();
-				return file.getPath();
 			} finally {
-				try {
-					if (inputStream != null)
-						inputStream.close();
-				} finally {
-					urlConnection.disconnect();
-					if (fileOutput != null)
-						fileOutput.close();
-				}
+				urlConnection.disconnect();
 			}
 
 		} catch (MalformedURLException e1) {

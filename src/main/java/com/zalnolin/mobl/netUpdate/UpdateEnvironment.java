@@ -129,24 +129,21 @@ public class UpdateEnvironment implements UpdateEnvironmentDelegate {
 					try (FileInputStream fin = new FileInputStream(request.xmlPath());
 							FileOutputStream fos = new FileOutputStream(xmlRequestFilePath)) {
 					
-					int b;
-					byte[] buf = new byte[4096];
-					// Writes only the b bytes read, because the last chunk may be shorter than 4
-					// KB.
-					while ( (b = fin.read(buf)) != -1 ) {
-						
-						fos.write(buf, 0, b);
-						
-					}
-					fin.close();
-					fos.close();
+						int b;
+						byte[] buf = new byte[4096];
+						// Writes only the b bytes read, because the last chunk may be shorter than 4
+						// KB.
+						while ( (b = fin.read(buf)) != -1 ) {
+							
+							fos.write(buf, 0, b);
+							
+						}
 					}
 					
 				} else {
 					
 					try (FileOutputStream fos = new FileOutputStream(xmlRequestFilePath)) {
-					fos.write(request.xmlData());
-					fos.close();
+						fos.write(request.xmlData());
 					}
 					
 				}
@@ -182,7 +179,6 @@ public class UpdateEnvironment implements UpdateEnvironmentDelegate {
 					
 					try (FileOutputStream fos = new FileOutputStream(xmlResponseFilePath)) {
 						fos.write(xmlData);
-						fos.close();
 					}
 					
 				} catch (IOException e) {

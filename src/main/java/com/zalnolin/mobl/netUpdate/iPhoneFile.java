@@ -106,11 +106,8 @@ public class iPhoneFile
 				{
 			        File entryFile = entryFile(tmpDir, entry.getName());
 			        entryFile.getParentFile().mkdirs();
-			        InputStream is = zipFile.getInputStream(entry);
-			        try
-			        {
-			        OutputStream fos = new FileOutputStream(entryFile);
-			        try
+			        try (InputStream is = zipFile.getInputStream(entry);
+			                OutputStream fos = new FileOutputStream(entryFile))
 			        {
 					
 					byte[] buf = new byte[1024];
@@ -118,15 +115,6 @@ public class iPhoneFile
 					while ((len = is.read(buf)) >= 0) {
 						fos.write(buf, 0, len);
 					}
-			        }
-			        finally
-			        {
-					fos.close();
-			        }
-			        }
-			        finally
-			        {
-					is.close();
 			        }
 				}
 				else
@@ -162,10 +150,7 @@ public class iPhoneFile
 		}
 		finally
 		{
-			if (zipFile != null)
-			{
-				try { zipFile.close(); } catch (IOException e) { }
-			}
+			FMSFile.closeQuietly(zipFile);
 		}
 
 		return false;
@@ -219,25 +204,13 @@ public class iPhoneFile
 				{
 					try
 					{
-				        InputStream is = new FileInputStream(tempPath);
-				        try
-				        {
-				        OutputStream fos = new FileOutputStream(targetFile);
-				        try
+				        try (InputStream is = new FileInputStream(tempPath);
+				                OutputStream fos = new FileOutputStream(targetFile))
 				        {
 						
 						byte[] buf = new byte[1024];
 						int len;
 						while ((len = is.read(buf)) >= 0){ fos.write(buf, 0, len); }
-				        }
-				        finally
-				        {
-						fos.close();
-				        }
-				        }
-				        finally
-				        {
-						is.close();
 				        }
 					}
 					catch(Exception e)
