@@ -108,29 +108,16 @@ public class VR2NavigationStack
 					{
 						if (generation != saveGeneration.get())
 							return;
-						ObjectOutputStream out = null;
-						try
+						try (ObjectOutputStream out = new ObjectOutputStream(
+								FMSApplication.appContext().openFileOutput(keyFormat(), Context.MODE_PRIVATE)))
 						{
-							out = new ObjectOutputStream(
-									FMSApplication.appContext().openFileOutput(keyFormat(), Context.MODE_PRIVATE));
 							for (int i = 0; i < snapshot.size(); ++i)
 							{
 								out.writeObject(snapshot.get(i));
 							}
-							out.close();
 						}
 						catch (Exception e)
 						{
-							if (out != null)
-							{
-								try
-								{
-									out.close();
-								}
-								catch (IOException e1)
-								{
-								}
-							}
 							e.printStackTrace();
 						}
 					}
