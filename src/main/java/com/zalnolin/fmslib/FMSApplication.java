@@ -2,9 +2,12 @@ package com.zalnolin.fmslib;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.zalnolin.fmslib.push.FMSGCMManager;
@@ -102,6 +105,18 @@ public class FMSApplication extends Application implements Application.ActivityL
     }
 
     public void registerLocalBroadcastReceivers() {
+    }
+
+    /**
+     * Registers a receiver for one of the app's own broadcasts, not exported, so that other apps
+     * cannot send it (Android 13 and later take the flag).
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     protected void applicationDidEnterForeground() {

@@ -52,7 +52,7 @@ public class FMSGCMManager {
     }
 
     private void messagerConfig() {
-        application.registerReceiver(mHandleMessageReceiver,
+        FMSApplication.registerAppReceiver(application, mHandleMessageReceiver,
                 new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
         GCMRegistrar.register(application, gcmConfig.SENDER_ID);
 

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.zalnolin.fmslib.FMSApplication;
 import com.zalnolin.fmslib.bll.ApplicationPDB;
 import com.zalnolin.mobl.MOBLApplication;
 import com.zalnolin.mobl.R;
@@ -82,7 +83,7 @@ public class BaseTabActivity extends TabActivity {
         // activity is in the foreground.
         final IntentFilter filter = new IntentFilter("UPDATE_COUNT_CHENGED");
         updateCountChengeResiver = new UpdateCountChengeResiver();
-        registerReceiver(updateCountChengeResiver, filter);
+        FMSApplication.registerAppReceiver(this, updateCountChengeResiver, filter);
         this.nMyApplication.onActivityResumed(this);
 
     }

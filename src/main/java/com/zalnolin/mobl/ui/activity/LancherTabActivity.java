@@ -52,11 +52,11 @@ public class LancherTabActivity extends BaseTabActivity implements TabHost.OnTab
 		FMSGCMManager.getInstance();
 
 		updateTabSelectedResiver = new UpdateTabSelectedResiver();
-		registerReceiver(updateTabSelectedResiver,
+		FMSApplication.registerAppReceiver(this, updateTabSelectedResiver,
 				new IntentFilter("UPDATE_TAB_SELECTED"));
 
 		installUpdateReciver = new InstallUpdateReciver();
-		registerReceiver(installUpdateReciver,
+		FMSApplication.registerAppReceiver(this, installUpdateReciver,
 				new IntentFilter("INSTALL_UPDATE_IN_BACKGROUND"));
 
 		if (ReminderManager.getInstance(this).getmContext() != this)

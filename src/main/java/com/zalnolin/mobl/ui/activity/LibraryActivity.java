@@ -315,13 +315,13 @@ public class LibraryActivity extends FMSActivity {
         // stay paired with one unregistration. Android throws when unregistering a receiver that
         // is not registered.
         updateComponentsListReciver = new UpdateComponentsListReciver();
-        registerReceiver(updateComponentsListReciver, new IntentFilter("UPDATE_COMPONENT_LIST_UI"));
+        FMSApplication.registerAppReceiver(this, updateComponentsListReciver, new IntentFilter("UPDATE_COMPONENT_LIST_UI"));
 
         updateBadgeTextReciver = new UpdateBadgeTextReciver();
-        registerReceiver(updateBadgeTextReciver, new IntentFilter("UPDATE_BADGE_TEXT_UI"));
+        FMSApplication.registerAppReceiver(this, updateBadgeTextReciver, new IntentFilter("UPDATE_BADGE_TEXT_UI"));
 
         updateSponsorBannerReceiver = new UpdateSponsorBannerReceiver();
-        registerReceiver(updateSponsorBannerReceiver, new IntentFilter("UPDATE_BANNER_MSG_RECEIVED"));
+        FMSApplication.registerAppReceiver(this, updateSponsorBannerReceiver, new IntentFilter("UPDATE_BANNER_MSG_RECEIVED"));
     }
 
     @Override
