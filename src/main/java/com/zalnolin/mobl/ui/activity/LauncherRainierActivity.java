@@ -93,19 +93,19 @@ public class LauncherRainierActivity extends BaseActionBarActivity {
 		// Every receiver registered here is unregistered in onDestroy. Adding a receiver means
 		// adding it in both places.
 		updateComponentsListReciver = new UpdateComponentsListReciver();
-		registerReceiver(updateComponentsListReciver,new IntentFilter("UPDATE_COMPONENT_LIST_UI"));
+		FMSApplication.registerAppReceiver(this, updateComponentsListReciver,new IntentFilter("UPDATE_COMPONENT_LIST_UI"));
 
 		installUpdateReciver = new InstallUpdateReciver();
-		registerReceiver(installUpdateReciver, new IntentFilter("INSTALL_UPDATE_IN_BACKGROUND"));
+		FMSApplication.registerAppReceiver(this, installUpdateReciver, new IntentFilter("INSTALL_UPDATE_IN_BACKGROUND"));
 
 		updateBadgeTextReciver = new UpdateBadgeTextReciver();
-		registerReceiver(updateBadgeTextReciver, new IntentFilter("UPDATE_BADGE_TEXT_UI"));
+		FMSApplication.registerAppReceiver(this, updateBadgeTextReciver, new IntentFilter("UPDATE_BADGE_TEXT_UI"));
 
 		updateFavoritesListReciver = new UpdateFavoritesListReciver();
-		registerReceiver(updateFavoritesListReciver, new IntentFilter("UPDATE_FAVOURITES_UI"));
+		FMSApplication.registerAppReceiver(this, updateFavoritesListReciver, new IntentFilter("UPDATE_FAVOURITES_UI"));
 
 		configurationChangeReciver = new ConfigurationChangeReciver();
-		registerReceiver(configurationChangeReciver, new IntentFilter(FragmentActivityPreference.UPDATE_CONFIGURATION));
+		FMSApplication.registerAppReceiver(this, configurationChangeReciver, new IntentFilter(FragmentActivityPreference.UPDATE_CONFIGURATION));
 
 		// ReminderManager holds one context; point it at the newest launcher instance.
 		if (ReminderManager.getInstance(this).getmContext() != this) {
