@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.zalnorix.dynamed.AppRun;
@@ -89,6 +90,17 @@ public class RainierLauncherTest {
         Activity home = AppRun.start(up);
         assertSame(LauncherRainierActivity.class, home.getClass());
         assertTrue(bookmarks.isFinishing());
+    }
+
+    @Test
+    public void aRegisterLinkOpensTheActivationScreenWithItsKey() {
+        Intent home = new Intent(RuntimeEnvironment.getApplication(), LauncherRainierActivity.class).putExtra("dataString", (String) null);
+        Robolectric.buildActivity(LauncherRainierActivity.class, home).setup()
+                .newIntent(new Intent(home).putExtra("dataString", "mobl://register/ABCD2345EFGH6789"));
+
+        Activity settings = AppRun.start(AppRun.nextStarted());
+        TextView key = AppRun.await(() -> settings.findViewById(R.id.TextViewKey));
+        assertEquals("ABCD2345-EFGH6789", key.getText().toString());
     }
 
     private static Activity startHome() {

@@ -483,6 +483,7 @@ public class LauncherRainierActivity extends BaseActionBarActivity {
 		intent.putExtra("redirectTo", ActivationFragment.class);
 		intent.putExtra("keyEntry", getString(R.string.activation_button_soft_actiovation));
 		intent.putExtra("activationKey", key);
+		startActivity(intent);
 	}
 
 	public void startUpdateActivity() {
