@@ -262,7 +262,7 @@ public boolean perform(ExecutorService installUpdatesPool) {
 			NUNotificationCenter.SendNotification(Notifications.NUNotificationActionItemStartingRPC, parm);
             if(!isCansel){
 			if (!rpc.perform(error)) {
-				addError(error);
+				addError(new Exception("RPC " + rpc.uuid + " failed"));
 				success = false;
 			}
 			/**
