@@ -60,6 +60,16 @@ public class Work_Json {
     }
 
     /**
+     * The reply of the last catalog loaded, or null when none has been. Screens on the main thread
+     * read it, as the catalog they follow from was loaded on a background thread.
+     */
+    public static JSONObject getCatalog() {
+        synchronized (lock) {
+            return cachedCatalog;
+        }
+    }
+
+    /**
      * The cached products, or null when no catalog has been loaded.
      */
     public static JSONArray getProducts_Array() {

@@ -12,7 +12,6 @@ import com.zalnolin.mobl.R;
 import com.zalnolin.mobl.catalog.MyAdapter;
 import com.zalnolin.mobl.catalog.RowItem;
 import com.zalnolin.mobl.target.BaseTargetFactory;
-import com.zalnolin.mobl.utils.OkhttpNetProccess;
 import com.zalnolin.mobl.utils.Work_Json;
 
 import java.util.ArrayList;
@@ -51,10 +50,7 @@ public class CatalogProductActivity extends BaseChildActivity {
 		// equals the current locale's language. A product without that key never appears.
 		if (id_category.equals("all")) {
 			try {
-				cat = Work_Json.get_json(
-						OkhttpNetProccess.getInstance(this.getParent())
-								.getProductsUrl().toString()).getJSONObject(
-						"catalog");
+				cat = Work_Json.getCatalog().getJSONObject("catalog");
 				JSONArray products = cat.getJSONArray("products");
 
 				rowItems = new ArrayList<RowItem>();
@@ -80,10 +76,7 @@ public class CatalogProductActivity extends BaseChildActivity {
 			}
 		} else {
 			try {
-				cat = Work_Json.get_json(
-						OkhttpNetProccess.getInstance(this.getParent())
-								.getProductsUrl().toString()).getJSONObject(
-						"catalog");
+				cat = Work_Json.getCatalog().getJSONObject("catalog");
 				JSONArray products = cat.getJSONArray("products");
 
 				rowItems = new ArrayList<RowItem>();

@@ -197,10 +197,7 @@ public class DetailBayActivity extends BaseChildActivity {
 	 */
 	private void get_related_categories() {
 		try {
-			String urlConect = OkhttpNetProccess.getInstance(getParent())
-					.getProductsUrl().toString();
-
-			cat = Work_Json.get_json(urlConect).getJSONObject("catalog");
+			cat = Work_Json.getCatalog().getJSONObject("catalog");
 		
 		JSONArray products_array = cat.getJSONArray("products");
 		for (int i = 0; i < products_array.length(); i++) {
