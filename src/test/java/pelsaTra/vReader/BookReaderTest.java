@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -183,6 +184,21 @@ public class BookReaderTest {
         reader.onBackPressed();
 
         assertTrue(reader.isFinishing());
+    }
+
+    /** The references icon above a calculator's form opens the topic it names, and a topic's the calculator. */
+    @Test
+    public void referencesIconsOfACalculatorAndOfATopicOpenTheDocumentsTheyName() throws Exception {
+        Books.installDynaMedWithReferences();
+        vReaderPhoneActivity reader = showBook();
+        clickRow(reader, "Dose calculator");
+        ViewGroup form = AppRun.await(() -> reader.findViewById(R.id.AbsoluteLayout01_CalculatorDocument));
+        ((ImageView) form.getChildAt(0)).performClick();
+        assertTrue(AppRun.await(() -> loaded(reader)).contains(Books.ASPIRIN_HTML));
+
+        ViewGroup page = (ViewGroup) reader.findViewById(R.id.Webview01_Document).getParent().getParent();
+        ((ImageView) page.getChildAt(0)).performClick();
+        AppRun.await(() -> reader.findViewById(R.id.AbsoluteLayout01_CalculatorDocument));
     }
 
     /** Installs the book and starts the launcher: the reader it shows in tab 0. */

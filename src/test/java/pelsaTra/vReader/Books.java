@@ -35,7 +35,7 @@ public final class Books {
     public static final int HEPARIN = 0x01000002;
     public static final int DOSE = 0x06000003;
 
-    public static final String ASPIRIN_HTML = "<p>Aspirin irreversibly inhibits platelet cyclooxygenase.</p>";
+    public static final String ASPIRIN_HTML = "<p><img src=\"tablet.png\"/>Aspirin irreversibly inhibits platelet cyclooxygenase.</p>";
     public static final String HEPARIN_HTML = "<p>Heparin activates antithrombin; monitor platelet counts.</p>";
     public static final String MONITORING_HTML = "<p id=\"counts\">Check the platelet count every two days.</p>";
     public static final String SEE_ALSO_HTML = "<p>See <a href=\"16777218#counts\">platelet counts</a> and"
@@ -59,6 +59,8 @@ public final class Books {
         "CREATE TABLE concordance_wordmap (word TEXT, word_id INTEGER)",
         "CREATE TABLE concordance_docmap (word_id INTEGER, document_id INTEGER, title_weight INTEGER,"
             + " index_weight INTEGER, body_weight INTEGER)",
+        "CREATE TABLE calcref_icon (document_id INTEGER, retina_icon_id INTEGER)",
+        "CREATE TABLE document_calcrefs (calcref_id INTEGER, document_id INTEGER, title TEXT, target_id INTEGER)",
     };
 
     private Books() {
@@ -82,6 +84,12 @@ public final class Books {
         String note = "Reduce the dose in renal impairment. ".repeat(900);
         byte[] label = control(7, 1, "Notes", (note + "\0\1").getBytes(StandardCharsets.UTF_8));
         installDynaMed("UPDATE calculator_document_formpage SET data = ? WHERE document_id = ?", doseFormpage(label), DOSE);
+    }
+
+    /** Installs the book with references: the dose calculator's to Aspirin, and Aspirin's to the calculator. */
+    public static void installDynaMedWithReferences() throws Exception {
+        installDynaMed("INSERT INTO document_calcrefs (calcref_id, document_id, title, target_id) VALUES (1, ?, ?, ?), (2, ?, ?, ?)",
+                DOSE, "Aspirin", ASPIRIN, ASPIRIN, "Dose calculator", DOSE);
     }
 
     /** Installs the book with its one module holding no index. */

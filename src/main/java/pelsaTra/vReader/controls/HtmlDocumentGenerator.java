@@ -123,8 +123,13 @@ public class HtmlDocumentGenerator {
             if (img.split("src=\"").length > 1) {
 
                 String idStr = img.split("src=\"")[1].split("\"")[0];
-                // A src that is not a number throws NumberFormatException out of this method.
-                int id = Integer.parseInt(idStr);
+                // A src that is not a number is left untouched.
+                int id;
+                try {
+                    id = Integer.parseInt(idStr);
+                } catch (NumberFormatException e) {
+                    continue;
+                }
 
                 String url = "";
 

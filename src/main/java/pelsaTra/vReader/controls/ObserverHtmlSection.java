@@ -456,8 +456,7 @@ public class ObserverHtmlSection {
 
     /**
      * Copies each image referenced as `<img src="id"` into imagesDir under its decimal id and
-     * points the src at "images/<id>". Every such src must be a decimal integer, otherwise
-     * parseInt throws and the export observable fails.
+     * points the src at "images/<id>". A src that is not a decimal integer is left as it is.
      */
     private static String processImagesPathForLocalPath(Context context,String htmlString, File imagesDir) {
         String[] imageTagsHTML = htmlString.split("<img src=\"");
@@ -471,7 +470,12 @@ public class ObserverHtmlSection {
         String modifiedHTML = htmlString;
         for(int i= 1; i < imageTagsHTML.length; i++){
             String[] imageTagSplit = imageTagsHTML[i].split("\"");
-            int idInt = Integer.parseInt(imageTagSplit[0]);
+            int idInt;
+            try {
+                idInt = Integer.parseInt(imageTagSplit[0]);
+            } catch (NumberFormatException e) {
+                continue;
+            }
             // Image id layout: bits 6..19 are the file group and the low 6 bits the position. For
             // example, low bits 0x1234 give group 0x48 and position 0x34, so the path is
             // "/images/00048/34".

@@ -286,6 +286,9 @@ public class CalculatorDocumentFragment extends BaseFragment {
                     }
                 }
             });
+            // The icon takes the form's first row; the controls start below it.
+            listener.addConntrollerView(calrefImageView, null);
+            listener.handleNewline();
         }
 
         setControls();

@@ -565,6 +565,8 @@ public class RichtextDocumentFragment extends BaseFragment implements VR2Section
                 }
             }
         });
+        // Above the document's web view.
+        ((ViewGroup) mInflateView).addView(btn, 0);
     }
 
 
