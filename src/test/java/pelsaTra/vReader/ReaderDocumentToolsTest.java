@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -45,6 +46,7 @@ import org.zalnorix.dynamed.AppRun;
 import org.zalvatec.component.vreader.R;
 
 import pelsaTra.vReader.Activities.vReaderPhoneActivity;
+import pelsaTra.vReader.fragments.BookmarkFragment;
 
 /** The tools of an open topic in the reader: find in topic, notes, the bookmarks list and share. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +157,20 @@ public class ReaderDocumentToolsTest {
         String html = AppRun.await(() -> loaded(reader));
         assertTrue(html, html.contains(Books.HEPARIN_HTML));
         assertEquals("Heparin", text(reader, R.id.TextView01_SubTitle));
+    }
+
+    /** The bookmarks list, made anew as the system restores a fragment, still lists the bookmark. */
+    @Test
+    public void bookmarksListRestoredByTheSystemListsTheBookmark() throws Exception {
+        vReaderPhoneActivity reader = openBook();
+        openTopic(reader, "Heparin");
+        reader.bookmarkButton().performClick();
+
+        Fragment restored = Fragment.instantiate(reader, BookmarkFragment.class.getName());
+        reader.getSupportFragmentManager().beginTransaction().replace(R.id.vreader_left_frame, restored).commitNow();
+
+        ListView list = restored.getView().findViewById(R.id.ListViewBookmarks);
+        assertEquals("Heparin", text(list.getAdapter().getView(0, null, list), R.id.Text));
     }
 
     /** Share offers Print, Email and Cancel; Email sends the topic, zipped, through a chooser. */

@@ -74,6 +74,8 @@ public class BookmarkFragment extends BaseFragment
 			mInflateView = LayoutInflater.from(activity).inflate(R.layout.vreader_bookmarks_layout, null, false);
 		}
 		
+		// A fragment the system recreated was not built by newInstance.
+		if (component == null) component = pelsaTra_2.getInstance();
 		componentId = component.component.identifier();
 
 		activity.setupToolbarForBookmarkFragment();
