@@ -1,5 +1,6 @@
 package com.zalnolin.fmslib.net;
 
+import com.zalnolin.fmslib.FMSFile;
 import com.zalnolin.fmslib.bll.ApplicationPDB;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -43,7 +44,7 @@ public class OkhttpAsynchronousSender extends Thread {
             // An interrupt during the blocking call suppresses every listener call that would
             // follow.
             if (currentThread().isInterrupted()) {
-                try { response.body().close(); } catch (IOException ignored) { }
+                FMSFile.closeQuietly(response.body());
                 return;
             }
 
@@ -64,7 +65,7 @@ public class OkhttpAsynchronousSender extends Thread {
             } else {
                 responseListener.onResponseReceivedError("Bad request");
                 if (response != null) {
-                    try { response.body().close(); } catch (IOException ignored) { }
+                    FMSFile.closeQuietly(response.body());
                 }
 
             }
